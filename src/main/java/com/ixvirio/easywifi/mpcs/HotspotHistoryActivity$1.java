@@ -1,0 +1,4 @@
+package com.ixvirio.easywifi.mpcs;
+
+class HotspotHistoryActivity$1 {
+}
