@@ -78,14 +78,14 @@ class AndroidWiFiManager implements WiFiManager {
         int result = -1;
         try {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-                String ssid = com.ixvirio.hotspot.core.SSID;
+                String ssid = config.SSID;
                 int length = ssid.length()-1;
                 if (ssid.charAt(0)!='"' || ssid.charAt(length)!='"') {
                     try {
                         SSID ss = new SSID(ssid);
                         ssid = String.format(Locale.US, "\"%s\"", ss.toString());
                         Log.d(TAG, "addNetwork - (Oreo) Changing hex SSID: "
-                                + com.ixvirio.hotspot.core.SSID);
+                                + config.SSID);
                     }
                     catch (Exception ex) {
                         Log.d(TAG, "addNetwork - (Oreo) Not changing SSID: " + ssid);
@@ -94,30 +94,30 @@ class AndroidWiFiManager implements WiFiManager {
                 else {
                     Log.d(TAG, "addNetwork - (Oreo) Not changing quoted SSID: " + ssid);
                 }
-                com.ixvirio.hotspot.core.SSID = ssid;
-                Log.d(TAG, "addNetwork - (Oreo) Using SSID: '" + com.ixvirio.hotspot.core.SSID + "'");
+                config.SSID = ssid;
+                Log.d(TAG, "addNetwork - (Oreo) Using SSID: '" + config.SSID + "'");
             }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String ssid = com.ixvirio.hotspot.core.SSID;
+                String ssid = config.SSID;
                 int length = ssid.length()-1;
                 if (ssid.charAt(0)=='"' && ssid.charAt(length)=='"') {
                     ssid = ssid.substring(1, length);
                     Log.d(TAG, "addNetwork - (Lollipop) Changing quoted SSID: "
-                            + com.ixvirio.hotspot.core.SSID);
+                            + config.SSID);
                 }
                 else {
                     try {
                         SSID ss = new SSID(ssid);
                         ssid = ss.toString();
                         Log.d(TAG, "addNetwork - (Lollipop) Changing hex SSID: "
-                                + com.ixvirio.hotspot.core.SSID);
+                                + config.SSID);
                     }
                     catch (Exception ex) {
                         Log.d(TAG, "addNetwork - (Lollipop) Not changing SSID: " + ssid);
                     }
                 }
-                com.ixvirio.hotspot.core.SSID = ssid;
-                Log.d(TAG, "addNetwork - (Lollipop) Replaced SSID with '" + com.ixvirio.hotspot.core.SSID + "'");
+                config.SSID = ssid;
+                Log.d(TAG, "addNetwork - (Lollipop) Replaced SSID with '" + config.SSID + "'");
             }
             // A non-negative id means the platform accepted the network.
             result = mWm.addNetwork(config);

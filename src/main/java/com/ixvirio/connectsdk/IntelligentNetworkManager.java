@@ -778,7 +778,7 @@ public class IntelligentNetworkManager extends ListenableWorker {
             for (ScanResult srs : empty) {
                 sb.append(srs.timestamp);
                 sb.append(',');
-                sb.append(com.ixvirio.hotspot.core.SSID);
+                sb.append(srs.SSID);
                 sb.append(',');
                 sb.append(srs.BSSID);
                 sb.append(',');
@@ -2271,7 +2271,7 @@ public class IntelligentNetworkManager extends ListenableWorker {
         int id;
 
         config = new WifiConfiguration();
-        com.ixvirio.hotspot.core.SSID = pajssid;
+        config.SSID = pajssid;
         config.hiddenSSID = secure;
         if (bssid != null) {
             config.BSSID = bssid;

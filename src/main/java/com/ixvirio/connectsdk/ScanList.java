@@ -252,7 +252,7 @@ class ScanList {
 
             if(configuredNetworks != null) {
                 for(WifiConfiguration wifiConfig : configuredNetworks) {
-                    SSID tempSsid = SSID.fromSsidString(com.ixvirio.hotspot.core.SSID);
+                    SSID tempSsid = SSID.fromSsidString(wifiConfig.SSID);
 
                     int ssidType;
                     BitSet keyMgmt = wifiConfig.allowedKeyManagement;
@@ -559,7 +559,7 @@ class ScanList {
                             continue;
                         }
 
-                        SSID scanResultSSID = SSID.fromSsidString(com.ixvirio.hotspot.core.SSID);
+                        SSID scanResultSSID = SSID.fromSsidString(sr.SSID);
                         ContentValues updatedValues = new ContentValues(5);
                         updatedValues.put(ColumnCapabilities, sr.capabilities);
 

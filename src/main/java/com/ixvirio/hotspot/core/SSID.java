@@ -145,7 +145,7 @@ public class SSID implements Parcelable {
     }
 
     public static boolean isValidSsidString(WifiConfiguration config) {
-        return (isValidSsidString(com.ixvirio.hotspot.core.SSID));
+        return (isValidSsidString(config.SSID));
     }
 
     private static boolean isValidSsidString(String ssid) {
@@ -157,7 +157,7 @@ public class SSID implements Parcelable {
     }
 
     private static byte[] decodeSsidString(WifiConfiguration config) {
-        return decodeSsidString(com.ixvirio.hotspot.core.SSID);
+        return decodeSsidString(config.SSID);
     }
 
     private static byte[] decodeSsidString(String ssid) {
@@ -327,7 +327,7 @@ public class SSID implements Parcelable {
         try {
             List<WifiConfiguration> configs = wm.getConfiguredNetworks();
             for (WifiConfiguration config : configs) {
-                if (com.ixvirio.hotspot.core.SSID.contentEquals(name)) {
+                if (config.SSID.contentEquals(name)) {
                     ssid.setSecurity(getSecure(config));
                     return ssid;
 

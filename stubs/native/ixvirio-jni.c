@@ -1,0 +1,575 @@
+/*
+ * Stand-in for the native core "ixvirio-jni" (libixvirio-jni.so), which Hotspot loads through
+ * ReLinker. The real library is the product's native core and talks to its servers; it can't be
+ * had. This file gives the 66 native methods that Hotspot.java declares, each answering from its
+ * arguments in the plainest way that lets the Java callers go on. It does no networking and has
+ * no server content: it registers as complete, answers logins with "no login needed", makes no
+ * measurement, and holds no licence check (the licence string is not read).
+ *
+ * Built by the Maven build with gcc into target/native and found through java.library.path.
+ */
+#include <jni.h>
+#include <errno.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+
+/* Codes as in Hotspot.java. */
+#define DS_CONNECT_OK_NO_LOGIN  52
+#define DS_CONNECT_ALIVE        10
+#define DS_CONNECT_REG_COMPLETE 150
+
+/* The state behind one handle returned by nativeHotspotInit. */
+struct core {
+    char uuid[37];
+    char *libraryState;     /* handed in at init, handed back by GetLibraryState */
+    int registration;
+    int maxGreyShade;
+    int passiveMode;
+    int communityMessages;
+    int lastPings;          /* pings asked for by the last ping test */
+    jlong sequence;         /* login requests made */
+};
+
+#define CORE(h) ((struct core *)(intptr_t)(h))
+
+static char *dup_string(JNIEnv *env, jstring s)
+{
+    const char *chars;
+    char *copy;
+
+    if (s == NULL)
+        return NULL;
+    chars = (*env)->GetStringUTFChars(env, s, NULL);
+    copy = chars ? strdup(chars) : NULL;
+    if (chars)
+        (*env)->ReleaseStringUTFChars(env, s, chars);
+    return copy;
+}
+
+static void log_line(const char *prefix, const char *msg)
+{
+    fprintf(stderr, "ixvirio-jni: %s%s\n", prefix, msg ? msg : "(null)");
+    fflush(stderr);
+}
+
+static void log_jstring(JNIEnv *env, const char *prefix, jstring s)
+{
+    char *msg = dup_string(env, s);
+    log_line(prefix, msg);
+    free(msg);
+}
+
+/* mkdir -p */
+static void make_dirs(const char *path)
+{
+    char *p, *tmp = strdup(path);
+
+    if (tmp == NULL)
+        return;
+    for (p = tmp + 1; *p; p++) {
+        if (*p == '/') {
+            *p = '\0';
+            mkdir(tmp, 0700);
+            *p = '/';
+        }
+    }
+    if (mkdir(tmp, 0700) != 0 && errno != EEXIST)
+        log_line("cannot create files directory ", tmp);
+    free(tmp);
+}
+
+/* FNV-1a, 64 bit */
+static uint64_t fnv1a(uint64_t h, const char *s)
+{
+    for (; *s; s++) {
+        h ^= (unsigned char)*s;
+        h *= 0x100000001b3ULL;
+    }
+    return h;
+}
+
+/*
+ * The uuid is a function of the deviceId (the identifier Bootstrap chose from the others), so the
+ * same device identifiers always give the same uuid.
+ */
+static void make_uuid(char out[37], const char *deviceId)
+{
+    uint64_t a = fnv1a(0xcbf29ce484222325ULL, deviceId);
+    uint64_t b = fnv1a(a ^ 0x9e3779b97f4a7c15ULL, deviceId);
+
+    snprintf(out, 37, "%08x-%04x-%04x-%04x-%012llx",
+             (unsigned)(a >> 32), (unsigned)(a >> 16) & 0xffff, (unsigned)a & 0xffff,
+             (unsigned)(b >> 48), (unsigned long long)(b & 0xffffffffffffULL));
+}
+
+/* Writes the extra headers that HotspotHttp holds for this alive check to the log. */
+static void log_alive_check(JNIEnv *env, const char *what)
+{
+    jclass http = (*env)->FindClass(env, "com/ixvirio/hotspot/core/HotspotHttp");
+    jfieldID field;
+    jobject headers;
+    jmethodID toString;
+
+    if (http == NULL) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    field = (*env)->GetStaticFieldID(env, http, "sAliveCheckHeaders", "Ljava/util/Map;");
+    if (field == NULL) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    (*env)->MonitorEnter(env, http);
+    headers = (*env)->GetStaticObjectField(env, http, field);
+    toString = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Object"), "toString", "()Ljava/lang/String;");
+    if (headers != NULL && toString != NULL) {
+        char prefix[64];
+        snprintf(prefix, sizeof prefix, "%s, headers ", what);
+        log_jstring(env, prefix, (jstring)(*env)->CallObjectMethod(env, headers, toString));
+    }
+    (*env)->MonitorExit(env, http);
+}
+
+#define JNI(ret, name) JNIEXPORT ret JNICALL Java_com_ixvirio_hotspot_core_Hotspot_##name
+
+/* -- static methods -- */
+
+JNI(jstring, nativeHotspotVersion)(JNIEnv *env, jclass cls)
+{
+    return (*env)->NewStringUTF(env, "stand-in");
+}
+
+/* The passphrase, quoted, as WifiConfiguration.preSharedKey takes it. */
+JNI(jstring, nativeHotspotWPAPSK)(JNIEnv *env, jclass cls, jstring ssid, jstring pass)
+{
+    char *p = dup_string(env, pass);
+    char *quoted;
+    jstring ret;
+
+    if (p == NULL)
+        return NULL;
+    quoted = malloc(strlen(p) + 3);
+    sprintf(quoted, "\"%s\"", p);
+    ret = (*env)->NewStringUTF(env, quoted);
+    free(quoted);
+    free(p);
+    return ret;
+}
+
+JNI(void, nativeHotspotLog)(JNIEnv *env, jclass cls, jstring message)
+{
+    log_jstring(env, "", message);
+}
+
+JNI(void, nativeHotspotSetLogFileName)(JNIEnv *env, jclass cls, jstring fileName)
+{
+}
+
+/* -- life cycle -- */
+
+JNI(jlong, nativeHotspotInit)(JNIEnv *env, jobject self, jstring license, jstring filesPath, jstring deviceId,
+                              jint registrationStatus, jobjectArray keys, jobjectArray values, jobject context,
+                              jstring locale, jstring libraryState, jint maxGreyShade, jstring serverUrl,
+                              jboolean loggingEnabled, jint coreLogLevel, jstring coreLogFile, jstring subscriberId)
+{
+    struct core *c = calloc(1, sizeof *c);
+    char *path = dup_string(env, filesPath);
+    char *id = dup_string(env, deviceId);
+
+    if (c == NULL || path == NULL || id == NULL) {
+        free(c);
+        free(path);
+        free(id);
+        return 0;
+    }
+    make_dirs(path);
+    make_uuid(c->uuid, id);
+    c->libraryState = dup_string(env, libraryState);
+    c->registration = registrationStatus;
+    c->maxGreyShade = maxGreyShade;
+    free(path);
+    free(id);
+    return (jlong)(intptr_t)c;
+}
+
+JNI(void, nativeHotspotDeinit)(JNIEnv *env, jobject self, jlong lib)
+{
+    struct core *c = CORE(lib);
+
+    if (c != NULL) {
+        free(c->libraryState);
+        free(c);
+    }
+}
+
+JNI(jstring, nativeHotspotGetLibraryState)(JNIEnv *env, jobject self, jlong lib)
+{
+    struct core *c = CORE(lib);
+    return (c && c->libraryState) ? (*env)->NewStringUTF(env, c->libraryState) : NULL;
+}
+
+JNI(jstring, nativeHotspotUuid)(JNIEnv *env, jobject self, jlong lib)
+{
+    struct core *c = CORE(lib);
+    return c ? (*env)->NewStringUTF(env, c->uuid) : NULL;
+}
+
+/* No key material: Hotspot's encryption of it then fails and hotspotKeyStr gives null. */
+JNI(jstring, nativeHotspotKeyStr)(JNIEnv *env, jobject self, jlong lib)
+{
+    return (*env)->NewStringUTF(env, "");
+}
+
+/* -- server notifications, messages, logs: nothing arrives, nothing is uploaded -- */
+
+JNI(jboolean, nativeHotspotUpdateTemplates)(JNIEnv *env, jobject self, jlong lib)
+{
+    return JNI_FALSE;
+}
+
+JNI(jint, nativeHotspotNotifications)(JNIEnv *env, jobject self, jlong lib)
+{
+    return 0;
+}
+
+JNI(jstring, nativeHotspotMessageURL)(JNIEnv *env, jobject self, jlong lib)
+{
+    return NULL;
+}
+
+JNI(jstring, nativeHotspotMessage)(JNIEnv *env, jobject self, jlong lib)
+{
+    return NULL;
+}
+
+JNI(jstring, nativeHotspotSoftwareUpdateURL)(JNIEnv *env, jobject self, jlong lib)
+{
+    return NULL;
+}
+
+JNI(jstring, nativeHotspotHotspotMessage)(JNIEnv *env, jobject self, jlong lib)
+{
+    return NULL;
+}
+
+/* Non-zero: not uploaded (there is no server). */
+JNI(jint, nativeHotspotLogUpload)(JNIEnv *env, jobject self, jlong lib)
+{
+    return -1;
+}
+
+JNI(void, nativeHotspotLogClear)(JNIEnv *env, jobject self, jlong handle)
+{
+}
+
+JNI(jint, nativeHotspotConfigUpdate)(JNIEnv *env, jobject self, jlong lib)
+{
+    return 0;
+}
+
+/* -- registration -- */
+
+JNI(jint, nativeHotspotRegisterDevice)(JNIEnv *env, jobject self, jlong lib, jboolean reset)
+{
+    struct core *c = CORE(lib);
+
+    if (c)
+        c->registration = DS_CONNECT_REG_COMPLETE;
+    return DS_CONNECT_REG_COMPLETE;
+}
+
+JNI(void, nativeHotspotSetRegistration)(JNIEnv *env, jobject self, jlong lib, jint status)
+{
+    struct core *c = CORE(lib);
+
+    if (c)
+        c->registration = status;
+}
+
+JNI(jstring, nativeHotspotRegUrl)(JNIEnv *env, jobject self, jlong lib)
+{
+    return NULL;
+}
+
+JNI(jstring, nativeHotspotGetSig)(JNIEnv *env, jobject self, jlong lib)
+{
+    return NULL;
+}
+
+JNI(jlong, nativeHotspotGetSequence)(JNIEnv *env, jobject self, jlong lib)
+{
+    struct core *c = CORE(lib);
+    return c ? c->sequence : 0;
+}
+
+JNI(jstring, nativeHotspotGetUserCode)(JNIEnv *env, jobject self, jlong lib)
+{
+    return NULL;
+}
+
+/* -- login / logout -- */
+
+JNI(jint, nativeHotspotLogin)(JNIEnv *env, jobject self, jlong lib, jbyteArray ssid, jstring bssid)
+{
+    struct core *c = CORE(lib);
+
+    if (c)
+        c->sequence++;
+    return DS_CONNECT_OK_NO_LOGIN;
+}
+
+JNI(jint, nativeHotspotLogout)(JNIEnv *env, jobject self, jlong lib)
+{
+    return 0;
+}
+
+/* No login was made, so there is no session to log out of. */
+JNI(jboolean, nativeHotspotCanLogout)(JNIEnv *env, jobject self, jlong lib)
+{
+    return JNI_FALSE;
+}
+
+JNI(void, nativeHotspotDisconnect)(JNIEnv *env, jobject self, jlong lib, jboolean holdActiveSession)
+{
+}
+
+/* -- account and credentials: accepted as given -- */
+
+/* 0: the account exists. */
+JNI(jint, nativeHotspotAccountExists)(JNIEnv *env, jobject self, jlong lib, jstring username, jstring password)
+{
+    return 0;
+}
+
+JNI(jboolean, nativeHotspotAccountAddDevice)(JNIEnv *env, jobject self, jlong lib)
+{
+    return JNI_TRUE;
+}
+
+JNI(jint, nativeHotspotAccountCreate)(JNIEnv *env, jobject self, jlong lib, jstring email, jstring password, jboolean optin)
+{
+    return 0;
+}
+
+JNI(jint, nativeHotspotAccountEdit)(JNIEnv *env, jobject self, jlong lib, jint timeout)
+{
+    return 0;
+}
+
+JNI(jboolean, nativeHotspotAccountAddVpn)(JNIEnv *env, jobject self, jlong lib, jstring name, jstring pass)
+{
+    return JNI_TRUE;
+}
+
+JNI(jboolean, nativeHotspotCredentialAdd)(JNIEnv *env, jobject self, jlong lib, jint type, jstring username, jstring password)
+{
+    return JNI_TRUE;
+}
+
+JNI(jboolean, nativeHotspotCredentialEdit)(JNIEnv *env, jobject self, jlong lib, jint type, jstring username, jstring password)
+{
+    return JNI_TRUE;
+}
+
+JNI(jboolean, nativeHotspotCredentialDelete)(JNIEnv *env, jobject self, jlong lib, jint type)
+{
+    return JNI_TRUE;
+}
+
+JNI(jboolean, nativeHotspotEasywifiNetworkEnable)(JNIEnv *env, jobject self, jlong lib, jint timeout, jboolean isEnable)
+{
+    return JNI_TRUE;
+}
+
+/* -- connectivity, terms, messages -- */
+
+JNI(jboolean, nativeHotspotConnectivityExists)(JNIEnv *env, jobject self, jlong lib, jstring reachabilityDomain)
+{
+    return JNI_TRUE;
+}
+
+JNI(jint, nativeHotspotTestNetwork)(JNIEnv *env, jobject self, jlong lib, jbyteArray ssid, jstring bssid)
+{
+    log_alive_check(env, "test network");
+    return DS_CONNECT_ALIVE;
+}
+
+JNI(jint, nativeHotspotAggregateReport)(JNIEnv *env, jobject self, jlong lib, jboolean overrideSecure)
+{
+    log_alive_check(env, "aggregate report");
+    return DS_CONNECT_ALIVE;
+}
+
+JNI(jboolean, nativeHotspotMapIsBroken)(JNIEnv *env, jobject self, jlong lib)
+{
+    return JNI_FALSE;
+}
+
+/* No known networks: an empty GetWifiResult[]. */
+JNI(jobjectArray, nativeHotspotGetWifi)(JNIEnv *env, jobject self, jlong lib, jdouble lat, jdouble lon)
+{
+    jclass cls = (*env)->FindClass(env, "com/ixvirio/hotspot/core/GetWifiResult");
+    return cls ? (*env)->NewObjectArray(env, 0, cls, NULL) : NULL;
+}
+
+JNI(jstring, nativeHotspotGetTC)(JNIEnv *env, jobject self, jlong lib, jbyteArray ssid, jstring url)
+{
+    return NULL;
+}
+
+JNI(jboolean, nativeHotspotAcceptTC)(JNIEnv *env, jobject self, jlong lib, jbyteArray ssid, jstring url)
+{
+    return JNI_TRUE;
+}
+
+JNI(jstring, nativeHotspotGetPostLoginMessage)(JNIEnv *env, jobject self, jlong lib, jbyteArray ssid, jstring url)
+{
+    return NULL;
+}
+
+JNI(jstring, nativeHotspotGetPostLoginMessageAlways)(JNIEnv *env, jobject self, jlong lib, jbyteArray ssid, jstring url)
+{
+    return NULL;
+}
+
+JNI(jboolean, nativeHotspotCommunityMessageEnable)(JNIEnv *env, jobject self, jlong lib)
+{
+    struct core *c = CORE(lib);
+
+    if (c)
+        c->communityMessages = 1;
+    return c ? JNI_TRUE : JNI_FALSE;
+}
+
+JNI(jboolean, nativeHotspotCommunityMessageDisable)(JNIEnv *env, jobject self, jlong lib)
+{
+    struct core *c = CORE(lib);
+
+    if (c)
+        c->communityMessages = 0;
+    return c ? JNI_TRUE : JNI_FALSE;
+}
+
+JNI(jboolean, nativeHotspotCommunityMessageIsEnabled)(JNIEnv *env, jobject self, jlong lib)
+{
+    struct core *c = CORE(lib);
+    return (c && c->communityMessages) ? JNI_TRUE : JNI_FALSE;
+}
+
+/* -- quality of service: no pings are sent, so none come back -- */
+
+JNI(jobject, nativeHotspotPingTest)(JNIEnv *env, jobject self, jlong lib, jstring ircsHost, jint nPings, jint timeout,
+                                    jboolean doEcho, jint delayms)
+{
+    struct core *c = CORE(lib);
+    jclass cls = (*env)->FindClass(env, "com/ixvirio/hotspot/core/EchoResults");
+    jmethodID ctor;
+
+    if (c)
+        c->lastPings = nPings;
+    if (cls == NULL)
+        return NULL;
+    ctor = (*env)->GetMethodID(env, cls, "<init>", "(IDDD)V");
+    if (ctor == NULL)
+        return NULL;
+    return (*env)->NewObject(env, cls, ctor, nPings, 0.0, 0.0, 0.0);
+}
+
+JNI(jdouble, nativeHotspotGetPingAvg)(JNIEnv *env, jobject self, jlong lib)
+{
+    return 0.0;
+}
+
+JNI(jdouble, nativeHotspotGetPingStddev)(JNIEnv *env, jobject self, jlong lib)
+{
+    return 0.0;
+}
+
+JNI(jint, nativeHotspotGetPingNpings)(JNIEnv *env, jobject self, jlong lib)
+{
+    struct core *c = CORE(lib);
+    return c ? c->lastPings : 0;
+}
+
+JNI(jint, nativeHotspotGetPingNsuccess)(JNIEnv *env, jobject self, jlong lib)
+{
+    return 0;
+}
+
+/* Scores are neutral (1.0), as QoE takes an unknown link speed. */
+JNI(jdouble, nativeHotspotGetQosScore)(JNIEnv *env, jobject self, jlong lib, jdouble latency, jdouble jitter, jdouble loss,
+                                      jdouble ttfb, jdouble bandwidthKB)
+{
+    return 1.0;
+}
+
+JNI(jdouble, nativeHotspotGetQosScoreV2)(JNIEnv *env, jobject self, jlong lib, jdouble latency, jdouble loss)
+{
+    return 1.0;
+}
+
+JNI(jdouble, nativeHotspotGetQosLinkScore)(JNIEnv *env, jobject self, jlong lib, jint rssi)
+{
+    return 1.0;
+}
+
+JNI(jint, nativeHotspotQoSReport)(JNIEnv *env, jobject self, jlong lib, jbyteArray ssid, jstring bssid, jstring state)
+{
+    log_jstring(env, "QoS report ", state);
+    return 0;
+}
+
+JNI(jint, nativeHotspotSaveQoSReport)(JNIEnv *env, jobject self, jlong handle, jstring payload)
+{
+    return 0;
+}
+
+JNI(jboolean, nativeHotspotSendAnalytics)(JNIEnv *env, jobject self, jlong lib, jstring data)
+{
+    log_jstring(env, "analytics ", data);
+    return JNI_TRUE;
+}
+
+/* -- location -- */
+
+JNI(jboolean, nativeHotspotLocationAPUpdate)(JNIEnv *env, jobject self, jlong lib, jdouble latitude, jdouble longitude,
+                                             jdouble accuracy, jfloat speed, jint rssi, jboolean secure, jbyteArray ssid,
+                                             jstring logName)
+{
+    return JNI_TRUE;
+}
+
+JNI(void, nativeHotspotLocationUpdate)(JNIEnv *env, jobject self, jlong lib, jdouble latitude, jdouble longitude,
+                                       jdouble accuracy, jfloat speed, jstring provider, jbyteArray ssid, jstring source)
+{
+}
+
+JNI(void, nativeHotspotLocationLogUpload)(JNIEnv *env, jobject self, jlong lib)
+{
+}
+
+/* -- settings -- */
+
+JNI(void, nativeSetMaxGreyShade)(JNIEnv *env, jobject self, jlong lib, jint maxGreyShade)
+{
+    struct core *c = CORE(lib);
+
+    if (c)
+        c->maxGreyShade = maxGreyShade;
+}
+
+JNI(void, nativeSetPassiveMode)(JNIEnv *env, jobject self, jlong lib, jboolean autoconnectPasspoint)
+{
+    struct core *c = CORE(lib);
+
+    if (c)
+        c->passiveMode = autoconnectPasspoint;
+}
+
+JNI(jboolean, nativeHotspotSetDnsServers)(JNIEnv *env, jobject self, jint dns1, jint dns2)
+{
+    return JNI_TRUE;
+}
