@@ -962,7 +962,7 @@ public class Bootstrap extends ListenableWorker
 			}
 			finally
 			{
-				hotspot.removeRef();
+				if (hotspot != null) hotspot.removeRef();
 			}
 			prefs.put(CURRENT_UUID, currentUuid);
 		}

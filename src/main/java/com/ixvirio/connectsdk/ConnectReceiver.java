@@ -200,6 +200,8 @@ public class ConnectReceiver extends BroadcastReceiver
         } else if (action.equals("com.ixvirio.connectsdk.ENABLE_WIFI_ACTION")) {
             IntelligentNetworkManager.enableWifiFromUserAction(context);
             Connect.wakeServices(context);
+        } else if (action.equals(Connect.EULA_NOTICE_CLEARED)) {
+            ConnectService.eulaNotificationCleared(context);
         } else {
             Log.e(TAG, "handleIntent - unhandled action: " + action);
         }

@@ -430,7 +430,7 @@ public class DataTrackingService extends ListenableWorker {
                     setRequiredNetworkType(NetworkType.CONNECTED).
                     build();
 
-            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(NetworkService.class).
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DataTrackingService.class).
                     addTag(HANDLE_NOTIFICATIONS_JOB_TAG).
                     setInputData(input).
                     setConstraints(constraints);

@@ -269,7 +269,7 @@ class NotificationManager {
 
 	Notification buildStatusNotification(Context context, String msg, int icon, int action) {
 
-		String activity_override = context.getString(R.string.ds_ok);
+		String activity_override = context.getString(R.string.ds_notification_activity_override);
 		PendingIntent pi = null;
 		Intent notificationIntent = null;
 
@@ -294,7 +294,7 @@ class NotificationManager {
 				notificationIntent = new Intent(NO_ACTION);
 			}
 		}
-		// A non-empty ds_ok string is used as an activity class name and takes precedence over
+		// A non-empty ds_notification_activity_override string is used as an activity class name and takes precedence over
 		// everything built above.
 		if (activity_override != null && activity_override.length() > 0) {
 			Log.d(TAG, "buildStatusNotification - Using override method: " + context.getPackageName() + "/" + activity_override);
@@ -376,6 +376,7 @@ class NotificationManager {
 		PendingIntent deleteIntent = null;
 		if(userClearable) {
 			Intent deleteNotificationIntent = new Intent("com.ixvirio.connectsdk.EULA_NOTICE_CLEARED");
+			deleteNotificationIntent.setPackage(context.getPackageName());
 			// A distinct request code keeps this broadcast apart from other PendingIntents of the
 			// app.
 			deleteIntent = PendingIntent.getBroadcast(context, GLOBAL_TC_DELETE_NOTIFICATION_ID, deleteNotificationIntent, 0);
