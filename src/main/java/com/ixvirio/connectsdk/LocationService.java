@@ -1122,10 +1122,10 @@ public class LocationService extends ListenableWorker {
 
             LocationService instance = mLocationService.get();
 
-            // Every message replaces mLocation with its object, so after the loop ends
-            // locationUpdate sees whatever the last handled message carried, or null if it carried
-            // none.
-            instance.mLocation = (Location)msg.obj;
+            // A message with a fix replaces mLocation; one without (scan done, cutoff, stop) keeps
+            // the fix already handed over, so after the loop ends locationUpdate sees the latest fix.
+            if (msg.obj != null)
+                instance.mLocation = (Location)msg.obj;
 
             if (msg.what == 1) {
                 String which;
