@@ -52,6 +52,8 @@ public class ProviderListActivity extends ListActivity {
 		if( getResources().getBoolean( R.bool.ds_display_app_logo_in_title_all_platforms ) )
 			if( Build.VERSION.SDK_INT < 11 ) getWindow().setFeatureDrawableResource(
 					Window.FEATURE_LEFT_ICON, R.drawable.ds_app_icon );
+
+		onCreateContinued();
 	}
 
 	/**

@@ -1,0 +1,70 @@
+package com.ixvirio.curator;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.ixvirio.connectsdk.Connect;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** The connectivity slider (job 3): its buttons and checkbox write Connect's settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SliderScreenTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        CuratorTestSupport.startWorkManager(app);
+    }
+
+    @After
+    public void tearDown() {
+        CuratorTestSupport.stopWorkManager();
+    }
+
+    private void tap(ViewGroup buttons, int index) {
+        buttons.getChildAt(index).performClick();
+        // The slider animates to the button's position and writes the preference when it lands.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void buttonsSetTheConnectivityPreference() {
+        FragmentActivity host = CuratorTestSupport.host("slider-page");
+        ViewGroup buttons = (ViewGroup) host.findViewById(R.id.slider_buttons);
+
+        tap(buttons, 0);
+        assertEquals(ConnectivityPreference.getConnectivityPreference(app,
+                ConnectivityPreference.Cpref.PREFER_WIFI), Connect.getConnectivityPreference(app), 0.0);
+
+        tap(buttons, 1);
+        assertEquals(ConnectivityPreference.getConnectivityPreference(app,
+                ConnectivityPreference.Cpref.BALANCED), Connect.getConnectivityPreference(app), 0.0);
+    }
+
+    @Test
+    public void checkboxSetsAutoConnect() {
+        FragmentActivity host = CuratorTestSupport.host("slider-page");
+        CheckBox autoConnect = (CheckBox) host.findViewById(R.id.slider_checkbox);
+        boolean before = Connect.getAutoConnectEnabled(app);
+        assertEquals(before, autoConnect.isChecked());
+
+        autoConnect.performClick();
+
+        assertEquals(!before, Connect.getAutoConnectEnabled(app));
+    }
+}
