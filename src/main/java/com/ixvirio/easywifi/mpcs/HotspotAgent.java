@@ -93,7 +93,6 @@ public class HotspotAgent extends BroadcastReceiver {
             }
         }
         else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            HotspotMapActivity.setGpsMessageAlreadyShown(context, false);
             // Always clear the blacklist at boot
             HotspotService.clearBlacklist(context);
             // If the service isn't already running then start it
