@@ -2,12 +2,14 @@ package com.ixvirio.curator;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.ixvirio.connectsdk.Connect;
+
 import java.lang.reflect.Field;
 
 /**
  * Robolectric uses this in place of OffloaderApplication ("Test" + its name). Every test makes a
- * new Application in the same process, but WorkManager initialises once per process: the
- * previous test's instance is dropped first.
+ * new Application in the same process, as a new process would: WorkManager (initialised once per
+ * process) and Connect's cached policy of the previous test are dropped first.
  */
 public class TestOffloaderApplication extends OffloaderApplication
 {
@@ -19,6 +21,9 @@ public class TestOffloaderApplication extends OffloaderApplication
             Field instance = WorkManagerImpl.class.getDeclaredField( "sDefaultInstance" );
             instance.setAccessible( true );
             instance.set( null, null );
+            Field policy = Connect.class.getDeclaredField( "mPolicy" );
+            policy.setAccessible( true );
+            policy.set( null, null );
         }
         catch( ReflectiveOperationException e ) {
             throw new IllegalStateException( e );
