@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 
 import com.ixvirio.connectsdk.Connect;
 import com.ixvirio.curator.fragments.DataScreenFragment;
@@ -27,9 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
-/** The app's start (jobs 1 and 2): launcher, EULA, then the pages in the pager. */
+/** The app's start (jobs 1 and 2): carrier gate, launcher, EULA, then the pages in the pager. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -110,5 +113,26 @@ public class FirstStartTest {
         assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.pager)).getAdapter().getCount());
         assertTrue(shownPage(controller.get()) instanceof StaticScreenFragment);
         assertTrue(controller.get().findViewById(R.id.offloader_static_screen_text).isShown());
+    }
+
+    @Test
+    public void aRefusedCarrierGetsTheInvalidCarrierDialog() throws Exception {
+        // The server's config (files/ixvirio/config) locks the app to one carrier; the SIM is another's.
+        File config = new File(app.getFileStreamPath("ixvirio"), "config");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("<plist version=\"1.0\"><dict><key>default</key><dict>"
+                + "<key>sim-lock-carrier-codes</key><string>00101</string></dict></dict></plist>").getBytes("UTF-8"));
+        Connect.getPolicy(app).reloadPolicy(app);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("310260");
+        try {
+            OffloaderActivity launcher = Robolectric.buildActivity(OffloaderActivity.class).setup().get();
+
+            assertEquals(InvalidCarrierDialog.class.getName(),
+                    shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(launcher.isFinishing());
+        } finally {
+            // Workers of this test still running in the next one may load a policy from this folder.
+            config.delete();
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.ixvirio.connectsdk.Connect;
 import com.ixvirio.curator.standardDialogs.eula.DisplayGlobalEULAActivity;
@@ -27,7 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** The global EULA (job 1): accept, and decline through the confirm dialog. */
+/**
+ * The global EULA (job 1): accept, which hands the device identifiers to Connect, and decline
+ * through the confirm dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalEulaTest {
     private Application app;
@@ -83,7 +87,9 @@ public class GlobalEulaTest {
     }
 
     @Test
-    public void acceptEndsInAcceptedEula() {
+    public void acceptEndsInAcceptedEulaAndStartedServices() throws Exception {
+        // A device always has one; Robolectric leaves it unset.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f1c6b2a9d8e7f00");
         assertFalse(Connect.isEulaAccepted(app));
 
         press(1);
@@ -91,6 +97,12 @@ public class GlobalEulaTest {
 
         assertTrue(Connect.isEulaAccepted(app));
         assertResult(true);
+        // DeviceIdentifiersService -> AndroidId -> Connect.startServicesWithAndroidId (on a
+        // thread); Connect's bootstrap jobs take the identifiers to the core, which gives the uuid.
+        CuratorTestSupport.idleUntil(() -> Connect.getUuid(app) != null);
+        assertTrue(app.getSharedPreferences("connect-prefs", 0).getBoolean("service-started", false));
+        assertTrue(app.getSharedPreferences("boostrap-prefs", 0).getString("last-device-identifiers", "")
+                .contains("3f1c6b2a9d8e7f00"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -15,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.ixvirio.connectsdk.Connect;
+import com.ixvirio.curator.standardDialogs.settings.VenueMessageSettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Settings (job 5): the visible toggles change what Connect reports. */
+/** Settings (job 5): the visible toggles change what Connect reports; the entries act. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;
@@ -62,6 +64,10 @@ public class SettingsTest {
 
     private boolean checked(String key) {
         return ((CheckBoxPreference) settings.findPreference(key)).isChecked();
+    }
+
+    private String nextStarted() {
+        return shadowOf(settings).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -114,5 +120,17 @@ public class SettingsTest {
                 && settings.findPreference("notifications_enabled").isEnabled());
         assertEquals(notifications, Connect.getNotificationsEnabled(app));
         assertEquals(radio, Connect.isRadioControlEnabled(app));
+    }
+
+    @Test
+    public void uuidIsCopiedAndHelpAndVenueMessagesOpen() {
+        tap("ixvirio_uuid");
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        assertEquals(Connect.getUuid(app), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        tap("ixvirio_help");
+        assertEquals(HotspotHelpActivity.class.getName(), nextStarted());
+        tap("venue_message_pref");
+        assertEquals(VenueMessageSettingsActivity.class.getName(), nextStarted());
     }
 }

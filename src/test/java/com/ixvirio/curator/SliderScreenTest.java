@@ -1,6 +1,8 @@
 package com.ixvirio.curator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +10,8 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
 
 import com.ixvirio.connectsdk.Connect;
 
@@ -20,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** The connectivity slider (job 3): its buttons and checkbox write Connect's settings. */
+/**
+ * The connectivity slider (job 3): its buttons and checkbox write Connect's settings; the
+ * description follows the chosen button.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SliderScreenTest {
     private Application app;
@@ -42,6 +49,15 @@ public class SliderScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /**
+     * The description texts in the switcher. Robolectric's ViewAnimator shadow keeps its own
+     * displayed index apart from the one setText writes by, so both children are read.
+     */
+    private static String description(FragmentActivity host) {
+        TextSwitcher switcher = (TextSwitcher) host.findViewById(R.id.slider_description);
+        return ((TextView) switcher.getChildAt(0)).getText() + "|" + ((TextView) switcher.getChildAt(1)).getText();
+    }
+
     @Test
     public void buttonsSetTheConnectivityPreference() {
         FragmentActivity host = CuratorTestSupport.host("slider-page");
@@ -50,10 +66,13 @@ public class SliderScreenTest {
         tap(buttons, 0);
         assertEquals(ConnectivityPreference.getConnectivityPreference(app,
                 ConnectivityPreference.Cpref.PREFER_WIFI), Connect.getConnectivityPreference(app), 0.0);
+        assertTrue(description(host).contains(app.getString(R.string.slider_description_prefer_wifi)));
+        assertFalse(description(host).contains(app.getString(R.string.slider_description_best_performance)));
 
         tap(buttons, 1);
         assertEquals(ConnectivityPreference.getConnectivityPreference(app,
                 ConnectivityPreference.Cpref.BALANCED), Connect.getConnectivityPreference(app), 0.0);
+        assertTrue(description(host).contains(app.getString(R.string.slider_description_best_performance)));
     }
 
     @Test
