@@ -2116,7 +2116,7 @@ public class Bootstrap extends ListenableWorker
 							{
 								Log.i(TAG, "checkActiveApp - Claimed self as active SDK.");
 								prefs.put(ACTIVE_APP_VERIFIED, true, false);
-								prefs.put(BOOTSTRAP_COMPLETED, true, false);
+								prefs.put(BOOTSTRAP_COMPLETED, true, true);
 								Connect.signalBootstrapComplete(ctx);
 							}
 						}
