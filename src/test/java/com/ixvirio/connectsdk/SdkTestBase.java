@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -24,6 +25,8 @@ import android.os.PersistableBundle;
 import android.os.SystemClock;
 
 import androidx.work.Configuration;
+
+import com.ixvirio.hotspot.core.SSID;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.Scheduler;
@@ -82,7 +85,7 @@ public abstract class SdkTestBase {
                 .firstInstallTime = System.currentTimeMillis() - 86400000L;
     }
 
-    /** Marks the active network as one of this transport, with validated Internet access. */
+    /** Marks the active network as one of this transport, with validated Internet access and a DNS server. */
     protected void validateActiveNetwork(int transport) {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -90,6 +93,10 @@ public abstract class SdkTestBase {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName(transport == NetworkCapabilities.TRANSPORT_WIFI ? "wlan0" : "rmnet0");
+        link.addDnsServer(InetAddress.getLoopbackAddress());
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
     }
 
     /** Writes the server configuration (files/ixvirio/config) with these keys in its default policy. */
@@ -111,6 +118,39 @@ public abstract class SdkTestBase {
         waitFor("bootstrap complete", () -> Bootstrap.getBootstrapCompleted(app)
                 && Connect.getCurrentState(app) == Connect.State.ONCELLULAR);
     }
+
+    /**
+     * Joins "CafeNet", an open network the server configuration names as a partner network and a
+     * scan found, reports the connection to ConnectReceiver and runs the login job it schedules.
+     */
+    protected void joinManagedWifiAndLogIn() throws Exception {
+        serverConfig("<key>preferred-partners-networks</key><string>436166654e6574</string>");
+        scanFinds("CafeNet", "02:00:00:00:00:01", -55);
+        bootstrap();
+        dueNow("com.ixvirio.connectsdk.intelligentnetworkmanager.scanning-a-job");
+        ScanList scanList = new ScanList(app, Connect.getPolicy(app));
+        waitFor("scan list entry", () -> scanList.entry(app, new SSID("436166654e6574", "020000000001")) != null);
+
+        app.sendBroadcast(connectivityIntent(joinWifi("CafeNet", "02:00:00:00:00:01")));
+        waitFor("on Wi-Fi", () -> Connect.getCurrentState(app) == Connect.State.ONWIFI);
+        waitFor("login job", () -> !loginJobs().isEmpty());
+        runLoginJobs();
+        waitFor("session start", () -> !broadcasts(Connect.WIFI_SESSION_STATUS).isEmpty());
+    }
+
+    /** The status notification as last handed to Overdrive, the foreground service showing it. */
+    protected Notification statusNotification() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (Overdrive.class.getName().equals(started.getComponent().getClassName())
+                    && started.getParcelableExtra("notification") != null) {
+                lastShown = started.getParcelableExtra("notification");
+            }
+        }
+        return lastShown;
+    }
+
+    private Notification lastShown;
 
     /** Sets what a Wi-Fi scan finds: one open access point seen just now. */
     protected void scanFinds(String ssid, String bssid, int level) {
@@ -137,10 +177,6 @@ public abstract class SdkTestBase {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ni);
         validateActiveNetwork(NetworkCapabilities.TRANSPORT_WIFI);
-        LinkProperties link = new LinkProperties();
-        link.setInterfaceName("wlan0");
-        link.addDnsServer(InetAddress.getLoopbackAddress());
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
         return ni;
     }
 
@@ -229,6 +265,7 @@ public abstract class SdkTestBase {
      * (WorkManager measures it on the wall clock, which the looper clock does not move).
      */
     protected void dueNow(String tag) throws Exception {
+        waitFor(tag + " enqueued", () -> hasWork(tag, WorkInfo.State.ENQUEUED));
         WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
         WorkSpecDao dao = wm.getWorkDatabase().workSpecDao();
         for (WorkInfo info : work(tag)) {
@@ -237,7 +274,8 @@ public abstract class SdkTestBase {
                 // Room refuses the main thread.
                 Thread t = new Thread(() -> {
                     WorkSpec spec = dao.getWorkSpec(id);
-                    dao.setPeriodStartTime(id, System.currentTimeMillis() - spec.initialDelay - 1);
+                    long wait = spec.isPeriodic() ? spec.intervalDuration : spec.initialDelay;
+                    dao.setPeriodStartTime(id, System.currentTimeMillis() - wait - 1);
                     for (Scheduler scheduler : wm.getSchedulers()) {
                         if (scheduler instanceof GreedyScheduler) {
                             scheduler.schedule(dao.getWorkSpec(id));
