@@ -1,6 +1,8 @@
 package com.ixvirio.connectsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 
@@ -18,6 +20,8 @@ public class LoginJobTest extends SdkTestBase {
         waitFor("logged-in status", () -> statusText().equals(loggedIn));
         Notification status = NotificationManager.getInstance().getStatusNotification(app);
         assertEquals(R.drawable.ds_status_online_cvn, status.getSmallIcon().getResId());
+        // No activity is configured for a tap: it goes to the package's no-op broadcast.
+        assertTrue(shadowOf(status.contentIntent).isBroadcast());
         // Overdrive, the foreground service, shows it.
         waitFor("shown by Overdrive", () -> loggedIn.equals(statusNotification().extras.getString(Notification.EXTRA_TEXT)));
     }
