@@ -25,6 +25,7 @@
 struct core {
     char uuid[37];
     char *libraryState;     /* handed in at init, handed back by GetLibraryState */
+    char *filesPath;        /* the core's files directory, which holds its location log */
     int registration;
     int maxGreyShade;
     int passiveMode;
@@ -190,7 +191,7 @@ JNI(jlong, nativeHotspotInit)(JNIEnv *env, jobject self, jstring license, jstrin
     c->libraryState = dup_string(env, libraryState);
     c->registration = registrationStatus;
     c->maxGreyShade = maxGreyShade;
-    free(path);
+    c->filesPath = path;
     free(id);
     return (jlong)(intptr_t)c;
 }
@@ -201,6 +202,7 @@ JNI(void, nativeHotspotDeinit)(JNIEnv *env, jobject self, jlong lib)
 
     if (c != NULL) {
         free(c->libraryState);
+        free(c->filesPath);
         free(c);
     }
 }
@@ -545,6 +547,42 @@ JNI(jboolean, nativeHotspotLocationAPUpdate)(JNIEnv *env, jobject self, jlong li
 JNI(void, nativeHotspotLocationUpdate)(JNIEnv *env, jobject self, jlong lib, jdouble latitude, jdouble longitude,
                                        jdouble accuracy, jfloat speed, jstring provider, jbyteArray ssid, jstring source)
 {
+    struct core *c = CORE(lib);
+    char *file, *prov, *src;
+    FILE *log;
+    jsize i, n;
+    jbyte *bytes;
+
+    /*
+     * Each update is kept as one line of the location log in the files directory, tab-separated:
+     * latitude, longitude, accuracy, speed, provider, SSID bytes in hex, source. With no server
+     * the log is never uploaded, so it keeps every update.
+     */
+    if (c == NULL || c->filesPath == NULL)
+        return;
+    file = malloc(strlen(c->filesPath) + sizeof "/location.log");
+    if (file == NULL)
+        return;
+    sprintf(file, "%s/location.log", c->filesPath);
+    log = fopen(file, "a");
+    free(file);
+    if (log == NULL)
+        return;
+    prov = dup_string(env, provider);
+    src = dup_string(env, source);
+    fprintf(log, "%.7f\t%.7f\t%g\t%g\t%s\t", latitude, longitude, accuracy, speed, prov ? prov : "");
+    if (ssid != NULL) {
+        n = (*env)->GetArrayLength(env, ssid);
+        bytes = (*env)->GetByteArrayElements(env, ssid, NULL);
+        for (i = 0; bytes != NULL && i < n; i++)
+            fprintf(log, "%02x", (unsigned char)bytes[i]);
+        if (bytes != NULL)
+            (*env)->ReleaseByteArrayElements(env, ssid, bytes, JNI_ABORT);
+    }
+    fprintf(log, "\t%s\n", src ? src : "");
+    fclose(log);
+    free(prov);
+    free(src);
 }
 
 JNI(void, nativeHotspotLocationLogUpload)(JNIEnv *env, jobject self, jlong lib)
