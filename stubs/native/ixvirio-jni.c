@@ -4,7 +4,10 @@
  * had. This file gives the 66 native methods that Hotspot.java declares, each answering from its
  * arguments in the plainest way that lets the Java callers go on. It does no networking and has
  * no server content: it registers as complete, answers logins with "no login needed", makes no
- * measurement, and holds no licence check (the licence string is not read).
+ * measurement, and holds no licence check (the licence string is not read). The venue's
+ * post-login message, which the real core gets from its server, is read from the file
+ * post-login-message in the core's files directory (files/ixvirio), for any network; with no
+ * such file there is no message.
  *
  * Built by the Maven build with gcc into target/native and found through java.library.path.
  */
@@ -427,14 +430,45 @@ JNI(jboolean, nativeHotspotAcceptTC)(JNIEnv *env, jobject self, jlong lib, jbyte
     return JNI_TRUE;
 }
 
+/*
+ * The post-login message as the server would answer it: the whole content of the file
+ * post-login-message in the files directory, or NULL when there is no such file (or it is empty).
+ */
+static jstring post_login_message(JNIEnv *env, struct core *c)
+{
+    char *file, *text;
+    FILE *in;
+    long n;
+    jstring ret = NULL;
+
+    if (c == NULL || c->filesPath == NULL)
+        return NULL;
+    file = malloc(strlen(c->filesPath) + sizeof "/post-login-message");
+    if (file == NULL)
+        return NULL;
+    sprintf(file, "%s/post-login-message", c->filesPath);
+    in = fopen(file, "rb");
+    free(file);
+    if (in == NULL)
+        return NULL;
+    if (fseek(in, 0, SEEK_END) == 0 && (n = ftell(in)) > 0 && fseek(in, 0, SEEK_SET) == 0
+            && (text = malloc(n + 1)) != NULL) {
+        text[fread(text, 1, n, in)] = '\0';
+        ret = (*env)->NewStringUTF(env, text);
+        free(text);
+    }
+    fclose(in);
+    return ret;
+}
+
 JNI(jstring, nativeHotspotGetPostLoginMessage)(JNIEnv *env, jobject self, jlong lib, jbyteArray ssid, jstring url)
 {
-    return NULL;
+    return post_login_message(env, CORE(lib));
 }
 
 JNI(jstring, nativeHotspotGetPostLoginMessageAlways)(JNIEnv *env, jobject self, jlong lib, jbyteArray ssid, jstring url)
 {
-    return NULL;
+    return post_login_message(env, CORE(lib));
 }
 
 JNI(jboolean, nativeHotspotCommunityMessageEnable)(JNIEnv *env, jobject self, jlong lib)
