@@ -17,10 +17,7 @@ public class ScanListJobTest extends SdkTestBase {
         bootstrap();
         dueNow("com.ixvirio.connectsdk.intelligentnetworkmanager.scanning-a-job");
 
-        ScanList scanList = new ScanList(app, Connect.getPolicy(app));
-        SSID cafe = new SSID("436166654e6574", "020000000001");
-        waitFor("scan list entry", () -> scanList.entry(app, cafe) != null);
-        ScanEntry entry = scanList.entry(app, cafe);
+        ScanEntry entry = rankedEntry(new SSID("436166654e6574", "020000000001"));
         assertEquals(-55, entry.rssi);
         assertTrue(entry.isManaged());
     }

@@ -24,8 +24,6 @@ import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
 
-import androidx.work.Configuration;
-
 import com.ixvirio.hotspot.core.SSID;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -47,7 +45,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,23 +58,20 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Test set-up for the SDK's jobs: WorkManager runs its workers on the calling thread, the main
- * looper is idled while the SDK's own job threads finish; Wi-Fi, telephony and connectivity come
- * from Robolectric's shadows.
+ * Test set-up for the SDK's jobs: WorkManager is the one the application (TestOffloaderApplication)
+ * initialised; the main looper is idled while the SDK's own job threads finish; Wi-Fi, telephony
+ * and connectivity come from Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
     protected Application app;
 
     @Before
-    public void initWorkManager() {
+    public void setUpDevice() {
         app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("sdk.log")) {
             ShadowLog.stream = System.out;
         }
-        Executor synchronous = Runnable::run;
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(synchronous).build());
         validateActiveNetwork(NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // An installed app has an install time; 0 would read as a legacy app's activation time.
@@ -128,14 +122,24 @@ public abstract class SdkTestBase {
         scanFinds("CafeNet", "02:00:00:00:00:01", -55);
         bootstrap();
         dueNow("com.ixvirio.connectsdk.intelligentnetworkmanager.scanning-a-job");
-        ScanList scanList = new ScanList(app, Connect.getPolicy(app));
-        waitFor("scan list entry", () -> scanList.entry(app, new SSID("436166654e6574", "020000000001")) != null);
+        rankedEntry(new SSID("436166654e6574", "020000000001"));
 
         app.sendBroadcast(connectivityIntent(joinWifi("CafeNet", "02:00:00:00:00:01")));
         waitFor("on Wi-Fi", () -> Connect.getCurrentState(app) == Connect.State.ONWIFI);
         waitFor("login job", () -> !loginJobs().isEmpty());
         runLoginJobs();
         waitFor("session start", () -> !broadcasts(Connect.WIFI_SESSION_STATUS).isEmpty());
+    }
+
+    /**
+     * The scan list's entry for this network once the scan job has written and ranked it (the
+     * job commits the row before its managed pass, so a row can be seen while still unknown).
+     */
+    protected ScanEntry rankedEntry(SSID ssid) throws Exception {
+        ScanList scanList = new ScanList(app, Connect.getPolicy(app));
+        ScanEntry[] entry = new ScanEntry[1];
+        waitFor("ranked scan list entry", () -> (entry[0] = scanList.entry(app, ssid)) != null && !entry[0].isUnknown());
+        return entry[0];
     }
 
     /** The status notification as last handed to Overdrive, the foreground service showing it. */

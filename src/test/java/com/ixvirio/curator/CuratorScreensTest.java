@@ -32,7 +32,6 @@ import com.ixvirio.connectsdk.Connect;
 import com.ixvirio.curator.standardDialogs.eula.DisplayGlobalEULAActivity;
 import com.ixvirio.curator.standardDialogs.settings.VenueMessageSettingsActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +48,6 @@ public class CuratorScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CuratorTestSupport.startWorkManager(app);
-    }
-
-    @After
-    public void tearDown() {
-        CuratorTestSupport.stopWorkManager();
     }
 
     /** The Intent a screen builds from a class-name string resource. */

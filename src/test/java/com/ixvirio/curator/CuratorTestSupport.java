@@ -8,32 +8,18 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
-
 import com.ixvirio.connectsdk.Connect;
 
 import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
-/** Shared set-up of the curator tests: WorkManager, page hosting and waiting for worker threads. */
+/**
+ * Shared set-up of the curator tests: first start, page hosting and waiting for worker threads.
+ * WorkManager is the one TestOffloaderApplication initialised.
+ */
 final class CuratorTestSupport {
     private CuratorTestSupport() {
-    }
-
-    /**
-     * Robolectric starts no ContentProvider, so WorkManager gets a fresh instance of its own for
-     * each test (with an in-memory database).
-     */
-    static void startWorkManager(Context context) {
-        Configuration config = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context.getApplicationContext(), config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
-        // The core's native library loads with the first core handle; the pages log through
-        // Hotspot.hotspotLog, a native call that does not load it.
-        Connect.getUuid(context);
     }
 
     /**
@@ -48,10 +34,6 @@ final class CuratorTestSupport {
                 .newInstance()).update(context);
         // Connect's bootstrap jobs take the identifiers to the core, which gives the uuid.
         idleUntil(() -> Connect.getUuid(context) != null);
-    }
-
-    static void stopWorkManager() {
-        WorkManagerImpl.setDelegate(null);
     }
 
     /** Adds a page to a support activity, as the launcher's pager does. */

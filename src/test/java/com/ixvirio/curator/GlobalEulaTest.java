@@ -16,7 +16,6 @@ import android.provider.Settings;
 import com.ixvirio.connectsdk.Connect;
 import com.ixvirio.curator.standardDialogs.eula.DisplayGlobalEULAActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,15 +39,9 @@ public class GlobalEulaTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CuratorTestSupport.startWorkManager(app);
         // As the launcher starts it, for a result.
         eula = Robolectric.buildActivity(DisplayGlobalEULAActivity.class,
                 new Intent(app, DisplayGlobalEULAActivity.class)).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        CuratorTestSupport.stopWorkManager();
     }
 
     /** The bottom row holds Decline, then Accept. */

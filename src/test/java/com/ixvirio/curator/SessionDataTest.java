@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.ixvirio.curator.fragments.DataScreenFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +31,6 @@ public class SessionDataTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CuratorTestSupport.startWorkManager(app);
-    }
-
-    @After
-    public void tearDown() {
-        CuratorTestSupport.stopWorkManager();
     }
 
     private void sessionStatus(String ssidHex, long startTs, int duration, long data) {

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import com.ixvirio.connectsdk.Connect;
 import com.ixvirio.curator.standardDialogs.settings.VenueMessageSettingsActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +34,10 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        CuratorTestSupport.startWorkManager(app);
         CuratorTestSupport.firstStartDone(app);
         Intent intent = new Intent().setClassName(app.getPackageName(), app.getString(R.string.settings_activity_class));
         settings = Robolectric.buildActivity(OffloaderSettingsActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        CuratorTestSupport.stopWorkManager();
     }
 
     /** Taps the entry in the settings list, as the user does. */

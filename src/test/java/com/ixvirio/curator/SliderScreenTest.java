@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.ixvirio.connectsdk.Connect;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +34,6 @@ public class SliderScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CuratorTestSupport.startWorkManager(app);
-    }
-
-    @After
-    public void tearDown() {
-        CuratorTestSupport.stopWorkManager();
     }
 
     private void tap(ViewGroup buttons, int index) {

@@ -9,7 +9,9 @@ import java.lang.reflect.Field;
 /**
  * Robolectric uses this in place of OffloaderApplication ("Test" + its name). Every test makes a
  * new Application in the same process, as a new process would: WorkManager (initialised once per
- * process) and Connect's cached policy of the previous test are dropped first.
+ * process) and Connect's cached policy of the previous test are dropped first. The WorkManager
+ * OffloaderApplication then initialises is the only one of every test (SDK and curator alike);
+ * WorkManager.initialize called again would hand back this one, whatever configuration it gets.
  */
 public class TestOffloaderApplication extends OffloaderApplication
 {

@@ -12,7 +12,6 @@ import com.ixvirio.curator.fragments.DataScreenFragment;
 import com.ixvirio.curator.fragments.SliderScreenFragment;
 import com.ixvirio.curator.fragments.StaticScreenFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +26,7 @@ public class ViewPagesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CuratorTestSupport.startWorkManager(app);
         OffloaderUtils.clearPagesPrefsChanged();
-    }
-
-    @After
-    public void tearDown() {
-        CuratorTestSupport.stopWorkManager();
     }
 
     private void pages(String... names) {
