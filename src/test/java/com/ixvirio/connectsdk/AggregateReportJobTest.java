@@ -9,7 +9,7 @@ import org.junit.Test;
 /** Job 17: the aggregate report goes to the core and is recorded as sent. */
 public class AggregateReportJobTest extends SdkTestBase {
 
-    private static final String REPORT_JOB = "com.devicscape.connectsdk.datatrackingservice.aggregate-report-job";
+    private static final String REPORT_JOB = constant(DataTrackingService.class, "AGGREGATE_REPORT_JOB_TAG");
 
     @Test
     public void aggregateReportIsSent() throws Exception {

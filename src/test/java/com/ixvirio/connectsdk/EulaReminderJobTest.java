@@ -15,7 +15,7 @@ import org.junit.Test;
 /** Job 13: the EULA reminder is shown; clearing it reschedules the reminder job. */
 public class EulaReminderJobTest extends SdkTestBase {
 
-    private static final String EULA_JOB = "com.devicscape.connectsdk.connectservice.eula-notification-job";
+    private static final String EULA_JOB = constant(ConnectService.class, "EULA_NOTIFICATION_JOB_TAG");
 
     @Test
     public void clearingTheReminderReschedulesIt() throws Exception {

@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowScanResult;
 public class LocationServiceTest extends SdkTestBase {
 
     private static final String UPDATE_JOB_TAG =
-        "com.devicscape.connectsdk.locationservice.location-update-job";
+        constant(LocationService.class, "LOCATION_UPDATE_JOB_TAG");
     private static final String REPORT_JOB_TAG =
-        "com.devicscape.connectsdk.locationservice.location-report-job";
+        constant(LocationService.class, "LOCATION_REPORT_JOB_TAG");
 
     private static Location fix(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);

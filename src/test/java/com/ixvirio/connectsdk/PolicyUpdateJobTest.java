@@ -18,7 +18,7 @@ import org.junit.Test;
  */
 public class PolicyUpdateJobTest extends SdkTestBase {
 
-    private static final String REPORT_JOB = "com.devicscape.connectsdk.datatrackingservice.aggregate-report-job";
+    private static final String REPORT_JOB = constant(DataTrackingService.class, "AGGREGATE_REPORT_JOB_TAG");
 
     @Test
     public void configUpdateDuringReportBroadcastsPages() throws Exception {

@@ -334,4 +334,15 @@ public abstract class SdkTestBase {
         }
         return false;
     }
+
+    /** A job tag or key that the SDK keeps in a private constant. */
+    static String constant(Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return (String) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -22,14 +22,14 @@ public class SentinelJobTest extends SdkTestBase {
         // found it quiet twice.
         long now = System.currentTimeMillis();
         app.getSharedPreferences("sentinel-prefs", Context.MODE_PRIVATE).edit()
-                .putLong("com.devicscape.connectsdk.sentinel.service-check", now)
+                .putLong(constant(Sentinel.class, "SERVICE_CHECK_JOB_TAG_PREFIX"), now)
                 .putLong("intelligent-network-manager-job", now - 600000L)
                 .putInt("intelligent-network-manager-delayed-count", 2)
                 .commit();
 
         UUID scheduled = work(SCAN_JOB).get(0).getId();
 
-        dueNow("com.devicscape.connectsdk.sentinel.service-check-a-job");
+        dueNow(constant(Sentinel.class, "SERVICE_CHECK_A_JOB_TAG"));
         // The network manager's services are reset: its scan job is cancelled and enqueued anew.
         waitFor("scan job restarted", () -> hasWork(SCAN_JOB, WorkInfo.State.ENQUEUED)
                 && !work(SCAN_JOB).get(0).getId().equals(scheduled));

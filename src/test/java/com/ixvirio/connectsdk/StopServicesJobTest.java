@@ -21,8 +21,8 @@ public class StopServicesJobTest extends SdkTestBase {
         assertFalse(NetworkService.isEnabled(app));
         for (String tag : new String[] {
                 "com.ixvirio.connectsdk.intelligentnetworkmanager.scanning-a-job",
-                "com.devicscape.connectsdk.sentinel.service-check-a-job",
-                "com.devicscape.connectsdk.datatrackingservice.aggregate-report-job"}) {
+                constant(Sentinel.class, "SERVICE_CHECK_A_JOB_TAG"),
+                constant(DataTrackingService.class, "AGGREGATE_REPORT_JOB_TAG")}) {
             assertFalse(tag, hasWork(tag, WorkInfo.State.ENQUEUED));
         }
     }

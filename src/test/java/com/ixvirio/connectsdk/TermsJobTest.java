@@ -37,8 +37,8 @@ public class TermsJobTest extends SdkTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        assertFalse(work("com.devicscape.connectsdk.connectservice.handle-terms-job").isEmpty());
-        waitFor("terms handled", () -> hasWork("com.devicscape.connectsdk.connectservice.handle-terms-job",
+        assertFalse(work(constant(ConnectService.class, "HANDLE_TERMS_JOB_TAG")).isEmpty());
+        waitFor("terms handled", () -> hasWork(constant(ConnectService.class, "HANDLE_TERMS_JOB_TAG"),
                 androidx.work.WorkInfo.State.SUCCEEDED));
     }
 }

@@ -2,11 +2,7 @@ package com.ixvirio.hotspot.core;
 
 import android.app.AppOpsManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
-import android.os.Build;
 import android.os.Process;
 import android.webkit.WebSettings;
 
@@ -72,30 +68,11 @@ public class CoreUtils {
     }
 
     /**
-     * The same test as Hotspot's own: supplicant COMPLETED, BSSID and SSID present, an IP address,
-     * a BSSID that is not all zero, and before API 21 an active Wi-Fi network.
+     * Hotspot's own test: supplicant COMPLETED, BSSID and SSID present, an IP address and a BSSID
+     * that is not all zero.
      */
     public static boolean isWifiConnected(Context context, WifiInfo wifiInfo) {
-        boolean ret = false;
-
-        try {
-            if (wifiInfo != null && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED && wifiInfo.getBSSID() != null &&
-                    wifiInfo.getSSID() != null && wifiInfo.getIpAddress() != 0) {
-                ret = !stripBssid(wifiInfo.getBSSID()).equals("000000000000");
-
-                if (ret && Build.VERSION.SDK_INT < 21) {
-                    ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-                    NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
-                    ret = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
-                }
-            }
-        } catch (Exception e) {
-            Hotspot.hotspotLog(TAG, "isWifiConnected: exception " + e);
-            ret = false;
-        }
-
-        return ret;
+        return Hotspot.isWifiConnected(wifiInfo);
     }
 
     /**

@@ -2252,7 +2252,7 @@ public class Hotspot {
         return ret;
     }
     
-    private static boolean isWifiConnected(WifiInfo wifiInfo) {
+    static boolean isWifiConnected(WifiInfo wifiInfo) {
         boolean  ret = false;
         
         try {
