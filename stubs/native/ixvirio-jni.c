@@ -3,11 +3,17 @@
  * ReLinker. The real library is the product's native core and talks to its servers; it can't be
  * had. This file gives the 66 native methods that Hotspot.java declares, each answering from its
  * arguments in the plainest way that lets the Java callers go on. It does no networking and has
- * no server content: it registers as complete, answers logins with "no login needed", makes no
- * measurement, and holds no licence check (the licence string is not read). The venue's
- * post-login message, which the real core gets from its server, is read from the file
- * post-login-message in the core's files directory (files/ixvirio), for any network; with no
- * such file there is no message.
+ * no server content: it registers as complete, answers logins with "no login needed" (or asks
+ * for terms, below), makes no measurement, and holds no licence check (the licence string is
+ * not read). The venue's post-login message, which the real core gets from its server, is read
+ * from the file post-login-message in the core's files directory (files/ixvirio), for any
+ * network; with no such file there is no message. Two more files there stand for the server:
+ * - config.new, a configuration the server has ready. While it is there, an aggregate report
+ *   answers DS_CONNECT_ALIVE_NOTICE; the notifications then keep the current config as
+ *   config.old, move config.new to config and announce a configuration update.
+ * - terms-networks, one SSID (as text) a line, the hotspots that ask for their terms. A login to
+ *   one answers DS_CONNECT_NEED_TC_ACCEPT until its terms are accepted; the acceptances are kept
+ *   in terms-accepted, one SSID a line.
  *
  * Built by the Maven build with gcc into target/native and found through java.library.path.
  */
@@ -18,10 +24,14 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <unistd.h>
 
 /* Codes as in Hotspot.java. */
 #define DS_CONNECT_OK_NO_LOGIN  52
+#define DS_CONNECT_NEED_TC_ACCEPT 106
 #define DS_CONNECT_ALIVE        10
+#define DS_CONNECT_ALIVE_NOTICE 11
+#define DS_CONNECT_N_CONFIG     64
 #define DS_CONNECT_REG_COMPLETE 150
 
 /* The state behind one handle returned by nativeHotspotInit. */
@@ -83,6 +93,51 @@ static void make_dirs(const char *path)
     if (mkdir(tmp, 0700) != 0 && errno != EEXIST)
         log_line("cannot create files directory ", tmp);
     free(tmp);
+}
+
+/* The path of this file in the core's files directory, to be freed; NULL without one. */
+static char *core_file(struct core *c, const char *name)
+{
+    char *file;
+
+    if (c == NULL || c->filesPath == NULL)
+        return NULL;
+    file = malloc(strlen(c->filesPath) + strlen(name) + 2);
+    if (file != NULL)
+        sprintf(file, "%s/%s", c->filesPath, name);
+    return file;
+}
+
+/* Whether a line of this file in the files directory is the text. */
+static int core_file_has_line(struct core *c, const char *name, const char *text)
+{
+    char *file = core_file(c, name), line[256];
+    FILE *in = file ? fopen(file, "r") : NULL;
+    int found = 0;
+
+    free(file);
+    if (in == NULL)
+        return 0;
+    while (!found && fgets(line, sizeof line, in) != NULL) {
+        line[strcspn(line, "\r\n")] = '\0';
+        found = strcmp(line, text) == 0;
+    }
+    fclose(in);
+    return found;
+}
+
+/* The SSID's bytes as text, to be freed. */
+static char *ssid_text(JNIEnv *env, jbyteArray ssid)
+{
+    jsize n = ssid ? (*env)->GetArrayLength(env, ssid) : 0;
+    char *text = malloc(n + 1);
+
+    if (text == NULL)
+        return NULL;
+    if (n > 0)
+        (*env)->GetByteArrayRegion(env, ssid, 0, n, (jbyte *)text);
+    text[n] = '\0';
+    return text;
 }
 
 /* FNV-1a, 64 bit */
@@ -228,16 +283,30 @@ JNI(jstring, nativeHotspotKeyStr)(JNIEnv *env, jobject self, jlong lib)
     return (*env)->NewStringUTF(env, "");
 }
 
-/* -- server notifications, messages, logs: nothing arrives, nothing is uploaded -- */
+/* -- server notifications, messages, logs: only a configuration arrives, nothing is uploaded -- */
 
 JNI(jboolean, nativeHotspotUpdateTemplates)(JNIEnv *env, jobject self, jlong lib)
 {
     return JNI_FALSE;
 }
 
+/* A configuration the server has ready (config.new) becomes config, and config.old the one before. */
 JNI(jint, nativeHotspotNotifications)(JNIEnv *env, jobject self, jlong lib)
 {
-    return 0;
+    struct core *c = CORE(lib);
+    char *config = core_file(c, "config"), *old = core_file(c, "config.old"), *ready = core_file(c, "config.new");
+    jint ret = 0;
+
+    if (config && old && ready && access(ready, F_OK) == 0) {
+        unlink(old);
+        rename(config, old);
+        if (rename(ready, config) == 0)
+            ret = DS_CONNECT_N_CONFIG;
+    }
+    free(config);
+    free(old);
+    free(ready);
+    return ret;
 }
 
 JNI(jstring, nativeHotspotMessageURL)(JNIEnv *env, jobject self, jlong lib)
@@ -317,13 +386,18 @@ JNI(jstring, nativeHotspotGetUserCode)(JNIEnv *env, jobject self, jlong lib)
 
 /* -- login / logout -- */
 
+/* No login is needed, but a hotspot in terms-networks first asks for its terms. */
 JNI(jint, nativeHotspotLogin)(JNIEnv *env, jobject self, jlong lib, jbyteArray ssid, jstring bssid)
 {
     struct core *c = CORE(lib);
+    char *name = ssid_text(env, ssid);
+    int terms = name && core_file_has_line(c, "terms-networks", name)
+            && !core_file_has_line(c, "terms-accepted", name);
 
     if (c)
         c->sequence++;
-    return DS_CONNECT_OK_NO_LOGIN;
+    free(name);
+    return terms ? DS_CONNECT_NEED_TC_ACCEPT : DS_CONNECT_OK_NO_LOGIN;
 }
 
 JNI(jint, nativeHotspotLogout)(JNIEnv *env, jobject self, jlong lib)
@@ -402,10 +476,15 @@ JNI(jint, nativeHotspotTestNetwork)(JNIEnv *env, jobject self, jlong lib, jbyteA
     return DS_CONNECT_ALIVE;
 }
 
+/* With a configuration ready (config.new) the server has a notice. */
 JNI(jint, nativeHotspotAggregateReport)(JNIEnv *env, jobject self, jlong lib, jboolean overrideSecure)
 {
+    char *ready = core_file(CORE(lib), "config.new");
+    int notice = ready && access(ready, F_OK) == 0;
+
     log_alive_check(env, "aggregate report");
-    return DS_CONNECT_ALIVE;
+    free(ready);
+    return notice ? DS_CONNECT_ALIVE_NOTICE : DS_CONNECT_ALIVE;
 }
 
 JNI(jboolean, nativeHotspotMapIsBroken)(JNIEnv *env, jobject self, jlong lib)
@@ -425,9 +504,21 @@ JNI(jstring, nativeHotspotGetTC)(JNIEnv *env, jobject self, jlong lib, jbyteArra
     return NULL;
 }
 
+/* The acceptance is kept in terms-accepted; false if it can't be. */
 JNI(jboolean, nativeHotspotAcceptTC)(JNIEnv *env, jobject self, jlong lib, jbyteArray ssid, jstring url)
 {
-    return JNI_TRUE;
+    struct core *c = CORE(lib);
+    char *name = ssid_text(env, ssid), *file = core_file(c, "terms-accepted");
+    FILE *out;
+    int kept = name && file && core_file_has_line(c, "terms-accepted", name);
+
+    if (!kept && name && file && (out = fopen(file, "a")) != NULL) {
+        fprintf(out, "%s\n", name);
+        kept = fclose(out) == 0;
+    }
+    free(name);
+    free(file);
+    return kept ? JNI_TRUE : JNI_FALSE;
 }
 
 /*
@@ -441,12 +532,8 @@ static jstring post_login_message(JNIEnv *env, struct core *c)
     long n;
     jstring ret = NULL;
 
-    if (c == NULL || c->filesPath == NULL)
+    if ((file = core_file(c, "post-login-message")) == NULL)
         return NULL;
-    file = malloc(strlen(c->filesPath) + sizeof "/post-login-message");
-    if (file == NULL)
-        return NULL;
-    sprintf(file, "%s/post-login-message", c->filesPath);
     in = fopen(file, "rb");
     free(file);
     if (in == NULL)
@@ -592,12 +679,8 @@ JNI(void, nativeHotspotLocationUpdate)(JNIEnv *env, jobject self, jlong lib, jdo
      * latitude, longitude, accuracy, speed, provider, SSID bytes in hex, source. With no server
      * the log is never uploaded, so it keeps every update.
      */
-    if (c == NULL || c->filesPath == NULL)
+    if ((file = core_file(c, "location.log")) == NULL)
         return;
-    file = malloc(strlen(c->filesPath) + sizeof "/location.log");
-    if (file == NULL)
-        return;
-    sprintf(file, "%s/location.log", c->filesPath);
     log = fopen(file, "a");
     free(file);
     if (log == NULL)

@@ -95,14 +95,23 @@ public abstract class SdkTestBase {
 
     /** Writes the server configuration (files/ixvirio/config) with these keys in its default policy. */
     protected void serverConfig(String dictEntries) throws Exception {
+        coreFile("config", serverPolicy(dictEntries));
+        Connect.getPolicy(app, true);
+    }
+
+    /** A server configuration with these keys in its default policy. */
+    protected static String serverPolicy(String dictEntries) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>default</key><dict>"
+                + dictEntries + "</dict></dict></plist>";
+    }
+
+    /** Writes a file in the core's files directory (files/ixvirio), where the core stand-in reads the server's side. */
+    protected void coreFile(String name, String text) throws Exception {
         File dir = app.getFileStreamPath("ixvirio");
         dir.mkdirs();
-        String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>default</key><dict>"
-                + dictEntries + "</dict></dict></plist>";
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "config"))) {
-            out.write(plist.getBytes(StandardCharsets.UTF_8));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
-        Connect.getPolicy(app, true);
     }
 
     /** Starts the SDK with an Android id, accepts the EULA and waits until bootstrap is complete. */
@@ -118,6 +127,12 @@ public abstract class SdkTestBase {
      * scan found, reports the connection to ConnectReceiver and runs the login job it schedules.
      */
     protected void joinManagedWifiAndLogIn() throws Exception {
+        joinManagedWifi();
+        waitFor("session start", () -> !broadcasts(Connect.WIFI_SESSION_STATUS).isEmpty());
+    }
+
+    /** As joinManagedWifiAndLogIn, up to the login jobs run. */
+    protected void joinManagedWifi() throws Exception {
         serverConfig("<key>preferred-partners-networks</key><string>436166654e6574</string>");
         scanFinds("CafeNet", "02:00:00:00:00:01", -55);
         bootstrap();
@@ -128,7 +143,6 @@ public abstract class SdkTestBase {
         waitFor("on Wi-Fi", () -> Connect.getCurrentState(app) == Connect.State.ONWIFI);
         waitFor("login job", () -> !loginJobs().isEmpty());
         runLoginJobs();
-        waitFor("session start", () -> !broadcasts(Connect.WIFI_SESSION_STATUS).isEmpty());
     }
 
     /**

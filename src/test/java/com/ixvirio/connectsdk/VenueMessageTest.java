@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 
 /**
@@ -42,11 +38,7 @@ public class VenueMessageTest extends SdkTestBase {
 
     /** Places the post-login message where the core stand-in reads it (files/ixvirio/post-login-message). */
     private void venueSends(String message) throws Exception {
-        File dir = app.getFileStreamPath("ixvirio");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "post-login-message"))) {
-            out.write(message.getBytes(StandardCharsets.UTF_8));
-        }
+        coreFile("post-login-message", message);
     }
 
     /** The posted notification with the post-login icon, or null. */
