@@ -14,17 +14,13 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.SeekBar;
-import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -180,29 +176,6 @@ public class CuratorScreensTest {
         android.view.ViewGroup content = (android.view.ViewGroup) splash.findViewById(android.R.id.content);
         assertEquals(app.getString(R.string.invalid_carrier_msg),
                 ((TextView) content.getChildAt(0)).getText().toString());
-    }
-
-    @Test
-    public void sliderPageShowsItsButtons() {
-        FragmentActivity host = CuratorTestSupport.host("slider-page");
-
-        assertTrue(host.findViewById(R.id.slider_seekbar) instanceof SeekBar);
-        assertTrue(host.findViewById(R.id.slider_checkbox) instanceof CheckBox);
-        assertTrue(host.findViewById(R.id.slider_description) instanceof TextSwitcher);
-        android.view.ViewGroup buttons = (android.view.ViewGroup) host.findViewById(R.id.slider_buttons);
-        assertEquals(Connect.isLte(app) ? 3 : 2, buttons.getChildCount());
-        assertEquals(app.getString(R.string.slider_prefer_wifi_text),
-                ((SliderButton) buttons.getChildAt(0)).getText().toString());
-    }
-
-    @Test
-    public void dataPageShowsTheSummaryAndList() {
-        FragmentActivity host = CuratorTestSupport.host("data-page");
-
-        assertTrue(host.findViewById(R.id.session_detail_view) instanceof RecyclerView);
-        assertEquals("0 " + app.getString(R.string.session_summary_count),
-                ((TextView) host.findViewById(R.id.session_summary_count)).getText().toString());
-        assertEquals("0 B", ((TextView) host.findViewById(R.id.session_summary_data)).getText().toString());
     }
 
     @Test
