@@ -144,7 +144,7 @@ class AndroidWiFiManager implements WiFiManager {
         try {
             // The result is 0 only when the enable call and the save both succeed, and -1
             // otherwise.
-            if (mWm.enableNetwork(netId, true)) {
+            if (mWm.enableNetwork(netId, disableOthers)) {
                 if (saveConfiguration()) {
                     fResult = 0;
                 }
