@@ -1066,6 +1066,11 @@ public class Bootstrap extends ListenableWorker
 				Log.w(TAG, "onStopped - still current job, releasing lock");
 				sJobLock.release();
 			}
+			Core.Handle core = sCoreHandles.remove(tag);
+			if (core != null)
+			{
+				core.removeRef();
+			}
 			switch (tag)
 			{
 			case PRIME_JOB_TAG:
@@ -1407,6 +1412,10 @@ public class Bootstrap extends ListenableWorker
 										{
 											scheduleDeviceRegistrationJob(ctx);
 										}
+										else if (!prefs.get(CREDENTIAL_MANAGEMENT_COMPLETED, false))
+										{
+											scheduleCredentialManagementJob(ctx);
+										}
 										else if (!prefs.get(VPN_REGISTRATION_COMPLETED, false))
 										{
 											scheduleVpnRegistrationJob(ctx);
@@ -1637,7 +1646,7 @@ public class Bootstrap extends ListenableWorker
 												// Registration has not started yet
 												if (!prefs.get(DEVICE_REGISTRATION_STARTED, false))
 												{
-													scheduleDeviceIdentifiersJob(ctx);
+													scheduleDeviceRegistrationJob(ctx);
 												}
 												// Registration has started, need to
 												// check eula
