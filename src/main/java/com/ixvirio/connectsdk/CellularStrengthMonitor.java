@@ -181,7 +181,7 @@ public class CellularStrengthMonitor {
      */
     private static double getLpf(double value, double prev, int tc) {
         double result = 0;
-        if (prev == 0) {
+        if (prev == 0 || tc == 0) {
             result = value;
         } else {
             result = prev + ( (value - prev) / tc );
@@ -215,7 +215,7 @@ public class CellularStrengthMonitor {
         try {
             if (sCssLte != null) {
                 int asu = sCssLte.getAsuLevel();
-                result = asuToLevel(asu);
+                result = sCssLte.getLevel();
                 Log.d(TAG, "getMobileSignalBars - lte asu: " + asu + ", levelDbm: " + result);
             }
             else if (sCssWcdma != null) {
@@ -353,9 +353,9 @@ public class CellularStrengthMonitor {
                 }
             };
             JobThread task = new JobThread(worker);
-            task.start();
             try {
                 synchronized (mon.get()) {
+                    task.start();
                     // The caller returns after notification or after 30 s, whichever comes first.
                     // The worker may still be running after a timeout and can update the readings
                     // later.
