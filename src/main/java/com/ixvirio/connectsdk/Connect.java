@@ -44,7 +44,7 @@ public class Connect {
    * This one instance is shared by all callers. Only getPolicy replaces it, either on first use or
    * on a forced call.
    */
-  private static Policy mPolicy;
+  private static volatile Policy mPolicy;
   private static final Object mPolicyLock = new Object();
 
 
@@ -606,6 +606,10 @@ public class Connect {
       }
       if (activeNetwork != null) {
         linkProperties = connectivityManager.getLinkProperties(activeNetwork);
+        if (linkProperties == null) {
+          Log.w(TAG, "setDnsServers - no link properties for network " + activeNetwork.toString());
+          return;
+        }
         List<InetAddress> dnsServers = linkProperties.getDnsServers();
         Log.i(
             TAG, "setDnsServers - " + (bound ? "bound" : "active") + " network = " + activeNetwork.toString() +
@@ -768,9 +772,9 @@ public class Connect {
     // Otherwise we will go out of sync.
     if (handle != null) {
       try {
+        handle.get().hotspotSetPassiveMode(value);
         PrefsHelper prefs = new PrefsHelper(context, PREFERENCES);
         prefs.put(PASSIVE_MODE, value);
-        handle.get().hotspotSetPassiveMode(value);
       } catch (Exception e) {
         Log.e(TAG, "setPassiveMode - error.  Leaving last value.", e);
       } finally {
@@ -1491,10 +1495,9 @@ public class Connect {
 
       // Handle max grey shade update
       int greyShadeLevel = policy.getValueInteger(context, "max-grey-shade", 14);
-      // The old default (-1) differs from the new default (14), so an old policy without the key
-      // always counts as a change. The core is then set to 14 and the permanent blacklist is
-      // cleared, even when the new policy also lacks the key.
-      if (oldPolicy.getValueInteger(context, "max-grey-shade", -1) != greyShadeLevel) {
+      // Both lookups use the same default (14), so a policy without the key counts as 14. Only a
+      // change in the effective level sets the core and clears the permanent blacklist.
+      if (oldPolicy.getValueInteger(context, "max-grey-shade", 14) != greyShadeLevel) {
         hotspot.hotspotSetMaxGreyShade(greyShadeLevel);
         Log.i(TAG, "handlePolicyUpdates - Grey shade from server changed; clear permanent blacklist");
         ScanList scanList = new ScanList(context, policy);
