@@ -66,6 +66,11 @@ public class ConnectService extends ListenableWorker
 	 * finally block can never both release it.
 	 */
 	private static AtomicInteger sJobTag = new AtomicInteger(0);
+	/**
+	 * Full tag of the job that owns sJobLock, or null. Immediate primes share one id, so the tag
+	 * tells them apart. Guarded by sJobTag.
+	 */
+	private static String sJobOwner = null;
 
 	/**
 	 * These ids are only what sJobTag stores. jobTagToId and jobIdToTag must stay in step with the
@@ -225,7 +230,7 @@ public class ConnectService extends ListenableWorker
 			{
 				// Succeeds only if the stopped job still owns the lock. If its own finally block
 				// already cleared sJobTag, nothing is released a second time.
-				isCurrent = sJobTag.compareAndSet(jobTagToId(tag), 0);
+				isCurrent = giveJobLock(tag);
 				if (isCurrent)
 				{
 					Log.w(TAG, "onStopped - still current job, releasing lock");
@@ -589,7 +594,7 @@ public class ConnectService extends ListenableWorker
 						{
 							try
 							{
-								sJobTag.set(jobTagToId(tag));
+								takeJobLock(tag);
 								Log.d(TAG, "prime - start");
 
 								try
@@ -819,7 +824,7 @@ public class ConnectService extends ListenableWorker
 							{
 								// Runs only after the lock was acquired. Skipped if onStopped has
 								// already released it.
-								if (sJobTag.compareAndSet(jobTagToId(tag), 0))
+								if (giveJobLock(tag))
 									sJobLock.release();
 							}
 						}
@@ -1113,7 +1118,7 @@ public class ConnectService extends ListenableWorker
 
 						try
 						{
-							sJobTag.set(jobTagToId(tag));
+							takeJobLock(tag);
 
 							Connect.State state = Connect.getCurrentState(ctx);
 
@@ -1160,7 +1165,7 @@ public class ConnectService extends ListenableWorker
 						}
 						finally
 						{
-							if (sJobTag.compareAndSet(jobTagToId(tag), 0))
+							if (giveJobLock(tag))
 								sJobLock.release();
 						}
 
@@ -1275,6 +1280,26 @@ public class ConnectService extends ListenableWorker
 		IntelligentNetworkManager.termsAccept(ctx, policy, ssid, bssid, accepted, ctxSSID);
 
 		return false;
+	}
+
+	private static void takeJobLock(String tag)
+	{
+		synchronized (sJobTag)
+		{
+			sJobOwner = tag;
+			sJobTag.set(jobTagToId(tag));
+		}
+	}
+
+	private static boolean giveJobLock(String tag)
+	{
+		synchronized (sJobTag)
+		{
+			if (! tag.equals(sJobOwner) || ! sJobTag.compareAndSet(jobTagToId(tag), 0))
+				return false;
+			sJobOwner = null;
+			return true;
+		}
 	}
 
 	static private int jobTagToId(String tag)
