@@ -101,11 +101,12 @@ class Core
 
         /**
          * The caller must hold sLock. It acts only while this is still the global handle and its
-         * Hotspot is still live. A stale handle, or one released a second time, does nothing.
+         * Hotspot is still live, or when a stale forcefully released handle loses its last
+         * reference. One released a second time does nothing.
          */
         private void release()
         {
-            if (this == sHandle && mHotspot != null) {
+            if (mHotspot != null && (this == sHandle || (!mClean && mRefCount == 0))) {
                 if (!mClean) {
                     if (mRefCount > 0) {
                         Log.w(TAG, "release - unclean and something else is using this handle.");
@@ -119,7 +120,9 @@ class Core
                         mHotspot.hotspotSaveState();
                         mHotspot.hotspotDeinit();
                         mHotspot = null;
-                        sHandle = null;
+                        if (this == sHandle) {
+                            sHandle = null;
+                        }
                     }
                 } else if (mRefCount == 0) {
                     Log.d(TAG, "release - clean");
