@@ -62,6 +62,7 @@ public class DataTrackingService extends ListenableWorker {
     private static final int STATS_UPDATE_B_JOB_ID = 2;
     private static final int AGGREGATE_REPORT_JOB_ID = 3;
     private static final int HANDLE_NOTIFICATIONS_JOB_ID = 4;
+    private static final int STATS_UPDATE_C_JOB_ID = 5;
 
     // Schedule constants
     private static final int STATS_UPDATE_JOB_BASE = 60;
@@ -954,6 +955,8 @@ public class DataTrackingService extends ListenableWorker {
                 return STATS_UPDATE_A_JOB_ID;
             case STATS_UPDATE_B_JOB_TAG:
                 return STATS_UPDATE_B_JOB_ID;
+            case STATS_UPDATE_C_JOB_TAG:
+                return STATS_UPDATE_C_JOB_ID;
             case AGGREGATE_REPORT_JOB_TAG:
                 return AGGREGATE_REPORT_JOB_ID;
             case HANDLE_NOTIFICATIONS_JOB_TAG:
