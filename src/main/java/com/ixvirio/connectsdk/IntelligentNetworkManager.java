@@ -1064,18 +1064,21 @@ public class IntelligentNetworkManager extends ListenableWorker {
                                                 + " but we already have one for "
                                                 + mScanReceiver.getOwner());
                                     }
-                                    // From here the lock stays held and the future stays unset.
-                                    // handleScanResults releases and completes them when the scan
-                                    // results broadcast arrives; onStopped takes the lock back if
-                                    // the job is stopped first.
-                                    retry = false;
+                                    // Once the request is made, the lock stays held and the future
+                                    // stays unset. handleScanResults releases and completes them
+                                    // when the scan results broadcast arrives; onStopped takes the
+                                    // lock back if the job is stopped first.
                                     ScanRequest.makeRequest(context);
+                                    retry = false;
                                 } else {
                                     Log.i(TAG, "startScan - scanning not available");
                                 }
                             } catch (Exception ex) {
                                 Log.e(TAG, "startScan - error requesting "
                                         + "scan", ex);
+                                if (mScanReceiver != null) {
+                                    mScanReceiver.unregister(context);
+                                }
                             }
                         } else {
                             Log.i(TAG, "startScan - found recent scanlist, "
