@@ -751,6 +751,10 @@ public class LocationService extends ListenableWorker {
                                 mClient.requestLocationUpdates(locationRequest, mLocationRequestIntent);
                                 Log.i(TAG, "locationUpdate - fix requested.");
 
+                                // The cutoff also ends the wait when no broadcast arrives.
+                                mHandler.sendMessageDelayed(mHandler.obtainMessage(1),
+                                        110 * DateUtils.SECOND_IN_MILLIS);
+
                                 // The handler sets mLocation.
                                 // This blocks until Looper.quit() stops it.
                                 Looper.loop();
