@@ -2192,7 +2192,7 @@ public class NetworkService extends ListenableWorker {
         Intent intent = new Intent("com.ixvirio.connectsdk.ACTION_WIFI_EVENT");
         intent.setPackage(ctx.getPackageName());
         //Prepare a Pending Intent
-        final int requestId = (int) (System.currentTimeMillis() & 0x7fffffffL);
+        final int requestId = 0;
         Log.d("NetworkService", "getNetworkPendingIntent - creating request with id: "+requestId);
         // FLAG_ONE_SHOT lets the PendingIntent be sent only once.
         PendingIntent pendingIntent= PendingIntent.getBroadcast(ctx, requestId, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -2787,6 +2787,7 @@ public class NetworkService extends ListenableWorker {
 										(ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE));
 								if (android_network == null) {
 									Log.w("NetworkService", "coreLoginStart - no network returned by getWiFiNetwork, give up.");
+									cleanupWifiNetwork(ctx);
 									setupWifiRequestForOreo(ctx);
 									return;
 								}
@@ -2802,6 +2803,7 @@ public class NetworkService extends ListenableWorker {
 								if (!networkBound) {
 									Log.w("NetworkService", "coreLoginStart - failed to bind to network.  Clear network if we added it " +
 											"and wait for monitor to notice.");
+									cleanupWifiNetwork(ctx);
 									// Only our own provisioned network is dropped; any other network goes on unbound.
 									if (currentConnectedNetworkHex.equals(managingNetwork) &&
 											currentConnectedNetworkSecure.equals(managingSecure)) {
