@@ -344,6 +344,7 @@ class NotificationManager {
 				case NOTICE_ACTION_LOGOUT:
 				case NOTICE_ACTION_MANUAL_LOGIN:
 					// do not post a notification if the user has disabled notifications unless the action requires it
+					mLastDisplayedNotification = buildStatusNotification(context, msg, icon, action);
 					return;
 			}
 		}
