@@ -138,7 +138,9 @@ public class Overdrive extends Service {
             } else {
                 return policy.getValueBoolean(context, OVERDRIVE_ENABLED, true);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e(TAG, "isEnabled - error reading overdrive setting, treating as disabled", e);
+        }
         return false;
     }
 
