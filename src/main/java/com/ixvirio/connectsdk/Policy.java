@@ -3,6 +3,7 @@ package com.ixvirio.connectsdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.text.TextUtils;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
@@ -1033,7 +1034,7 @@ public class Policy {
      * @param context
      * @param key
      */
-    public boolean isUserSettable(final Context context, final String key) {
+    public synchronized boolean isUserSettable(final Context context, final String key) {
         // Returns true only when the key appears in the resolved user-configurable-policy list.
         // The choice of list follows the same local-policy-override-enabled flag as
         // getValueObject, resolved the same way. Unlike getValueObject, a non-number flag or an
@@ -1636,7 +1637,7 @@ public class Policy {
      * @param key
      * @return
      */
-    public HashMap<String, HashMap<String, Object>> getDictOfDicts(
+    public synchronized HashMap<String, HashMap<String, Object>> getDictOfDicts(
             final Context context, final String key) {
         // Only values that are themselves dictionaries are kept; other entries of the outer
         // dictionary are dropped. For example, {"a": {"x": 1, "y": 2.5, "z": true}, "b": 3} gives
@@ -1775,7 +1776,7 @@ public class Policy {
      * @param name
      * @return
      */
-    public ArrayList<String> getArrayOfStringsFromDict(final Context context,
+    public synchronized ArrayList<String> getArrayOfStringsFromDict(final Context context,
             final String key, final String name) {
         // The inner name is matched ignoring case. If several keys match, their strings are
         // appended in the order allKeys returns them. Non-string elements are skipped. A missing
@@ -1862,7 +1863,7 @@ public class Policy {
                     // Insert attributes with name and value
                     final String attrKey = hashMapit.next();
                     sb.append(attrKey + "=\""
-                            + hashMap.get(tagName).get(attrKey).toString()
+                            + TextUtils.htmlEncode(hashMap.get(tagName).get(attrKey).toString())
                             + "\" ");
                 }
                 // Insert end tag
