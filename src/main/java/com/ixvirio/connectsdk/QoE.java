@@ -349,7 +349,10 @@ class QoE {
 	    		}
         	}
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+        	weights = null;
+        }
         
         if (weights == null)
         {
@@ -442,7 +445,7 @@ class QoE {
 			PingTestResults ping_results = null;
 			if (ping_endpoint != null)
 			{
-				ping_results = runPingTest(context, policy, TYPE_WIFI, ping_endpoint, true, traffic_pattern, core_handle);
+				ping_results = runPingTest(context, policy, TYPE_WIFI, ping_endpoint, initial, traffic_pattern, core_handle);
 				
 				if (ping_results != null)
 				{
