@@ -901,8 +901,8 @@ class ScanList {
                         String bssid = cursor.getString(1);
                         // Bandwidth and data rates are divided by 1024 for display only.
                         double bandwidth = cursor.getDouble(9) / 1024.0;
-                        int disconnects = cursor.getInt(5);
-                        long lastDisconnected = cursor.getLong(6);
+                        int disconnects = cursor.getInt(4);
+                        long lastDisconnected = cursor.getLong(13);
                         String lastDisconnectedStr;
                         if (lastDisconnected == 0) {
                             lastDisconnectedStr = "never";
@@ -1605,7 +1605,7 @@ class ScanList {
         // max. With the Wi-Fi defaults (2, 4, 30), counts 0, 1 and 2 give 2, 8 and 32 minutes, and
         // the 32 is capped to 30. With the offload defaults (2, 4, 120), count 3 gives 128
         // minutes, capped to 120.
-        int minutes = initial * (int) Math.pow(multiplier, count);
+        long minutes = (long) (initial * Math.pow(multiplier, count));
         minutes = minutes > max ? max : minutes;
 
         Log.d(TAG, "getBlacklistDuration = " + minutes + " minutes");
@@ -2126,6 +2126,7 @@ class ScanList {
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
+                    reader.close();
                 }
             } catch(IOException e) {
                 Log.e(TAG, "onCreate - Exception creating scan list (networks) database: " + e.toString());
@@ -2150,6 +2151,7 @@ class ScanList {
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
+                    reader.close();
                 }
             } catch(IOException e) {
                 // A missing upgrade file is only logged, and later versions still run.

@@ -132,6 +132,11 @@ public class ScanListRulesTest {
         before = System.currentTimeMillis();
         assertTrue(sl.setBlacklisted(app, cafe, "020000000001", policy, false));
         assertBlacklistedFor(2, before, sl.entry(app, cafe));
+        // However often it has been blacklisted, the wait stays at the 120-minute cap.
+        for (int i = 0; i < 16; i++) {
+            assertTrue(sl.setBlacklisted(app, cafe, "020000000001", policy, false));
+        }
+        assertBlacklistedFor(120, before, sl.entry(app, cafe));
         // Clearing with activesOnly (a server grey-shade change) lifts permanent ones too.
         assertTrue(sl.clearBlacklist(true));
         assertFalse(sl.isBlacklisted(street, "020000000006"));
