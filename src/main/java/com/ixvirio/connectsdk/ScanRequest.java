@@ -35,6 +35,7 @@ public class ScanRequest extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand - startId: " + startId);
+        mStartId = startId;
 
         Notification notification = NotificationManager.getInstance().getScanNotification(this);
         // A service started with startForegroundService() must call startForeground() promptly, or
