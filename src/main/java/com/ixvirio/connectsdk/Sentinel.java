@@ -106,6 +106,7 @@ public class Sentinel extends ListenableWorker {
             WorkManager wm = WorkManager.getInstance();
             wm.cancelUniqueWork(SERVICE_CHECK_A_JOB_TAG);
             wm.cancelUniqueWork(SERVICE_CHECK_B_JOB_TAG);
+            wm.cancelUniqueWork(SERVICE_CHECK_C_JOB_TAG);
             wm.cancelUniqueWork(SERVICE_CHECK_PERIODIC_JOB_TAG);
         }
         catch (Exception e) {
