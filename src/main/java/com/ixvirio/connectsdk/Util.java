@@ -247,7 +247,7 @@ class Util {
         if (active != null) {
             idstr = active.toString();
             NetworkCapabilities caps = cm.getNetworkCapabilities(active);
-            if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && 
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && 
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                 Log.d(TAG, "haveInternetConnection - active network: " + idstr + ", with capabilities: " + caps.toString());
                 return true;
@@ -258,7 +258,7 @@ class Util {
         for (Network network : networks) {
             idstr = network.toString();
             NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-            if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                 Log.d(TAG, "haveInternetConnection - network: " + idstr + ", with capabilities: " + caps.toString());
                 return true;
