@@ -26,6 +26,9 @@ public class CredentialListActivity extends ListActivity{
     
     private boolean queryInterrupted = false;
     
+    // Read and written only on the UI thread.
+    private boolean loadRunning = false;
+    
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,6 +59,7 @@ public class CredentialListActivity extends ListActivity{
         
         // Reset on every start so that a cancel from an earlier visit does not suppress this load.
         queryInterrupted = false;
+        loadRunning = true;
         
         // Clears the previous list before the new load begins.
         setListAdapter(null);
@@ -94,7 +98,15 @@ public class CredentialListActivity extends ListActivity{
                     }
                     // Cleared whether or not this run was cancelled.
                     queryInterrupted = false;
-                    hideProgress();
+                    runOnUiThread(
+                            new Runnable() {
+                                     @Override
+                                     public void run() {
+                                         loadRunning = false;
+                                         hideProgress();
+                                     }
+                                 }
+                            );
                 }
             };
             queryThread.start();
@@ -106,8 +118,10 @@ public class CredentialListActivity extends ListActivity{
     @Override
     public void onResume() {
         super.onResume();
-        // The dialog is shown on every resume. It is hidden when the load finishes or on pause.
-        showProgress();
+        // The dialog is shown on resume while a load is running. It is hidden when the load finishes or on pause.
+        if (loadRunning) {
+            showProgress();
+        }
     }
 
     @Override 
