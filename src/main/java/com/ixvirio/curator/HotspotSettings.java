@@ -56,7 +56,7 @@ public class HotspotSettings
         setNotificationsEnabled( context, false );
         setHndEnabled( context, false );
         setRadioControlEnabled( context, false );
-        setLocationReportingEnabled( context, false );
+        setAutoConnectEnabled( context, false );
     }
 
     public void settingsChanged()
@@ -160,7 +160,7 @@ public class HotspotSettings
 
     public boolean isHndEnabled( Context context ){
         try{
-            Connect.isHndEnabled( context );
+            return Connect.isHndEnabled( context );
         }
         catch( Exception e ) {
             Hotspot.hotspotLog( TAG, "Exception in isHndEnabled(): " + e.toString() );    
