@@ -54,9 +54,9 @@ public class PermissionsHelper {
     }
 
     /**
-     * Returns true only on API 23 and later, when the msisdn encoding is 0 or 1 and
-     * READ_PHONE_STATE is not granted. A missing or unreadable resource is logged and counts as
-     * not needed.
+     * Returns true only on API 23 and later, when the msisdn encoding is 0 or 1 or the VPN flag is
+     * set, and READ_PHONE_STATE is not granted. A missing or unreadable resource is logged and
+     * counts as not needed.
      */
     private boolean needDeviceIdentifiersPerms(Context context) {
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -70,6 +70,13 @@ public class PermissionsHelper {
                 }
             } catch(Exception ex) {
                 Log.e(TAG, "needDeviceIdentifiersPerms - Bad msisdn resource: " + ex.toString());
+            }
+            try {
+                if (context.getResources().getBoolean(R.bool.use_vpn) &&
+                        context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+                    return true;
+            } catch(Exception ex) {
+                Log.w(TAG, "needDeviceIdentifiersPerms - can't get vpn resource.");
             }
         }
         return false;
@@ -338,7 +345,11 @@ public class PermissionsHelper {
             } else {
                 // Covers devices before API 23 and calls made while a request is already pending.
                 // In both cases completion is reported right away.
-                permissionsCompleted(activity);
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    permissionsCompleted(activity);
+                } else if (mCallback != null) {
+                    mCallback.completed(!needDeviceIdentifiersPerms(activity));
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception in requestPermissions", e);
