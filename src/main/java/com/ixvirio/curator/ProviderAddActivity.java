@@ -210,12 +210,12 @@ public class ProviderAddActivity extends Activity {
 					if( mProviderPassword.getText() != null )
 						passWord = mProviderPassword.getText().toString().trim();
 
-				// The flag is set first so that onResume shows the dialog again if the activity
-				// pauses while it is up.
-				incorrectCredentialShown = true;
 				// A field that is shown but blank after trimming stops the save here. Fields that
 				// are not shown are null and never block it.
 				incorrectCredentialDialog = showIncorrectCredentialsDialog();
+				// The flag is set while the dialog is up so that onResume shows the dialog again
+				// if the activity pauses.
+				incorrectCredentialShown = incorrectCredentialDialog != null;
 				if(incorrectCredentialDialog != null)
 					return;
 
