@@ -366,7 +366,7 @@ public class SessionDB {
 			long numDeleted = mDB.delete(SESSION_TABLE, 
 					String.format(Locale.US, "startTs < '%d'", oldestTsMsec),
 					null);
-			if (numDeleted != 1) {
+			if (numDeleted < 0) {
 			    return(false);
 			}
 		} catch (Exception e) {
@@ -393,6 +393,7 @@ public class SessionDB {
 	        mDB.execSQL(DROP_SESSION_TABLE);
 	        mDB.execSQL(CREATE_SESSION_TABLE);
 	        mDB.execSQL(CREATE_SESSION_TABLE_STARTTS_INDEX);
+	        transSuccessful();
 	    } catch (Exception e) {
 	        Log.e(TAG, "deleteAll - error", e);
 	        mErrors = true;            
