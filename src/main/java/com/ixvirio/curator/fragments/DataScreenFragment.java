@@ -93,6 +93,14 @@ public class DataScreenFragment extends Fragment {
         sInstance = this;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (sInstance == this) {
+            sInstance = null;
+        }
+        super.onDestroyView();
+    }
+
     protected void setupOptionsMenu(Menu menu) {
         menu.clear();
         menu.add(0, MENU_ID_SETTINGS, 0, R.string.menu_settings).setIcon(R.drawable.settings);
@@ -168,20 +176,21 @@ public class DataScreenFragment extends Fragment {
      */
     public void update(ArrayList<SessionItem> sessionData) {
         Log.d(TAG, "update");
-        // The adapter list is swapped on the calling thread. The summary row and change notice are
-        // posted to the UI thread. When the fragment is detached, the adapter still gets the list
-        // but nothing is redrawn.
-        mAdapter.updateData(sessionData);
+        // The adapter list swap, summary row and change notice are posted to the UI thread. When
+        // the fragment is detached, the adapter still gets the list but nothing is redrawn.
         // Captured as final so the anonymous Runnable can use it.
         final ArrayList<SessionItem> data = sessionData;
         final Activity activity = getActivity();
         if (null != activity) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    mAdapter.updateData(data);
                     drawSummaryRow(data);
                     mAdapter.notifyDataSetChanged();
                 }
             });
+        } else {
+            mAdapter.updateData(data);
         }
     }
 }
