@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -65,6 +66,11 @@ public class SliderScreenTest {
         tap(buttons, 1);
         assertEquals(ConnectivityPreference.getConnectivityPreference(app,
                 ConnectivityPreference.Cpref.BALANCED), Connect.getConnectivityPreference(app), 0.0);
+        assertTrue(description(host).contains(app.getString(R.string.slider_description_best_performance)));
+
+        // A tap on the description while the slider rests between positions keeps the text.
+        ((SeekBar) host.findViewById(R.id.slider_seekbar)).setProgress(25);
+        host.findViewById(R.id.slider_description).performClick();
         assertTrue(description(host).contains(app.getString(R.string.slider_description_best_performance)));
     }
 

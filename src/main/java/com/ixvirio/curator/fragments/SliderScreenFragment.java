@@ -106,6 +106,8 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         hotspotLog(TAG, "onCreateView");
+        m_initialized = false;
+        m_constructed = false;
         return inflater.inflate(com.ixvirio.curator.R.layout.offloader_slider_screen, container,
                 false);
     }
@@ -154,7 +156,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
     private synchronized void constructUI() {
 
         // onStart runs each time the fragment becomes visible, but the UI is built once per
-        // fragment. m_constructed is cleared in onDestroy.
+        // view. m_constructed is cleared in onCreateView and onDestroy.
         if (m_constructed == true) {
             return;
         }
@@ -729,6 +731,10 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
      * @param pos index of selected button
      */
     private void showFullTextDescription(int pos, boolean animated) {
+
+        if ((pos < 0) || (pos >= m_button.size())) {
+            return;
+        }
 
         int lastButton = msLastSelectedButton;
         try {
