@@ -138,7 +138,7 @@ public class StaticScreenFragment extends Fragment
 							+ tv.getBottom());
 					newSize = 10f;
 				}
-				if (ratio > 95)
+				if (((double) ratio) > 0.95)
 				{
 					tv.setTextColor(Color.BLACK);
 				}
