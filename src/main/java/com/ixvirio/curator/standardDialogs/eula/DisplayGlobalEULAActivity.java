@@ -83,10 +83,11 @@ public class DisplayGlobalEULAActivity extends Activity
 
 
         if (sProgress != null) {            
-            GlobalTCDialog ddlg = sDialog;
+            SimpleProgressDialog ddlg = sProgress;
     
             if (ddlg != null) {
-                ddlg.dismissAlert();
+                ddlg.dismiss();
+                sProgress = null;
             }
 
             sDialogUp = false;
@@ -325,6 +326,9 @@ public class DisplayGlobalEULAActivity extends Activity
     protected void onResume() {
         super.onResume();
 
+        // Restarts the timers paused in onPause.
+        getWebView().resumeTimers();
+
         // Hide the accept/decline buttons once the eula has been accepted.
         if(Connect.isEulaAccepted(this))
             getBottomView().setVisibility(View.GONE);
@@ -332,6 +336,10 @@ public class DisplayGlobalEULAActivity extends Activity
 
         if (sDialogUp)
             clearDialog();
+
+        // Shows the spinner again while the page still loads, as clearDialog dismisses it in onPause.
+        if (sProgress == null && !getWebView().isEnabled())
+            showProgressDialog();
     }
 
     /**
@@ -340,28 +348,32 @@ public class DisplayGlobalEULAActivity extends Activity
      */
     public void eulaAccept(View view) {
         Connect.acceptEula(this);
-        final Context ctx = this;
         
         if (mPermissionsHelper == null) {
-            // Called once the permission requests are complete
-            mPermissionsHelper = new PermissionsHelper(new PermissionsCallback() {                
-                @Override
-                public void completed(boolean permissionsGranted) {                    
-                    if (permissionsGranted) {
-                        DeviceIdentifiersService.deviceIdentifiersUpdate(ctx);
-                    }
-                    
-                    // The result is sent whether or not permissions were granted; only the
-                    // identifier update depends on them.
-                    Intent intent = getIntent();
-                    intent.putExtra("accepted", true);
-                    setResult(Activity.RESULT_OK, intent);
-                    finish();
-                }
-            });            
+            mPermissionsHelper = newPermissionsHelper();
         }
         
         mPermissionsHelper.requestPermissions(this);
+    }
+
+    private PermissionsHelper newPermissionsHelper() {
+        final Context ctx = this;
+        // Called once the permission requests are complete
+        return new PermissionsHelper(new PermissionsCallback() {
+            @Override
+            public void completed(boolean permissionsGranted) {
+                if (permissionsGranted) {
+                    DeviceIdentifiersService.deviceIdentifiersUpdate(ctx);
+                }
+
+                // The result is sent whether or not permissions were granted; only the
+                // identifier update depends on them.
+                Intent intent = getIntent();
+                intent.putExtra("accepted", true);
+                setResult(Activity.RESULT_OK, intent);
+                finish();
+            }
+        });
     }
 
     public void eulaDecline(View view) {
@@ -380,7 +392,10 @@ public class DisplayGlobalEULAActivity extends Activity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {        
-       // Results only come from requests made in eulaAccept, which creates the helper.
+       // Results only come from requests made in eulaAccept; a recreated activity has no helper yet.
+       if (mPermissionsHelper == null) {
+           mPermissionsHelper = newPermissionsHelper();
+       }
        mPermissionsHelper.onRequestPermissionsResult(this,  requestCode,  permissions,  grantResults);
     }
 
