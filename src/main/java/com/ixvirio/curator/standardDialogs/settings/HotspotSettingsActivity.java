@@ -313,8 +313,12 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 			this.mSettings = new HotspotSettings() {
 				@Override
 				public void settingsChanged() {
-					refreshVisibility();
-					refreshSettings();
+					HotspotSettingsActivity.this.runOnUiThread(new Runnable() {
+						public void run() {
+							refreshVisibility();
+							refreshSettings();
+						}
+					});
 				}
 				
 			};
@@ -609,7 +613,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 
 		private void refreshPersonalAccounts() {
 			if (mSettingsVisibility.get("wifi_hotspot_personal_accounts")) {
-				findPreference("wifi_hotspot_personal_accounts");
+				findPreference("wifi_hotspot_personal_accounts").setOnPreferenceClickListener(this);
 			}
 		}
 
