@@ -31,7 +31,7 @@ import org.xml.sax.XMLReader;
 public class CredentialListActivity extends ListActivity {
 
 	// Objects shared by everything in this class
-	private static ProgressDialog mProgress = null;
+	private ProgressDialog mProgress = null;
 	/**
 	 * Static, so it holds whichever instance ran onCreate last; showProgress and the list adapter
 	 * read it instead of this.
@@ -64,6 +64,13 @@ public class CredentialListActivity extends ListActivity {
 			}
 		});
 		t.start();
+	}
+
+	// onDestroy() dismisses this instance's dialog before its window goes away
+	@Override
+	public void onDestroy(){
+		hideProgress();
+		super.onDestroy();
 	}
 
 	// Handles updating the ListActivity's list (must be done in UI thread)
@@ -175,6 +182,8 @@ public class CredentialListActivity extends ListActivity {
 
 		} catch (Exception ex) { 
 			Hotspot.hotspotLog("HotspotCredentialList", "Exception in getProfileUpdate " + ex);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}	       
 	}
 
