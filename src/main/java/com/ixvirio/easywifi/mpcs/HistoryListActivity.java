@@ -95,7 +95,14 @@ public class HistoryListActivity extends ListActivity  {
 				mArrayAdapter.add(historyEntries.get(i));
 			mArrayAdapter.notifyDataSetChanged();
 		} else {
-			if (historyEntries == null) return;
+			if (historyEntries == null) {
+				this.runOnUiThread(new Runnable() {
+					public void run() {
+						hideProgress();
+					}
+				});
+				return;
+			}
 			mArrayAdapter = new HistoryListAdapter(this,R.layout.history_list_item,historyEntries);
 			this.runOnUiThread(new Runnable() {
 				public void run() {			
@@ -157,6 +164,7 @@ public class HistoryListActivity extends ListActivity  {
 			if (isrc == null)
 				Hotspot.hotspotLog("HotspotHistoryList", "Failed to get input source");
 			xr.parse(isrc);
+			data.close();
 			// null when the rsp status was not ok. It is also left unchanged when the request or
 			// parse throws.
 			historyEntries = hxh.getData(); //put results in global array
@@ -164,6 +172,8 @@ public class HistoryListActivity extends ListActivity  {
 		} catch (Exception ex) { 
 			// All failures are only logged, and the cache stays null for the next attempt.
 			Hotspot.hotspotLog("HotspotHistoryList", "Exception in getProfileUpdate " + ex);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}	       
 	}
 	
@@ -253,7 +263,7 @@ public class HistoryListActivity extends ListActivity  {
     				dateStr = df.format(date);
     			} catch(Exception ex) {
     				Hotspot.hotspotLog("HotspotHistory","Date eception "+ex);
-    				return null;
+    				dateStr = "";
     			}
     			TextView dt = (TextView)v.findViewById(R.id.history_item_date);
     			// Each view is null-checked, so the item layout may leave any of them out.
