@@ -100,17 +100,19 @@ public class Hotspot {
         // The flag is set before nativeHotspotInit. Whichever constructor runs first does the init
         // and reads the flags below; every later instance skips both and shares the cached static
         // values.
-        if (!nativeInitDone) {
-            nativeInitDone = true;
-            // This passes whatever mDeviceId holds, which is null unless a device id was stored
-            // earlier.
-            nativeHotspotInit(mDeviceId, Build.MODEL);
-            /* initialize the mpc status variables */
-            mEasywifiEnabled = hotspotEasywifiNetworkIsEnabled();
-            mReportLocationEnabled = hotspotReportLocationIsEnabled();
-            mAutoConnectEnabled = hotspotAutoConnectIsEnabled();
-            mExtendedEnabled = hotspotExtendedNetworkIsEnabled();
-            mCommunityMessageEnabled = hotspotCommunityMessageIsEnabled();
+        synchronized (mSyncObj) {
+            if (!nativeInitDone) {
+                nativeInitDone = true;
+                // This passes whatever mDeviceId holds, which is null unless a device id was
+                // stored earlier.
+                nativeHotspotInit(mDeviceId, Build.MODEL);
+                /* initialize the mpc status variables */
+                mEasywifiEnabled = hotspotEasywifiNetworkIsEnabled();
+                mReportLocationEnabled = hotspotReportLocationIsEnabled();
+                mAutoConnectEnabled = hotspotAutoConnectIsEnabled();
+                mExtendedEnabled = hotspotExtendedNetworkIsEnabled();
+                mCommunityMessageEnabled = hotspotCommunityMessageIsEnabled();
+            }
         }
     }
 
@@ -118,15 +120,17 @@ public class Hotspot {
         // mDeviceId is stored even when init has already run, but the native layer only receives
         // it at first init. hotspotSetDeviceId passes a new id down.
         mDeviceId = deviceId;
-        if (!nativeInitDone) {
-            nativeInitDone = true;
-            nativeHotspotInit(deviceId, Build.MODEL);
-            /* initialize the mpc status variables */
-            mEasywifiEnabled = hotspotEasywifiNetworkIsEnabled();
-            mReportLocationEnabled = hotspotReportLocationIsEnabled();
-            mAutoConnectEnabled = hotspotAutoConnectIsEnabled();
-            mExtendedEnabled = hotspotExtendedNetworkIsEnabled();
-            mCommunityMessageEnabled = hotspotCommunityMessageIsEnabled();
+        synchronized (mSyncObj) {
+            if (!nativeInitDone) {
+                nativeInitDone = true;
+                nativeHotspotInit(deviceId, Build.MODEL);
+                /* initialize the mpc status variables */
+                mEasywifiEnabled = hotspotEasywifiNetworkIsEnabled();
+                mReportLocationEnabled = hotspotReportLocationIsEnabled();
+                mAutoConnectEnabled = hotspotAutoConnectIsEnabled();
+                mExtendedEnabled = hotspotExtendedNetworkIsEnabled();
+                mCommunityMessageEnabled = hotspotCommunityMessageIsEnabled();
+            }
         }
     }
 
@@ -269,8 +273,11 @@ public class Hotspot {
         String bssid = mWifiInfo.getBSSID();
         String ssid = mWifiInfo.getSSID();
 
-        // A null BSSID from getConnectionInfo makes stripBssid throw before any notification is
+        // A null BSSID from getConnectionInfo returns DS_CONNECT_ERROR before any notification is
         // posted.
+        if (bssid == null) {
+            return DS_CONNECT_ERROR;
+        }
         String stripped_bssid = stripBssid(bssid);
         hotspotLog("HotspotAPI", "Calling nativeHotspotLogin(" + ssid + ", " +
             stripped_bssid + ")");
@@ -321,6 +328,9 @@ public class Hotspot {
         WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
 
         String bssid = mWifiInfo.getBSSID();
+        if (bssid == null) {
+            return DS_CONNECT_ERROR;
+        }
 
         int ret = 0;
         // Colons are stripped here too, so the native call and the blacklist get the same form as
