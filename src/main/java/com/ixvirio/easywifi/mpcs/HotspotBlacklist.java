@@ -115,7 +115,7 @@ public class HotspotBlacklist {
      */
     public ArrayList<HashMap> getExpiredEntries() {
         // Returns null rather than an empty list when nothing has expired. On success the cursor
-        // stays in mCur until dbClose.
+        // is closed once the list has been built.
         ArrayList<HashMap> mList = null;
         
         if (mDB == null) {
@@ -145,6 +145,7 @@ public class HotspotBlacklist {
                     break;
                 }
             }
+            mCur.close();
             return mList;
         }
         catch (Exception e) {
@@ -176,6 +177,7 @@ public class HotspotBlacklist {
                 mCur.close();
                 return false;
             }
+            mCur.close();
             return true;
         }
         catch (Exception e) {
@@ -207,6 +209,7 @@ public class HotspotBlacklist {
                 mCur.close();
                 return false;
             }
+            mCur.close();
             return true;
         }
         catch (Exception e) {
