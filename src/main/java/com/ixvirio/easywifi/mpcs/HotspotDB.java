@@ -66,6 +66,7 @@ public class HotspotDB {
         catch (Exception e) {
             Hotspot.hotspotLog("HotspotDB", "Exception in addProfile " + e);
             mErrors = true;
+            return false;
         }
         return true;
     }
@@ -295,6 +296,7 @@ public class HotspotDB {
         }
         catch (Exception e) {
             Hotspot.hotspotLog("HotspotDB", "Exception in setLastUpdateId: " + e);
+            mErrors = true;
         }
     }
     
