@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
@@ -36,6 +37,10 @@ public class HotspotHomeNetworkActivity extends Activity
             myIntent.setClassName("com.android.settings",
                             		"com.android.settings.wifi.WifiSettings");
 
-            startActivity(myIntent);
+            try {
+                startActivity(myIntent);
+            } catch (RuntimeException e) {
+                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            }
         }
 }
