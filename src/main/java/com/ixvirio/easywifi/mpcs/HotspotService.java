@@ -124,6 +124,7 @@ public class HotspotService extends Service
 	{
 		super.onCreate();
 		mServiceStarted = false;
+		mServiceStopRequested = false;
 	}
 
 	@Override
@@ -358,6 +359,7 @@ public class HotspotService extends Service
 
 	private static String mEmailAddress = null;
 	private static String mPassword = null;
+	private Thread mSignupThread = null;
 
 	private synchronized boolean trySignup()
 	{
@@ -373,6 +375,9 @@ public class HotspotService extends Service
 
 		if (!mServiceSigninComplete)
 		{
+			if (mSignupThread != null && mSignupThread.isAlive())
+				return true;
+
 			String pn = getPhoneNumber();
 			if (pn == null || pn.length() == 0)
 				return true;
@@ -409,6 +414,7 @@ public class HotspotService extends Service
 				}
 			});
 			t.start();
+			mSignupThread = t;
 
 			return true;
 		}
@@ -470,12 +476,13 @@ public class HotspotService extends Service
 			lastFix = null;
 
 			mLm.requestLocationUpdates("gps", 10000, 10, mLocListener, getMainLooper());
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask()
 			{
 				@Override
 				public void run()
 				{
+					timer.cancel();
 					mLm.removeUpdates(mLocListener);
 
 					mWm.startScan();
@@ -796,6 +803,7 @@ public class HotspotService extends Service
 			if (isrc == null)
 				Hotspot.hotspotLog("HotspotMap", "Failed to get input source");
 			xr.parse(isrc);
+			data.close();
 
 			clearProgressNotification();
 
@@ -806,6 +814,7 @@ public class HotspotService extends Service
 			Hotspot.hotspotLog("HotspotService", "Exception in getProfileUpdate " + e);
 			clearProgressNotification();
 		}
+		client.getConnectionManager().shutdown();
 
 		return ret;
 	}
@@ -853,6 +862,7 @@ public class HotspotService extends Service
 			if (isrc == null)
 				Hotspot.hotspotLog("HotspotMap", "Failed to get input source");
 			xr.parse(isrc);
+			data.close();
 
 			ret = handler.mProfileTotal;
 		}
@@ -861,6 +871,7 @@ public class HotspotService extends Service
 			Hotspot.hotspotLog("HotspotService", "Exception in getProfileUpdateCount " + e);
 			ret = -1;
 		}
+		client.getConnectionManager().shutdown();
 
 		return ret;
 	}
@@ -930,7 +941,13 @@ public class HotspotService extends Service
 				String updateId;
 
 				db.transStart();
-				getProfileUpdate(db, id, personalProfiles, true, false);
+				if (getProfileUpdate(db, id, personalProfiles, true, false) == null)
+				{
+					Hotspot.hotspotLog("HotspotService", "Profile update failed");
+					db.transEnd();
+					db.dbClose();
+					return;
+				}
 
 				try
 				{
@@ -1105,7 +1122,8 @@ public class HotspotService extends Service
 					{
 						synchronized (mThreadWaitObj)
 						{
-							mThreadWaitObj.wait();
+							if (!mScanResultsAvail && !mDisconnectOccurred && !mDoHotspotLogin && !mCellDataConnected && !mLocationAvail && !mDoReapplyBlacklist && !mServiceStopRequested)
+								mThreadWaitObj.wait();
 						}
 					}
 					else
@@ -1744,7 +1762,7 @@ public class HotspotService extends Service
 				ScanResult res = scanlist.get(i);
 				String cmpssid;
 
-				if (res.SSID.substring(0, 1).equals("\""))
+				if (res.SSID.startsWith("\""))
 					cmpssid = res.SSID.substring(1, res.SSID.length() - 1);
 				else
 					cmpssid = res.SSID;
