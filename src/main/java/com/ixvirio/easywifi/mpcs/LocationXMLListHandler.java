@@ -28,8 +28,8 @@ public class LocationXMLListHandler extends DefaultHandler{
 	boolean locExtended;
 	
 	/**
-	 * Venue fields are set only by a venue element and never cleared, so later locations without
-	 * one keep the last venue's values.
+	 * Venue fields are set only by a venue element and are reset at the start of each location,
+	 * so locations without one carry no venue values.
 	 */
 	Integer venue_id = null;
 	String venue_name = null;
@@ -59,6 +59,14 @@ public class LocationXMLListHandler extends DefaultHandler{
 			longitude = Double.parseDouble(atts.getValue("long"));
 			
 			locExtended = false;
+			
+			venue_id = null;
+			venue_name = null;
+			venue_address = null;
+			venue_location = null;
+			venue_tags = null;
+			venue_rating = null;
+			venue_user_rating = null;
 			
 			// Extended hotspot
 			String exVal = atts.getValue("extended");
