@@ -26,10 +26,10 @@ public class MapOverlays extends ItemizedOverlay {
 	private static final int MARKER_HEIGHT = 43;
 	
 	// This is the marker icon used for map overlays
-	private static Drawable mMarker = null;
+	private Drawable mMarker = null;
 	
 	// Is this a cluster marker?
-	private static boolean mIsCluster = false;
+	private boolean mIsCluster = false;
 	
 	// Need to know to position a bubble
 	private static Point mCaptionPoint = null;
@@ -39,7 +39,7 @@ public class MapOverlays extends ItemizedOverlay {
 	private static int mTappedLon = 0;
 	
 	// Whether shadows are drawn
-	private static boolean mDoShadows = true;
+	private boolean mDoShadows = true;
 	
     // Each marker has a OverlayItem associated with it
 	private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
@@ -74,8 +74,8 @@ public class MapOverlays extends ItemizedOverlay {
     	mContext = context;
     	mMap = (HotspotMapActivity) mContext;
     	mMarker = defaultMarker;
-    	// mIsCluster, mMarker and mDoShadows are static, so each new overlay changes them for
-    	// every existing overlay.
+    	// mIsCluster, mMarker and mDoShadows belong to this overlay alone, so each overlay keeps
+    	// its own values.
     	mIsCluster = mCluster;
     	mOverlayListItem = overlayListItem;
     	
