@@ -38,15 +38,14 @@ public class ProviderListActivity extends ListActivity {
 	private static final int ADD_ACCOUNT_PROV_ID = 999999;
 	  
 	/**
-	 * These fields are static, so each new instance overwrites the views and context of the
-	 * previous one.
+	 * These fields belong to this instance and hold its own views and context.
 	 */
-	private static EditText mSearchBox = null;
-	private static Button mSearchButton = null;
-	private static String mSearchQuery = null;
-	private static ListView mListView = null;
-	private static Context mContext = null;
-	private static Filter mFilter = null;
+	private EditText mSearchBox = null;
+	private Button mSearchButton = null;
+	private String mSearchQuery = null;
+	private ListView mListView = null;
+	private Context mContext = null;
+	private Filter mFilter = null;
 	private Hotspot mHotspot = new Hotspot();
 	    
 	ArrayList<ProviderEntry> providers = null;
@@ -104,20 +103,24 @@ public class ProviderListActivity extends ListActivity {
      */
     private void _doListUpdate() {
     	// We need to get data from the main thread (in order to get the input string)
+    	final boolean[] ready = new boolean[1];
     	runOnUiThread (new Runnable ()
     	{
         	public void run ()
         	{
         		mSearchQuery = mSearchBox.getText().toString();
     			synchronized (waitObj) {
-        			waitObj.notify();
+    				ready[0] = true;
+        			waitObj.notifyAll();
         		}
         	}
     	});
 
 	    try {
 			synchronized (waitObj) {
-				waitObj.wait();
+				while (!ready[0]) {
+					waitObj.wait();
+				}
 			}
 	    } catch (Exception e) {
 	    		Hotspot.hotspotLog ("HotspotProviderList", "Exception " + e);
@@ -137,9 +140,10 @@ public class ProviderListActivity extends ListActivity {
 	        		// The first adapter wraps the providers list it is given. Later results are
 	        		// copied into it with clear/add instead of creating a new adapter.
 	        		if (mArrayAdapter != null) {
+	        			ArrayList<ProviderEntry> items = new ArrayList<ProviderEntry>(providers);
 	        	    	mArrayAdapter.clear();
-	        	    	for (int i = 0; i < providers.size(); i++) {
-	        	    		mArrayAdapter.add(providers.get(i));
+	        	    	for (int i = 0; i < items.size(); i++) {
+	        	    		mArrayAdapter.add(items.get(i));
 	        	    	}
 	        	    	mArrayAdapter.notifyDataSetChanged();	        	    	
 	        		} else {
@@ -265,6 +269,8 @@ public class ProviderListActivity extends ListActivity {
     		providers = handler.getData();
     	} catch (Exception e) {
     		Hotspot.hotspotLog ("HotspotProviderList", "Exception in getProfileUpdate " + e);
+    	} finally {
+    		client.getConnectionManager().shutdown();
     	}
     }
 }
