@@ -173,6 +173,13 @@ public class HotspotScriptStore {
         } catch (CertificateException e) {
         } catch (EOFException e) {
         } catch (IOException e) {
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -206,6 +213,11 @@ public class HotspotScriptStore {
             return false;
         } catch (IOException e) {
             return false;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
 
         return true;
