@@ -327,7 +327,7 @@ public class SSID implements Parcelable {
         try {
             List<WifiConfiguration> configs = wm.getConfiguredNetworks();
             for (WifiConfiguration config : configs) {
-                if (config.SSID.contentEquals(name)) {
+                if (name.equals(removeQuotes(config.SSID))) {
                     ssid.setSecurity(getSecure(config));
                     return ssid;
 
