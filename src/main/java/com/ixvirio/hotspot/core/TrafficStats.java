@@ -113,7 +113,7 @@ public class TrafficStats {
 	private Stats mMobileStats;
 	private Stats mWifiStats;
 	private String[] mMobileInterfaces;
-	private HashMap<String, Stats> mProcDevNetStats;
+	private HashMap<String, Stats> mProcNetDevStats;
 	private String mMobileSubscriberId;
 	private int mTrafficStatsMode;
 	
@@ -144,7 +144,7 @@ public class TrafficStats {
 		mMobileSubscriberId = mobileSubscriberId;
 		// Clears the parse cache so the mobile and wifi reads below share one fresh snapshot of
 		// /proc/net/dev.
-		mProcDevNetStats = null;
+		mProcNetDevStats = null;
 		
 		mMobileStats = getMobileStats(context);
 		mWifiStats = getWifiStats(context);
@@ -195,12 +195,12 @@ public class TrafficStats {
 			long received = 0;
 			long transmitted = 0;
 
-			loadProcDevNetStats();
+			loadProcNetDevStats();
 
 			// Sums every listed interface that is present, since traffic can be split across
 			// several mobile interfaces.
 			for (String interfaceName : mMobileInterfaces) {
-				Stats stats = mProcDevNetStats.get(interfaceName);
+				Stats stats = mProcNetDevStats.get(interfaceName);
 				if (stats != null) {
 					if (stats.mReceived != 0) {
 						received += stats.mReceived;
@@ -293,11 +293,11 @@ public class TrafficStats {
 		Stats ret = null;
 
 		try {
-			loadProcDevNetStats();
+			loadProcNetDevStats();
 
 			// Takes the first interface found in list order, not a sum. wlan0 wins over eth0.
 			for (String wifiInterface : WIFI_INTERFACES) {
-				ret = mProcDevNetStats.get(wifiInterface);
+				ret = mProcNetDevStats.get(wifiInterface);
 				if (ret != null) {
 					break;
 				}
@@ -383,11 +383,11 @@ public class TrafficStats {
 		return(ret);
 	}
 	
-	private void loadProcDevNetStats() {
+	private void loadProcNetDevStats() {
 		// Parsed at most once per instance. A read failure leaves the map empty, so lookups return
 		// nothing.
-		if (mProcDevNetStats == null) {
-			mProcDevNetStats = new HashMap<String, Stats>();
+		if (mProcNetDevStats == null) {
+			mProcNetDevStats = new HashMap<String, Stats>();
 			
 			ArrayList<String> dumpText = new ArrayList<String>();
 			FileInputStream fis = null;
@@ -460,7 +460,7 @@ public class TrafficStats {
 						}catch( NumberFormatException e)
 						{}
 						
-						mProcDevNetStats.put(currentInterface, new Stats(localReceived, localTransmitted));
+						mProcNetDevStats.put(currentInterface, new Stats(localReceived, localTransmitted));
 					}
 				}
 			}
