@@ -608,16 +608,16 @@ public class Bootstrap extends ListenableWorker
 	 * and UUIDType
 	 *
 	 * @param uuidType
-	 * @param oldIdentifies
-	 * @param newIdentites
+	 * @param oldIdentifiers
+	 * @param newIdentifiers
 	 * @param goodIdentifiers
 	 *
 	 * @return the state of the identifiers.  One of the SAVE_IDENTIFIERS_*
 	 * values.
 	 */
 	private static int meldDeviceIdentifiers(int uuidType,
-			Hotspot.DeviceIdentifiers oldIdentifies,
-			Hotspot.DeviceIdentifiers newIdentites,
+			Hotspot.DeviceIdentifiers oldIdentifiers,
+			Hotspot.DeviceIdentifiers newIdentifiers,
 			Hotspot.DeviceIdentifiers goodIdentifiers)
 	{
 		int aResult = SAVE_IDENTIFIERS_NO_ACTION;
@@ -625,85 +625,85 @@ public class Bootstrap extends ListenableWorker
 		switch (uuidType)
 		{
 			case TYPE_ANDROID_ID:
-				if (oldIdentifies.androidId == null)
+				if (oldIdentifiers.androidId == null)
 				{
-					if (newIdentites.androidId != null)
+					if (newIdentifiers.androidId != null)
 					{
 						//Previous ID empty and current not empty
-						goodIdentifiers.androidId = newIdentites.androidId;
-						if (oldIdentifies.deviceId == null)
+						goodIdentifiers.androidId = newIdentifiers.androidId;
+						if (oldIdentifiers.deviceId == null)
 							//Sets deviceID
 						{
 							aResult = SAVE_IDENTIFIERS_REGISTRATION;
-							goodIdentifiers.deviceId = newIdentites.androidId;
+							goodIdentifiers.deviceId = newIdentifiers.androidId;
 						} else
 						{
-							goodIdentifiers.deviceId = oldIdentifies.deviceId;
+							goodIdentifiers.deviceId = oldIdentifiers.deviceId;
 						}
 					} else
 					{
 						//Use old since both are null
-						goodIdentifiers.androidId = oldIdentifies.androidId;
-						goodIdentifiers.deviceId = oldIdentifies.deviceId;
+						goodIdentifiers.androidId = oldIdentifiers.androidId;
+						goodIdentifiers.deviceId = oldIdentifiers.deviceId;
 					}
 
-				} else if (!oldIdentifies.androidId.equals(newIdentites.androidId)
-						   && (newIdentites.androidId != null))
+				} else if (!oldIdentifiers.androidId.equals(newIdentifiers.androidId)
+						   && (newIdentifiers.androidId != null))
 				{
 					//Current id does not equal new id
-					goodIdentifiers.androidId = newIdentites.androidId;
-					if (oldIdentifies.deviceId == null)
+					goodIdentifiers.androidId = newIdentifiers.androidId;
+					if (oldIdentifiers.deviceId == null)
 					{
 						aResult = SAVE_IDENTIFIERS_REGISTRATION;
-						goodIdentifiers.deviceId = newIdentites.androidId;
+						goodIdentifiers.deviceId = newIdentifiers.androidId;
 					} else
 					{
-						goodIdentifiers.deviceId = oldIdentifies.deviceId;
+						goodIdentifiers.deviceId = oldIdentifiers.deviceId;
 					}
 
 				} else
 				{
 					//Use current since new id equals old id
-					goodIdentifiers.androidId = oldIdentifies.androidId;
-					goodIdentifiers.deviceId = oldIdentifies.deviceId;
+					goodIdentifiers.androidId = oldIdentifiers.androidId;
+					goodIdentifiers.deviceId = oldIdentifiers.deviceId;
 				}
 				break;
 			case TYPE_ADVERT_ID:
-				if (oldIdentifies.advertId == null)
+				if (oldIdentifiers.advertId == null)
 				{
-					if (newIdentites.advertId != null)
+					if (newIdentifiers.advertId != null)
 					{
 						//Previous ID empty and current not empty
 						aResult = SAVE_IDENTIFIERS_REGISTRATION;
-						goodIdentifiers.advertId = newIdentites.advertId;
-						goodIdentifiers.deviceId = newIdentites.advertId;
+						goodIdentifiers.advertId = newIdentifiers.advertId;
+						goodIdentifiers.deviceId = newIdentifiers.advertId;
 					} else
 					{
 						//Use old since both are null
-						goodIdentifiers.advertId = oldIdentifies.advertId;
-						goodIdentifiers.deviceId = oldIdentifies.deviceId;
+						goodIdentifiers.advertId = oldIdentifiers.advertId;
+						goodIdentifiers.deviceId = oldIdentifiers.deviceId;
 					}
 
-				} else if (!oldIdentifies.advertId.equals(newIdentites.advertId)
-						   && (newIdentites.advertId != null))
+				} else if (!oldIdentifiers.advertId.equals(newIdentifiers.advertId)
+						   && (newIdentifiers.advertId != null))
 				{
 					//Current id does not equal new id
 					aResult = SAVE_IDENTIFIERS_REGISTRATION;
-					goodIdentifiers.advertId = newIdentites.advertId;
-					goodIdentifiers.deviceId = newIdentites.advertId;
+					goodIdentifiers.advertId = newIdentifiers.advertId;
+					goodIdentifiers.deviceId = newIdentifiers.advertId;
 				} else
 				{
 					//Use current since new id equals old id
-					goodIdentifiers.advertId = oldIdentifies.advertId;
-					goodIdentifiers.deviceId = oldIdentifies.deviceId;
+					goodIdentifiers.advertId = oldIdentifiers.advertId;
+					goodIdentifiers.deviceId = oldIdentifiers.deviceId;
 				}
 
-				if (oldIdentifies.limitTracking == null)
+				if (oldIdentifiers.limitTracking == null)
 				{
-					if (newIdentites.limitTracking != null)
+					if (newIdentifiers.limitTracking != null)
 					{
 						//Previous tacking flag is empty and current is not empty
-						goodIdentifiers.limitTracking = newIdentites.limitTracking;
+						goodIdentifiers.limitTracking = newIdentifiers.limitTracking;
 						if (aResult == SAVE_IDENTIFIERS_NO_ACTION)
 						{
 							//No change to registration or core.  Need to push tracking flag.
@@ -711,11 +711,11 @@ public class Bootstrap extends ListenableWorker
 						}
 					}
 					//No else case needed since no items changed
-				} else if (!oldIdentifies.limitTracking.equals(newIdentites.limitTracking)
-						   && (newIdentites.limitTracking != null))
+				} else if (!oldIdentifiers.limitTracking.equals(newIdentifiers.limitTracking)
+						   && (newIdentifiers.limitTracking != null))
 				{
 					//Current id does not equal new id
-					goodIdentifiers.limitTracking = newIdentites.limitTracking;
+					goodIdentifiers.limitTracking = newIdentifiers.limitTracking;
 					if (aResult == SAVE_IDENTIFIERS_NO_ACTION)
 					{
 						//No change to registration or core.  Need to push tracking flag.
@@ -724,14 +724,14 @@ public class Bootstrap extends ListenableWorker
 				} else
 				{
 					//Use current since new id equals old id
-					goodIdentifiers.limitTracking = oldIdentifies.limitTracking;
+					goodIdentifiers.limitTracking = oldIdentifiers.limitTracking;
 				}
 				break;
 
 			case TYPE_RANDOM:
-				if (oldIdentifies.deviceId == null)
+				if (oldIdentifiers.deviceId == null)
 				{
-					if (newIdentites.deviceId == null)
+					if (newIdentifiers.deviceId == null)
 					{
 						//Both values are null
 						aResult = SAVE_IDENTIFIERS_REGISTRATION;
@@ -740,163 +740,163 @@ public class Bootstrap extends ListenableWorker
 					{
 						//Old is null Other is not
 						aResult = SAVE_IDENTIFIERS_REGISTRATION;
-						goodIdentifiers.deviceId = newIdentites.deviceId;
+						goodIdentifiers.deviceId = newIdentifiers.deviceId;
 					}
-				} else if (!oldIdentifies.deviceId.equals(newIdentites.deviceId)
-						   && (newIdentites.deviceId != null))
+				} else if (!oldIdentifiers.deviceId.equals(newIdentifiers.deviceId)
+						   && (newIdentifiers.deviceId != null))
 				{
 					//Strings do not match and new is not null
 					aResult = SAVE_IDENTIFIERS_REGISTRATION;
-					goodIdentifiers.deviceId = newIdentites.deviceId;
+					goodIdentifiers.deviceId = newIdentifiers.deviceId;
 				} else
 				{
 					//Strings do match so nothing changed
-					goodIdentifiers.deviceId = oldIdentifies.deviceId;
+					goodIdentifiers.deviceId = oldIdentifiers.deviceId;
 				}
 				break;
 
 			case TYPE_PHONE:
 
-				if (oldIdentifies.deviceId == null)
+				if (oldIdentifiers.deviceId == null)
 				{
-					if (newIdentites.deviceId != null)
+					if (newIdentifiers.deviceId != null)
 					{
-						goodIdentifiers.deviceId = newIdentites.deviceId;
+						goodIdentifiers.deviceId = newIdentifiers.deviceId;
 						aResult = SAVE_IDENTIFIERS_REGISTRATION;
 
 					}
 				} else
 				{
-					goodIdentifiers.deviceId = oldIdentifies.deviceId;
+					goodIdentifiers.deviceId = oldIdentifiers.deviceId;
 				}
 
-				if (oldIdentifies.imei == null)
+				if (oldIdentifiers.imei == null)
 				{
-					if (newIdentites.imei != null)
+					if (newIdentifiers.imei != null)
 					{
-						goodIdentifiers.imei = newIdentites.imei;
+						goodIdentifiers.imei = newIdentifiers.imei;
 
 						//Use the new imei as device id when there is none yet
-						if (oldIdentifies.deviceId == null)
+						if (oldIdentifiers.deviceId == null)
 						{
-							goodIdentifiers.deviceId = newIdentites.imei;
+							goodIdentifiers.deviceId = newIdentifiers.imei;
 							aResult = SAVE_IDENTIFIERS_REGISTRATION;
 						}
 					}
 				}
-				else if (!oldIdentifies.imei.equals(newIdentites.imei)
-						 && (newIdentites.imei != null))
+				else if (!oldIdentifiers.imei.equals(newIdentifiers.imei)
+						 && (newIdentifiers.imei != null))
 				{
-					goodIdentifiers.imei = newIdentites.imei;
+					goodIdentifiers.imei = newIdentifiers.imei;
 					//Use the new imei as device id when there is none yet
-					if (oldIdentifies.deviceId == null)
+					if (oldIdentifiers.deviceId == null)
 					{
-						goodIdentifiers.deviceId = newIdentites.imei;
+						goodIdentifiers.deviceId = newIdentifiers.imei;
 						aResult = SAVE_IDENTIFIERS_REGISTRATION;
 					}
 				}
 				else
 				{
-					goodIdentifiers.imei = oldIdentifies.imei;
+					goodIdentifiers.imei = oldIdentifiers.imei;
 				}
 
-				if (oldIdentifies.meid == null)
+				if (oldIdentifiers.meid == null)
 				{
-					if (newIdentites.meid != null)
+					if (newIdentifiers.meid != null)
 					{
-						goodIdentifiers.meid = newIdentites.meid;
+						goodIdentifiers.meid = newIdentifiers.meid;
 
 						//Use the new meid as device id when there is none yet
-						if (oldIdentifies.deviceId == null)
+						if (oldIdentifiers.deviceId == null)
 						{
-							goodIdentifiers.deviceId = newIdentites.meid;
+							goodIdentifiers.deviceId = newIdentifiers.meid;
 							aResult = SAVE_IDENTIFIERS_REGISTRATION;
 						}
 					}
 				}
-				else if (!oldIdentifies.meid.equals(newIdentites.meid)
-						 && (newIdentites.meid != null))
+				else if (!oldIdentifiers.meid.equals(newIdentifiers.meid)
+						 && (newIdentifiers.meid != null))
 				{
-					goodIdentifiers.meid = newIdentites.meid;
+					goodIdentifiers.meid = newIdentifiers.meid;
 
 					//Use the new meid as device id when there is none yet
-					if (oldIdentifies.deviceId == null)
+					if (oldIdentifiers.deviceId == null)
 					{
-						goodIdentifiers.deviceId = newIdentites.meid;
+						goodIdentifiers.deviceId = newIdentifiers.meid;
 						aResult = SAVE_IDENTIFIERS_REGISTRATION;
 					}
 				} else
 				{
-					goodIdentifiers.meid = oldIdentifies.meid;
+					goodIdentifiers.meid = oldIdentifiers.meid;
 				}
 
-				if (oldIdentifies.wifiMac == null)
+				if (oldIdentifiers.wifiMac == null)
 				{
-					if (newIdentites.wifiMac != null)
+					if (newIdentifiers.wifiMac != null)
 					{
-						goodIdentifiers.wifiMac = newIdentites.wifiMac ;
+						goodIdentifiers.wifiMac = newIdentifiers.wifiMac ;
 
 						//Use the new mac as device id when there is none yet
-						if (oldIdentifies.deviceId == null)
+						if (oldIdentifiers.deviceId == null)
 						{
-							goodIdentifiers.deviceId = newIdentites.wifiMac;
+							goodIdentifiers.deviceId = newIdentifiers.wifiMac;
 							aResult = SAVE_IDENTIFIERS_REGISTRATION;
 						}
 					}
 				}
-				else if (!oldIdentifies.wifiMac.equals(newIdentites.wifiMac)
-						 && (newIdentites.wifiMac != null))
+				else if (!oldIdentifiers.wifiMac.equals(newIdentifiers.wifiMac)
+						 && (newIdentifiers.wifiMac != null))
 				{
-					goodIdentifiers.wifiMac = newIdentites.wifiMac;
+					goodIdentifiers.wifiMac = newIdentifiers.wifiMac;
 
 					//Use the new mac as device id when there is none yet
-					if (oldIdentifies.deviceId == null)
+					if (oldIdentifiers.deviceId == null)
 					{
-						goodIdentifiers.deviceId = newIdentites.wifiMac;
+						goodIdentifiers.deviceId = newIdentifiers.wifiMac;
 						aResult = SAVE_IDENTIFIERS_REGISTRATION;
 					}
 				} else
 				{
-					goodIdentifiers.wifiMac = oldIdentifies.wifiMac;
+					goodIdentifiers.wifiMac = oldIdentifiers.wifiMac;
 				}
 
-				if (oldIdentifies.phoneNumber == null)
+				if (oldIdentifiers.phoneNumber == null)
 				{
-					if (newIdentites.phoneNumber != null)
+					if (newIdentifiers.phoneNumber != null)
 					{
-						goodIdentifiers.phoneNumber = newIdentites.phoneNumber;
+						goodIdentifiers.phoneNumber = newIdentifiers.phoneNumber;
 						aResult = SAVE_IDENTIFIERS_REGISTRATION;
 					}
-				} else if (!oldIdentifies.phoneNumber.equals(newIdentites.phoneNumber)
-						   && (newIdentites.phoneNumber != null))
+				} else if (!oldIdentifiers.phoneNumber.equals(newIdentifiers.phoneNumber)
+						   && (newIdentifiers.phoneNumber != null))
 				{
-					goodIdentifiers.phoneNumber = newIdentites.phoneNumber;
+					goodIdentifiers.phoneNumber = newIdentifiers.phoneNumber;
 					aResult = SAVE_IDENTIFIERS_REGISTRATION;
 
 				} else
 				{
-					goodIdentifiers.phoneNumber = oldIdentifies.phoneNumber;
+					goodIdentifiers.phoneNumber = oldIdentifiers.phoneNumber;
 				}
 
 				//Always take the new iccid
-				goodIdentifiers.iccid = newIdentites.iccid;
+				goodIdentifiers.iccid = newIdentifiers.iccid;
 
 				//Subscriber id changes do not require registration.
-				if (oldIdentifies.subscriberId == null)
+				if (oldIdentifiers.subscriberId == null)
 				{
-					if (newIdentites.subscriberId != null)
+					if (newIdentifiers.subscriberId != null)
 					{
-						goodIdentifiers.subscriberId = newIdentites.subscriberId;
+						goodIdentifiers.subscriberId = newIdentifiers.subscriberId;
 					}
 				}
-				else if (!oldIdentifies.subscriberId.equals(newIdentites.subscriberId)
-						&& (newIdentites.subscriberId != null))
+				else if (!oldIdentifiers.subscriberId.equals(newIdentifiers.subscriberId)
+						&& (newIdentifiers.subscriberId != null))
 				{
-					goodIdentifiers.subscriberId=  newIdentites.subscriberId;
+					goodIdentifiers.subscriberId=  newIdentifiers.subscriberId;
 				}
 				else
 				{
-					goodIdentifiers.subscriberId = oldIdentifies.subscriberId;
+					goodIdentifiers.subscriberId = oldIdentifiers.subscriberId;
 				}
 
 				break;

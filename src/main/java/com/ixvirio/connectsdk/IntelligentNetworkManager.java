@@ -250,7 +250,7 @@ public class IntelligentNetworkManager extends ListenableWorker {
         prefs.put(WIFI_ENABLED_BY_US, enabled);
     }
 
-    static boolean getWifiEnabledyUs(Context context) {
+    static boolean getWifiEnabledByUs(Context context) {
         PrefsHelper prefs = new PrefsHelper(context, PREFERENCES, true);
         return prefs.get(WIFI_ENABLED_BY_US, false);
     }
@@ -2548,7 +2548,7 @@ public class IntelligentNetworkManager extends ListenableWorker {
     static void wifiConnected(Context context, Policy policy) {
         PrefsHelper prefs = new PrefsHelper(context, PREFERENCES);
         // If we turned wifi on, report which trigger led to the connection
-        if (getWifiEnabledyUs(context)) {
+        if (getWifiEnabledByUs(context)) {
             String wifiTrigger = prefs.get(WIFI_TRIGGER, (String) null);
             if (wifiTrigger != null) {
                 AnalyticsReporter ar =

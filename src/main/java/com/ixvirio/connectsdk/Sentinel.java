@@ -44,7 +44,7 @@ public class Sentinel extends ListenableWorker {
     private static final int INTELLIGENT_NETWORK_MANAGER_JOB_CONSECUTIVE_QUIET_THRESHOLD = 2; // The service can be quiet that many consecutive times (i.e. during that many service-check runs) before it is marked as not running and recovered.
     static final String DATA_TRACKING_SERVICE_JOB_TAG = "data-tracking-service-job";
     static final String NETWORK_SERVICE_JOB_TAG = "network-service-job";
-    static final String INTELLIGENT_NEWORK_MANAGER_JOB_TAG = "intelligent-network-manager-job";
+    static final String INTELLIGENT_NETWORK_MANAGER_JOB_TAG = "intelligent-network-manager-job";
 
     /**
      * Single fair permit held by whichever service check is running. Whoever holds it also writes
@@ -392,7 +392,7 @@ public class Sentinel extends ListenableWorker {
                                 }
 
                                 Long lastStarted_netMon = sJobStartTimes.get(NETWORK_SERVICE_JOB_TAG);
-                                Long lastStarted_iNetMan = sJobStartTimes.get(INTELLIGENT_NEWORK_MANAGER_JOB_TAG);
+                                Long lastStarted_iNetMan = sJobStartTimes.get(INTELLIGENT_NETWORK_MANAGER_JOB_TAG);
                                 Long lastStarted_tracking = sJobStartTimes.get(DATA_TRACKING_SERVICE_JOB_TAG);
                                 Long lastChecked = sJobStartTimes.get("com.devicscape.connectsdk.sentinel.service-check"); // Last completed run of the service check
 
@@ -406,9 +406,9 @@ public class Sentinel extends ListenableWorker {
                                     lastStarted_netMon = ph.get(NETWORK_SERVICE_JOB_TAG, 0L);
 
                                 if (lastStarted_iNetMan != null)
-                                    ph.put(INTELLIGENT_NEWORK_MANAGER_JOB_TAG, lastStarted_iNetMan.longValue(), false);
+                                    ph.put(INTELLIGENT_NETWORK_MANAGER_JOB_TAG, lastStarted_iNetMan.longValue(), false);
                                 else
-                                    lastStarted_iNetMan = ph.get(INTELLIGENT_NEWORK_MANAGER_JOB_TAG, 0L);
+                                    lastStarted_iNetMan = ph.get(INTELLIGENT_NETWORK_MANAGER_JOB_TAG, 0L);
 
                                 if (lastStarted_tracking != null)
                                     ph.put(DATA_TRACKING_SERVICE_JOB_TAG, lastStarted_tracking.longValue(), false);

@@ -717,15 +717,15 @@ class VenueMessage
         PrefsHelper prefs = new PrefsHelper(context, PREFERENCES, true);
 
         // Budget a minute if we have no reference to an external policy object.
-        int policyIntervale = VENUE_SCAN_BASE_INTERVAL;
+        int policyInterval = VENUE_SCAN_BASE_INTERVAL;
         if (policy != null) {
-            policyIntervale =
+            policyInterval =
                     policy.getValueInteger(context, "venue-scan-interval-base",
-                            policyIntervale);
+                            policyInterval);
         }
 
         final long now = System.currentTimeMillis();
-        final int interval = prefs.get(KEY_VENUE_SCAN_INTERVAL, policyIntervale);
+        final int interval = prefs.get(KEY_VENUE_SCAN_INTERVAL, policyInterval);
         final long last = prefs.get(KEY_VENUE_LAST_SCAN_CHECK, 0L);
         Log.d(TAG, String.format(Locale.US, "tooSoonToRun - Last: %d; Interval: %d; Now: %d", last,
                 interval, now));

@@ -300,7 +300,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
 
         ViewGroup buttons = (ViewGroup) getView().findViewById(
                 com.ixvirio.curator.R.id.slider_buttons);
-        int buttonPostion = 0;
+        int buttonPosition = 0;
         m_button.clear();
 
         // connectivity preference values for the slider positions
@@ -314,7 +314,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
 
         // m_button was just cleared, so this is 0. Button list indices and child view indices stay
         // aligned from here on.
-        buttonPostion = m_button.size();
+        buttonPosition = m_button.size();
 
         // Remove all views that have been drawn before.
         try {
@@ -344,7 +344,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
             SliderButton btn;
             // WIFI provided services button
             btn = new SliderButton(activity, this,
-                    buttonPostion,
+                    buttonPosition,
                     31, screenWidth,
                     getResources().getString(com.ixvirio.curator.R.string.slider_prefer_wifi_text),
                     getResources().getString(
@@ -356,13 +356,13 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
                     this.getResources()
                             .getDrawable(com.ixvirio.curator.R.drawable.icon_wifi_active),
                     true);
-            m_button.add(buttonPostion, btn);
-            buttons.addView(btn, buttonPostion);
+            m_button.add(buttonPosition, btn);
+            buttons.addView(btn, buttonPosition);
 
             // ABC button
-            buttonPostion++;
+            buttonPosition++;
             btn = new SliderButton(activity, this,
-                    buttonPostion, 32,
+                    buttonPosition, 32,
                     screenWidth,
                     getResources().getString(com.ixvirio.curator.R.string.slider_best_performance_text),
                     getResources().getString(
@@ -374,8 +374,8 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
                     this.getResources()
                             .getDrawable(com.ixvirio.curator.R.drawable.icon_abc_active),
                     true);
-            m_button.add(buttonPostion, btn);
-            buttons.addView(btn, buttonPostion);
+            m_button.add(buttonPosition, btn);
+            buttons.addView(btn, buttonPosition);
 
             // set up two buttons 0,1
             hotspotLog(TAG, "Button Collection has " + m_button.size() + "Items - expect 2");
@@ -389,7 +389,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
 
             // WIFI provided services button
             btn = new SliderButton(activity, this,
-                    buttonPostion,
+                    buttonPosition,
                     41, buttonWidth,
                     getResources().getString(com.ixvirio.curator.R.string.slider_prefer_wifi_text),
                     getResources().getString(
@@ -401,13 +401,13 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
                     this.getResources()
                             .getDrawable(com.ixvirio.curator.R.drawable.icon_wifi_active),
                     true);
-            m_button.add(buttonPostion, btn);
-            buttons.addView(btn, buttonPostion);
+            m_button.add(buttonPosition, btn);
+            buttons.addView(btn, buttonPosition);
 
             // ABC button
-            buttonPostion++;
+            buttonPosition++;
             btn = new SliderButton(activity, this,
-                    buttonPostion, 42,
+                    buttonPosition, 42,
                     buttonWidth,
                     getResources().getString(com.ixvirio.curator.R.string.slider_best_performance_text),
                     getResources().getString(
@@ -419,13 +419,13 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
                     this.getResources()
                             .getDrawable(com.ixvirio.curator.R.drawable.icon_abc_active),
                     false);
-            m_button.add(buttonPostion, btn);
-            buttons.addView(btn, buttonPostion);
+            m_button.add(buttonPosition, btn);
+            buttons.addView(btn, buttonPosition);
 
             // LTE button
-            buttonPostion++;
+            buttonPosition++;
             btn = new SliderButton(activity, this,
-                    buttonPostion, 43,
+                    buttonPosition, 43,
                     buttonWidth,
                     getResources().getString(com.ixvirio.curator.R.string.slider_prefer_lte_text),
                     getResources().getString(
@@ -437,8 +437,8 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
                     this.getResources().getDrawable(com.ixvirio.curator.R.drawable.icon_lte),
                     this.getResources().getDrawable(com.ixvirio.curator.R.drawable.icon_lte_active),
                     false);
-            m_button.add(buttonPostion, btn);
-            buttons.addView(btn, buttonPostion);
+            m_button.add(buttonPosition, btn);
+            buttons.addView(btn, buttonPosition);
 
             // set up three buttons 0,1,2
             hotspotLog(TAG, "Button Collection has " + m_button.size() + "Items - expect 3");

@@ -145,7 +145,7 @@ public class HotspotService extends Service
 		super.onStart(intent, startId);
 		mServiceStarted = true;
 		createServiceThread();
-		runSerivceThread();
+		runServiceThread();
 	}
 
 	public static Location getLastFix()
@@ -1276,7 +1276,7 @@ public class HotspotService extends Service
 		};
 	}
 
-	private void runSerivceThread()
+	private void runServiceThread()
 	{
 		mServiceThread.start();
 	}
