@@ -674,14 +674,14 @@ public class Connect {
   static boolean checkPassiveMode(Context context, Policy policy) {
 
     try {
-      int minSessions = policy.getValueInteger(context, "passive", -1);
+      int passiveFlag = policy.getValueInteger(context, "passive", -1);
 
       // If no policy value is set, then resort to the app defaults.
       boolean packagePassiveMode = context.getResources().getBoolean(R.bool.ds_passive_mode_default);
       // -1 is the "unset" sentinel, so a policy that explicitly holds -1 behaves as if it had no
       // value. For example, passive=3 gives true, 0 or -5 give false, and an absent value gives
       // the resource default.
-      boolean explicitPassiveMode = minSessions == -1 ? packagePassiveMode : minSessions > 0;
+      boolean explicitPassiveMode = passiveFlag == -1 ? packagePassiveMode : passiveFlag > 0;
 
       return explicitPassiveMode;
 

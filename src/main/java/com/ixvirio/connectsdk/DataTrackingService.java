@@ -377,7 +377,7 @@ public class DataTrackingService extends ListenableWorker {
 
         try {
             // The repeat interval is taken from the reporting failure delay
-            int initialDelay = policy.getValueInteger(ctx, "reporting-failure-delay", AGGREGATE_REPORT_JOB_BASE);
+            int repeatInterval = policy.getValueInteger(ctx, "reporting-failure-delay", AGGREGATE_REPORT_JOB_BASE);
 
             Data input = new Data.Builder().putString(INPUT_TAG, AGGREGATE_REPORT_JOB_TAG).build();
 
@@ -385,11 +385,11 @@ public class DataTrackingService extends ListenableWorker {
                     setRequiredNetworkType(NetworkType.CONNECTED).
                     build();
 
-            // The job repeats every initialDelay seconds (default 3600) with a 60 s flex window,
+            // The job repeats every repeatInterval seconds (default 3600) with a 60 s flex window,
             // and only while a network is connected. Whether a report actually goes out is decided
             // separately inside the job, by "reporting-interval".
             PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(DataTrackingService.class,
-                    initialDelay, TimeUnit.SECONDS,
+                    repeatInterval, TimeUnit.SECONDS,
                     AGGREGATE_REPORT_JOB_WINDOW_DELTA, TimeUnit.SECONDS);
             builder.addTag(AGGREGATE_REPORT_JOB_TAG);
             builder.setInputData(input);

@@ -218,14 +218,14 @@ public class IntelligentNetworkManager extends ListenableWorker {
     }
 
     /**
-     * hiddenSSID is stored under PROVISIONED_SECURE and read back as the second SSID argument. The
+     * secure is stored under PROVISIONED_SECURE and read back as the second SSID argument. The
      * three keys form one record.
      */
     private static void setProvisionedNetwork(Context context, String hexSsid,
-            boolean hiddenSSID, boolean added) {
+            boolean secure, boolean added) {
         PrefsHelper prefs = new PrefsHelper(context, PREFERENCES);
         prefs.put(PROVISIONED_SSID, hexSsid, false);
-        prefs.put(PROVISIONED_SECURE, hiddenSSID, false);
+        prefs.put(PROVISIONED_SECURE, secure, false);
         prefs.put(PROVISIONED_ADDED, added, true);
     }
 
@@ -240,9 +240,9 @@ public class IntelligentNetworkManager extends ListenableWorker {
                 || !prefs.contains(PROVISIONED_ADDED)) {
             return null;
         }
-        boolean hiddenSSID = prefs.get(PROVISIONED_SECURE, false);
+        boolean secure = prefs.get(PROVISIONED_SECURE, false);
         boolean added = prefs.get(PROVISIONED_ADDED, true);
-        return new Pair(new SSID(hexSsid, hiddenSSID), added);
+        return new Pair(new SSID(hexSsid, secure), added);
     }
 
     private static void setWifiEnabledByUs(Context context, boolean enabled) {
@@ -771,11 +771,11 @@ public class IntelligentNetworkManager extends ListenableWorker {
         return future;
     }
 
-    private static void dumpScanResults(List<ScanResult> empty) {
+    private static void dumpScanResults(List<ScanResult> results) {
         StringBuilder sb = new StringBuilder();
         sb.append("Scan results:\n");
-        if (empty != null && !empty.isEmpty()) {
-            for (ScanResult srs : empty) {
+        if (results != null && !results.isEmpty()) {
+            for (ScanResult srs : results) {
                 sb.append(srs.timestamp);
                 sb.append(',');
                 sb.append(srs.SSID);
@@ -2172,11 +2172,11 @@ public class IntelligentNetworkManager extends ListenableWorker {
     }
 
     /**
-     * Returns TYPE_MOBILE or TYPE_WIFI, where urheen is the wifi rank and mobile the mobile QoS
+     * Returns TYPE_MOBILE or TYPE_WIFI, where wifiRank is the wifi rank and mobile the mobile QoS
      * score. If either rank is NaN, both comparisons are false and mobile is kept.
      */
     private int chooseBearer(Context context, Policy policy,
-            double urheen, double mobile) {
+            double wifiRank, double mobile) {
         int type;
 
         // In roaming-only mode, only move off mobile while roaming. In
@@ -2212,14 +2212,14 @@ public class IntelligentNetworkManager extends ListenableWorker {
                     0.05) + (2 * preference * mobile);
 
             // Ties stay on mobile
-            type = (mobilerank > urheen)
+            type = (mobilerank > wifiRank)
                     ? TYPE_MOBILE
-                    : ((urheen > mobilerank) ? TYPE_WIFI : TYPE_MOBILE);
+                    : ((wifiRank > mobilerank) ? TYPE_WIFI : TYPE_MOBILE);
             Log.i(TAG, String.format(Locale.US, "chooseBearer - Selected" +
                             " %s: mobilerank = %.3f, wifirank = %.3f, slider = %.3f" +
                             ", roaming = %s" + ", roamingMode = %s",
                     typeName(type),
-                    mobilerank, urheen, preference,
+                    mobilerank, wifiRank, preference,
                     roaming ? "true" : "false",
                     connectivityRoamingOnly ? "roaming-only" :
                             (connectivityRoamingOverride ?
@@ -2268,26 +2268,26 @@ public class IntelligentNetworkManager extends ListenableWorker {
      * Returns the id from addNetwork, -1 on failure. A psk is used only when it has 16 to 126
      * characters; otherwise the network is open, with WEP key 0 set when wep is non-empty.
      */
-    private static int provisionNetwork(Context context, String pajssid,
+    private static int provisionNetwork(Context context, String ssid,
             String bssid, boolean secure, String psk, String wep) {
         WifiConfiguration config;
         int id;
 
         config = new WifiConfiguration();
-        config.SSID = pajssid;
+        config.SSID = ssid;
         config.hiddenSSID = secure;
         if (bssid != null) {
             config.BSSID = bssid;
         }
         if (psk != null && psk.length() >= 16 &&
                 psk.length() <= 126) {
-            Log.d(TAG, "provisionNetwork - psk ssid = " + pajssid);
+            Log.d(TAG, "provisionNetwork - psk ssid = " + ssid);
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-            config.preSharedKey = Hotspot.hotspotWPAPSK(pajssid, psk);
+            config.preSharedKey = Hotspot.hotspotWPAPSK(ssid, psk);
         } else {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             if (wep != null && wep.length() > 0) {
-                Log.d(TAG, "provisionNetwork - wep ssid = " + pajssid);
+                Log.d(TAG, "provisionNetwork - wep ssid = " + ssid);
                 int length = wep.length();
                 // Hex keys for WEP-40, WEP-104 and 256-bit WEP, otherwise ASCII
                 if ((length == 10 || length == 26 || length == 58) &&

@@ -945,15 +945,15 @@ public class LocationService extends ListenableWorker {
                     Log.d(TAG, "locationUpdateResult - last report fix: "
                                     + lastReportLat + ", " + lastReportLon + ". new fix: " + lat + ", " + lon + ".");
 
-                    float[] errors = new float[1];
-                    Location.distanceBetween(lastReportLat, lastReportLon, lat, lon, errors);
-                    // distanceBetween writes the distance in metres into errors[0]. A fix 10 m or
+                    float[] distance = new float[1];
+                    Location.distanceBetween(lastReportLat, lastReportLon, lat, lon, distance);
+                    // distanceBetween writes the distance in metres into distance[0]. A fix 10 m or
                     // more from the last report is reported; one 4 m away is not.
-                    if (errors[0] >= LOCATION_UPDATE_MIN_DISTANCE) {
+                    if (distance[0] >= LOCATION_UPDATE_MIN_DISTANCE) {
                         reportLocation = true;
                     } else {
                         Log.i(TAG, "locationUpdateResult - new fix is too close; " +
-                                errors[0] + "m away from last.");
+                                distance[0] + "m away from last.");
                         reportLocation = false;
                     }
                 } else {

@@ -3660,14 +3660,14 @@ public class NetworkService extends ListenableWorker {
                     // Defaults only matter when no provisioned network is found, and then pSsid
                     // stays null and failedQosCheck is never called.
                     boolean pSecure = true;
-                    boolean pSecure2 = true;
+                    boolean pAdded = true;
                     Pair<SSID, Boolean> p2 =
                         IntelligentNetworkManager.getProvisionedNetwork(ctx);
                     if (p2 != null) {
                       SSID n = p2.first;
                       pSsid = n.getHexSsid();
                       pSecure = n.secure();
-                      pSecure2 = p2.second;
+                      pAdded = p2.second;
                     }
                     String ss = prefs.get("session-ssid", null);
                     String bss = prefs.get("session-bssid", null);
@@ -3793,7 +3793,7 @@ public class NetworkService extends ListenableWorker {
                           // The failure is recorded against the provisioned network, together with
                           // the BSSID currently connected.
                           IntelligentNetworkManager.failedQosCheck(ctx, p,
-                              new SSID(pSsid, pSecure), pSecure2, nb);
+                              new SSID(pSsid, pSecure), pAdded, nb);
                         }
                         // Resume listening.
                         scheduleNetworkMonitorJob(ctx,

@@ -1865,20 +1865,20 @@ class ScanList {
             } else {
 
                 SharedPreferences sp = ctx.getSharedPreferences("hotspot", Context.MODE_PRIVATE);
-                String psk = sp.getString(INSERTED_SSID, null);
-                if(psk != null) {
-                    String[] pcs = psk.split(",");
-                    if(pcs.length > 1) {
-                        int pos = Integer.parseInt(pcs[1]);
-                        if(pos >= 0) {
-                            ssid = new SSID(pcs[0], pos == 1);
+                String prefValue = sp.getString(INSERTED_SSID, null);
+                if(prefValue != null) {
+                    String[] parts = prefValue.split(",");
+                    if(parts.length > 1) {
+                        int securityFlag = Integer.parseInt(parts[1]);
+                        if(securityFlag >= 0) {
+                            ssid = new SSID(parts[0], securityFlag == 1);
                         } else {
-                            Log.d(TAG, "insertedSsid - Unknown security: " + psk);
-                            ssid = new SSID(pcs[0]);
+                            Log.d(TAG, "insertedSsid - Unknown security: " + prefValue);
+                            ssid = new SSID(parts[0]);
                         }
                     } else {
-                        Log.d(TAG, "insertedSsid - Malformed preference: " + psk);
-                        ssid = new SSID(pcs[0]);
+                        Log.d(TAG, "insertedSsid - Malformed preference: " + prefValue);
+                        ssid = new SSID(parts[0]);
                     }
 
                     Log.d(TAG, "insertedSsid - ssid is " + ssid.toString());

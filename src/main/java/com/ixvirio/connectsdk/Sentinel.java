@@ -501,13 +501,13 @@ public class Sentinel extends ListenableWorker {
                                         case ONCELLULAR:
                                             // This counter is used for all three connected states,
                                             // not only Wi-Fi.
-                                            int delayed_onWifi = ph.get(DATA_TRACKING_SERVICE_DELAYED_COUNT, 0);
+                                            int delayed_tracking = ph.get(DATA_TRACKING_SERVICE_DELAYED_COUNT, 0);
 
                                             if ((lastChecked - lastStarted_tracking) > DATA_TRACKING_SERVICE_JOB_QUIET_THRESHOLD) {
-                                                if (delayed_onWifi < DATA_TRACKING_SERVICE_JOB_CONSECUTIVE_QUIET_THRESHOLD) {
-                                                    ++delayed_onWifi;
-                                                    Log.i(TAG, "serviceCheck - data tracking service delayed count is " + delayed_onWifi);
-                                                    ph.put(DATA_TRACKING_SERVICE_DELAYED_COUNT, delayed_onWifi);
+                                                if (delayed_tracking < DATA_TRACKING_SERVICE_JOB_CONSECUTIVE_QUIET_THRESHOLD) {
+                                                    ++delayed_tracking;
+                                                    Log.i(TAG, "serviceCheck - data tracking service delayed count is " + delayed_tracking);
+                                                    ph.put(DATA_TRACKING_SERVICE_DELAYED_COUNT, delayed_tracking);
                                                 }
                                                 else {
                                                     Log.i(TAG, "serviceCheck - data tracking service is not running.  Reset it.");
@@ -516,7 +516,7 @@ public class Sentinel extends ListenableWorker {
                                                 }
                                             }
                                             else {
-                                                if (delayed_onWifi != 0) {
+                                                if (delayed_tracking != 0) {
                                                     ph.put(DATA_TRACKING_SERVICE_DELAYED_COUNT, 0);
                                                 }
                                             }
