@@ -167,13 +167,13 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
                 ConnectivityPreference.Cpref.PREFER_WIFI);
         double mobile = ConnectivityPreference.getConnectivityPreference(activity,
                 ConnectivityPreference.Cpref.PREFER_MOBILE);
-        double libsettingLTE = Connect.getConnectivityPreference(activity);
+        double currentPreference = Connect.getConnectivityPreference(activity);
         int mode = 0;
         // The library value is compared for exact equality with the two end preferences. Any other
         // stored value, including balanced, maps to the middle mode 1.
-        if (libsettingLTE == wifiValue) {
+        if (currentPreference == wifiValue) {
             mode = 0;
-        } else if (libsettingLTE == mobile) {
+        } else if (currentPreference == mobile) {
             mode = 2;
         } else {
             mode = 1;
@@ -305,7 +305,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
 
         // connectivity preference values for the slider positions
         Activity activity = getActivity();
-        double wifi11 = ConnectivityPreference.getConnectivityPreference(activity,
+        double wifiValue = ConnectivityPreference.getConnectivityPreference(activity,
                 ConnectivityPreference.Cpref.PREFER_WIFI);
         double abc = ConnectivityPreference.getConnectivityPreference(activity,
                 ConnectivityPreference.Cpref.BALANCED);
@@ -528,7 +528,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
                     // were read when createSlider ran.
                     double pval = mobile;
                     if (pos == 0) {
-                        pval = wifi11;
+                        pval = wifiValue;
                     } else if (pos == 1) {
                         pval = abc;
                     }

@@ -1070,7 +1070,7 @@ public class HotspotService extends Service
 		mWm = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
 		mLm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
-		String id = getDeviceId_2();
+		String id = getTelephonyDeviceId();
 
 		if (id != null)
 		{
@@ -1600,7 +1600,7 @@ public class HotspotService extends Service
 		return null;
 	}
 
-	private String getDeviceId_2()
+	private String getTelephonyDeviceId()
 	{
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null)

@@ -51,7 +51,7 @@ public class HotspotSignupActivity extends Activity
 
 		// Only allow signup if we successfully grab our device ID from the
 		// telephony stack...
-        String id = getDeviceId_2();
+        String id = getTelephonyDeviceId();
         
         if (id != null) {
         	Hotspot mHotspot = new Hotspot(id);
@@ -113,7 +113,7 @@ public class HotspotSignupActivity extends Activity
         }
 	}
 
-	private String getDeviceId_2()
+	private String getTelephonyDeviceId()
 	{
 		String id = null;
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);

@@ -753,8 +753,8 @@ public class HotspotSessionReporter2 {
      * @param count Value to add to the running total of Tx bytes stored in the preferences.
      */
     private void incrementSecureWifiTxValue(PrefsHelper prefs, long count) {
-        long currentRx = prefs.get(OFFLOAD_SECURE_WIFI_DATA_TX, 0L);
-        prefs.put(OFFLOAD_SECURE_WIFI_DATA_TX, currentRx + count, false);
+        long currentTx = prefs.get(OFFLOAD_SECURE_WIFI_DATA_TX, 0L);
+        prefs.put(OFFLOAD_SECURE_WIFI_DATA_TX, currentTx + count, false);
     }
 
     /**
@@ -807,8 +807,8 @@ public class HotspotSessionReporter2 {
      * @param count Value to add to the running total of Tx bytes stored in the preferences.
      */
     private void incrementOpenWifiTxValue(PrefsHelper prefs, long count) {
-        long currentRx = prefs.get(OFFLOAD_OPEN_WIFI_DATA_TX, 0L);
-        prefs.put(OFFLOAD_OPEN_WIFI_DATA_TX, currentRx + count, false);
+        long currentTx = prefs.get(OFFLOAD_OPEN_WIFI_DATA_TX, 0L);
+        prefs.put(OFFLOAD_OPEN_WIFI_DATA_TX, currentTx + count, false);
     }
 
     /**
