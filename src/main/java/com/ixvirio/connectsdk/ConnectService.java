@@ -219,7 +219,7 @@ public class ConnectService extends ListenableWorker
 			JobThread thread = sRunningJobs.get(tag);
 			boolean hasThread = thread != null;
 			if (hasThread)
-				((JobThread)thread).markStopped();
+				thread.markStopped();
 
 			// Only these jobs take sJobLock, so only they can still be holding it when stopped.
 			boolean isCurrent = tag.contains(PRIME_JOB_TAG)

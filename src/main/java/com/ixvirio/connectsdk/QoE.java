@@ -102,7 +102,7 @@ class QoE {
 			// The score rises toward 1 as the signal clears the floor. With RSSI -70 and floor
 			// -90, drop_off is 20 and d = 1 - e^-2 ≈ 0.865. A signal below the floor gives a
 			// negative d, which is clamped to 0 below.
-			double d = 1.0 - java.lang.Math.exp(-0.1 * (double)drop_off);
+			double d = 1.0 - java.lang.Math.exp(-0.1 * drop_off);
 			rssi_score = Math.max(d, 0.0);
 			
 			if (historic < 0.0) 
@@ -277,7 +277,7 @@ class QoE {
 			// Maps RSRQ onto 0..1: -19 and below give 0, and each step up adds less. For -10: 1 -
 			// e^(-0.3 * 9) ≈ 0.933. For -3: ≈ 0.992. For -20 the formula gives about -0.35, which
 			// is clamped to 0.
-			rsrq_score = Math.min(Math.max(1.0 - java.lang.Math.exp(-0.3 * (double)(rsrq + 19)), 0.0), 1.0);
+			rsrq_score = Math.min(Math.max(1.0 - java.lang.Math.exp(-0.3 * (rsrq + 19)), 0.0), 1.0);
 			setPreviousRsrqScore(context, rsrq_score);
 		}
 		else
@@ -377,7 +377,7 @@ class QoE {
 			
 			// Bars scale the network class weight: 3 of 4 bars on a class weighted 0.6 give 0.45.
 			// One bar at 0.3 gives 0.075, which is raised to the 0.25 floor.
-			score = ((double)num_bars/(double)NUMBER_OF_BARS) * weight;
+			score = ((double)num_bars/NUMBER_OF_BARS) * weight;
 			
 			// Set the mobile quality to a minimum env
 			score = Math.max(score, MIN_MOBILE_SCORE_DEFAULT);

@@ -600,7 +600,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
         for (pos = 0; pos < m_sliderProgress.size(); pos++) {
             // Only exact matches count. Values in between, such as drag and animation frames,
             // return -1, so onProgressChanged only acts once the slider rests on a position.
-            if (progress == (Integer) m_sliderProgress.get(pos)) {
+            if (progress == m_sliderProgress.get(pos)) {
                 found = true;
                 break;
             }

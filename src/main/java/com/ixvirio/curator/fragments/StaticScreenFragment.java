@@ -117,28 +117,28 @@ public class StaticScreenFragment extends Fragment
 				float ratio = (float) tv.getHeight() / (float) textPanel.getHeight();
 				// Thresholds are checked in rising order, so the last one that matches sets the
 				// size.
-				if (((double) ratio) > 0.5)
+				if (ratio > 0.5)
 				{
 					newSize = 14f;
 					Hotspot.hotspotLog(TAG, "Reducing to " + newSize
 							+ "sp ratio is " + ratio + ", bottom is "
 							+ tv.getBottom());
 				}
-				if (((double) ratio) > 0.7)
+				if (ratio > 0.7)
 				{
 					Hotspot.hotspotLog(TAG, "Reducing to " + newSize
 							+ "sp ratio is " + ratio + ", bottom is "
 							+ tv.getBottom());
 					newSize = 12f;
 				}
-				if (((double) ratio) > 0.9)
+				if (ratio > 0.9)
 				{
 					Hotspot.hotspotLog(TAG, "Reducing to " + newSize
 							+ "sp ratio is " + ratio + ", bottom is "
 							+ tv.getBottom());
 					newSize = 10f;
 				}
-				if (((double) ratio) > 0.95)
+				if (ratio > 0.95)
 				{
 					tv.setTextColor(Color.BLACK);
 				}

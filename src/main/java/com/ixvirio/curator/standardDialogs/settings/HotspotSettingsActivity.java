@@ -225,57 +225,57 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 			// should be removed from the preference screen.
 
 			if (!mSettingsVisibility.get("wifi_hotspot_enable_easywifi")) {
-				Preference wifiEasyWiFiPref = (Preference) findPreference("wifi_hotspot_enable_easywifi");
+				Preference wifiEasyWiFiPref = findPreference("wifi_hotspot_enable_easywifi");
 				getPreferenceScreen().removePreference(wifiEasyWiFiPref);
 			}
 
 			if (!mSettingsVisibility.get("home_network_wizard")) {
-				Preference homeNetworkPref = (Preference) findPreference("home_network_wizard");
+				Preference homeNetworkPref = findPreference("home_network_wizard");
 				getPreferenceScreen().removePreference(homeNetworkPref);
 			}
 
 			if (!mSettingsVisibility.get("wifi_hotspot_report_locations")) {
-				Preference wifiReportLocationPref = (Preference) findPreference("wifi_hotspot_report_locations");
+				Preference wifiReportLocationPref = findPreference("wifi_hotspot_report_locations");
 				getPreferenceScreen().removePreference(wifiReportLocationPref);
 			}
 
 			if (!mSettingsVisibility.get("auto_connect")) {
-				Preference autoConnectPref = (Preference) findPreference("auto_connect");
+				Preference autoConnectPref = findPreference("auto_connect");
 				getPreferenceScreen().removePreference(autoConnectPref);
 			}
 
 			if (!mSettingsVisibility.get("notifications_enabled")) {
-				Preference notificationsPref = (Preference) findPreference("notifications_enabled");
+				Preference notificationsPref = findPreference("notifications_enabled");
 				getPreferenceScreen().removePreference(notificationsPref);
 			}
 
 			if (!mSettingsVisibility.get("hnd_enabled")) {
-				Preference hndPref = (Preference) findPreference("hnd_enabled");
+				Preference hndPref = findPreference("hnd_enabled");
 				getPreferenceScreen().removePreference(hndPref);
 			}
 
 			if (!mSettingsVisibility.get("terms_of_service")) {
-				Preference HotspotTnCPref = (Preference) findPreference("terms_of_service");
+				Preference HotspotTnCPref = findPreference("terms_of_service");
 				getPreferenceScreen().removePreference(HotspotTnCPref);
 			}
 
 			if (!mSettingsVisibility.get("wifi_hotspot_personal_accounts")) {
-				Preference personalAccountsPref = (Preference) findPreference("wifi_hotspot_personal_accounts");
+				Preference personalAccountsPref = findPreference("wifi_hotspot_personal_accounts");
 				getPreferenceScreen().removePreference(personalAccountsPref);
 			}
 
 			if (!mSettingsVisibility.get("ixvirio_help")) {
-				Preference ixvirioHelpPref = (Preference) findPreference("ixvirio_help");
+				Preference ixvirioHelpPref = findPreference("ixvirio_help");
 				getPreferenceScreen().removePreference(ixvirioHelpPref);
 			}
 
 			if (!mSettingsVisibility.get("ixvirio_about")) {
-				Preference aboutHotspotPref = (Preference) findPreference("ixvirio_about");
+				Preference aboutHotspotPref = findPreference("ixvirio_about");
 				getPreferenceScreen().removePreference(aboutHotspotPref);
 			}
 
 			if (!mSettingsVisibility.get("radio_control")) {
-				Preference radioControlPref = (Preference) findPreference("radio_control");
+				Preference radioControlPref = findPreference("radio_control");
 				getPreferenceScreen().removePreference(radioControlPref);
 			}
 
@@ -285,7 +285,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 			// Removing hysteresis if the policy says not to show it or not to allow
 			// changing this setting
 			if (!mSettingsVisibility.get("hysteresis")) {
-				Preference enableHysteresisPref = (Preference) findPreference("hysteresis");
+				Preference enableHysteresisPref = findPreference("hysteresis");
 				getPreferenceScreen().removePreference(enableHysteresisPref);
 				Hotspot.hotspotLog(TAG, "removing hysteresis");
 			}
@@ -294,7 +294,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 			// Quiet Mode are set to not be user changable
 			if ((!policy.isUserSettable(this, "venue-feature-enabled")) && 
 					(!policy.isUserSettable(this,  "venue-message-quiet")) ) {
-				Preference enableVenuePref = (Preference) findPreference("venue_message_pref");
+				Preference enableVenuePref = findPreference("venue_message_pref");
 				getPreferenceScreen().removePreference(enableVenuePref);
 				Hotspot.hotspotLog (TAG, "removing Venue Message");
 			}
@@ -538,35 +538,35 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 		private void refreshIxvirioUuid() {
 			// The UUID and version entries are not checked against visibility flags, because
 			// adjustLayout never removes them.
-			Preference uuidPref = (Preference) findPreference("ixvirio_uuid");
+			Preference uuidPref = findPreference("ixvirio_uuid");
 
 			uuidPref.setSummary(mSettings.getUuidPrefString(this));
 			uuidPref.setOnPreferenceClickListener(this);
 		}
 
 		private void refreshIxvirioVersion() {
-			Preference versionPref = (Preference) findPreference("ixvirio_version");
+			Preference versionPref = findPreference("ixvirio_version");
 
 			versionPref.setSummary(mSettings.getVersion());
 		}
 
 		private void refreshIxvirioAbout() {
 			if (mSettingsVisibility.get("ixvirio_about")) {
-				Preference aboutPref = (Preference) findPreference("ixvirio_about");
+				Preference aboutPref = findPreference("ixvirio_about");
 				aboutPref.setOnPreferenceClickListener(this);
 			}
 		}
 
 		private void refreshIxvirioTnCs() {
 			if (mSettingsVisibility.get("terms_of_service")) {
-				Preference termsPref = (Preference) findPreference("terms_of_service");
+				Preference termsPref = findPreference("terms_of_service");
 				termsPref.setOnPreferenceClickListener(this);
 			}
 		}
 
 		private void refreshHelp() {
 			if (mSettingsVisibility.get("ixvirio_help")) {
-				Preference helpPref = (Preference) findPreference("ixvirio_help");
+				Preference helpPref = findPreference("ixvirio_help");
 				helpPref.setOnPreferenceClickListener(this);
 			}
 		}
@@ -670,7 +670,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 
 		private void refreshHomeNetwork() {
 			if (mSettingsVisibility.get("home_network_wizard")) {
-				Preference homeNetwork = (Preference) findPreference("home_network_wizard");
+				Preference homeNetwork = findPreference("home_network_wizard");
 				homeNetwork.setOnPreferenceClickListener(this);
 			}
 		}
@@ -688,7 +688,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 		}
 
 		private void refreshVenueMenu () {
-		    Preference venueMessagesPreference = (Preference) findPreference("venue_message_pref");
+		    Preference venueMessagesPreference = findPreference("venue_message_pref");
 		    Policy policy = Connect.getPolicy(this);
             // This attaches the listener only when adjustLayout kept the preference, the exact
             // opposite of its removal condition.

@@ -70,11 +70,11 @@ public class VenueMessageSettingsActivity extends PreferenceActivity
             }
             
             if (!Vm_enabledSettable) {
-                Preference enabledPref = (Preference) findPreference(KEY_VENUE_MESSAGE_ENABLED);
+                Preference enabledPref = findPreference(KEY_VENUE_MESSAGE_ENABLED);
                 getPreferenceScreen().removePreference(enabledPref);
             }
             if (!Vm_QuietModeSettable) {
-                Preference quietModePref = (Preference) findPreference(KEY_VENUE_MESSAGE_SOUND);
+                Preference quietModePref = findPreference(KEY_VENUE_MESSAGE_SOUND);
                 getPreferenceScreen().removePreference(quietModePref);
             }
         } catch (Exception e) {
