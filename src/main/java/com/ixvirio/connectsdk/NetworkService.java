@@ -3158,7 +3158,7 @@ public class NetworkService extends ListenableWorker {
 							// Look up the Wi-Fi network; the result is not used here.
 							if (Build.VERSION.SDK_INT >= 23) {
 								ConnectivityManager connectivityManager = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-								getWifiNetworkByParsingAllNetworks(connectivityManager, NetworkCapabilities.TRANSPORT_WIFI);
+								getWifiNetworkByParsingAllNetworks(connectivityManager, 1);
 							}
 
 							// Mark that a login is needed and queue the login job.

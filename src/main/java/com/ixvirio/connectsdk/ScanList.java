@@ -1701,7 +1701,7 @@ class ScanList {
             String where = null;
             if (!activesOnly) {
                 where = String.format(Locale.US, "%s != %d",
-                        ColumnBlacklisted, UNKNOWN);
+                        ColumnBlacklisted, ScanEntry.PERMANENTLY_BLACKLISTED);
             }
 
             if(db.update(ScanListTable, updateValues, where, null) == 0) {
