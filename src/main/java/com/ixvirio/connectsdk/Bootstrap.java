@@ -330,7 +330,7 @@ public class Bootstrap extends ListenableWorker
 		prefs.put(ACTIVE_APP_VERIFIED, false, false);
 		prefs.put(DEVICE_PROPERTIES_NEEDS_UPDATE, false, true);
 
-		core.get().hotspotSetRegistration(ctx, 153);
+		core.get().hotspotSetRegistration(ctx, Hotspot.DS_CONNECT_REG_UNKNOWN);
 	}
 
 	/**
@@ -355,19 +355,19 @@ public class Bootstrap extends ListenableWorker
 		int usernameStyleType;
 		switch (legacyUsernameStyle)
 		{
-			case 3:
+			case LegacySettings.MDN_RANDOM:
 				usernameStyleType = TYPE_RANDOM;
 				break;
-			case 2:
+			case LegacySettings.MDN_ADVERT_ID:
 				usernameStyleType = TYPE_ADVERT_ID;
 				break;
-			case 0:
+			case LegacySettings.MDN_PLAIN_TEXT:
 				usernameStyleType = TYPE_PHONE;
 				break;
-			case 999:
+			case LegacySettings.MDN_NEVER:
 				usernameStyleType = TYPE_ANDROID_ID;
 				break;
-			case 1:
+			case LegacySettings.MDN_HASHED:
 				Log.e(TAG, "importIdentifiers - found mdn hashed option which is supposed to be unused.  Aborting.");
 				return SAVE_IDENTIFIERS_NO_ACTION;
 			default:
@@ -1558,10 +1558,10 @@ public class Bootstrap extends ListenableWorker
 										Connect.State currentState = Connect.getCurrentState(ctx);
 
 										if (!prefs.contains(REGISTRATION_STATE)
-												&& LegacySettings.getRegState(ctx) == 150
+												&& LegacySettings.getRegState(ctx) == Hotspot.DS_CONNECT_REG_COMPLETE
 												&& LegacySettings.getEulaState(ctx) == EULA_STATE_ACCEPTED)
 										{
-											prefs.put(REGISTRATION_STATE, 150, false);
+											prefs.put(REGISTRATION_STATE, Hotspot.DS_CONNECT_REG_COMPLETE, false);
 											prefs.put(BOOTSTRAP_COMPLETED, false, false);
 											prefs.put(DEVICE_REGISTRATION_STARTED, true, false);
 											prefs.put(ACCOUNT_SETUP_COMPLETED, true, false);
@@ -1759,7 +1759,7 @@ public class Bootstrap extends ListenableWorker
 						sJobTag.set(jobTagToId(tag));
 						Log.d(TAG, "deviceRegistration - start");
 						PrefsHelper prefs = new PrefsHelper(ctx, PREFERENCES, true);
-						int currentRegState = prefs.get(REGISTRATION_STATE, 153);
+						int currentRegState = prefs.get(REGISTRATION_STATE, Hotspot.DS_CONNECT_REG_UNKNOWN);
 						Log.i(TAG, "deviceRegistration - calling register for " + Bootstrap.getUuid(ctx) + " with registration state: " + currentRegState);
 						if (mBootstrapReceiver == null)
 						{
@@ -2312,13 +2312,13 @@ public class Bootstrap extends ListenableWorker
 		switch (regStateString)
 		{
 		case "unknown":
-			return 153;
+			return Hotspot.DS_CONNECT_REG_UNKNOWN;
 		case "pending":
-			return 151;
+			return Hotspot.DS_CONNECT_REG_PENDING;
 		case "complete":
-			return 150;
+			return Hotspot.DS_CONNECT_REG_COMPLETE;
 		default:
-			return 153;
+			return Hotspot.DS_CONNECT_REG_UNKNOWN;
 		}
 	}
 
@@ -2843,11 +2843,11 @@ public class Bootstrap extends ListenableWorker
 						}
 						switch (newState)
 						{
-						case 150:
+						case Hotspot.DS_CONNECT_REG_COMPLETE:
 							prefs.put(DEVICE_REGISTRATION_COMPLETED, true);
 							scheduleCredentialManagementJob(ctx);
 							break;
-						case 151:
+						case Hotspot.DS_CONNECT_REG_PENDING:
 							prefs.put(DEVICE_REGISTRATION_STARTED, true);
 							scheduleAccountSetupJob(ctx);
 							break;
@@ -2863,7 +2863,7 @@ public class Bootstrap extends ListenableWorker
 							sJobLock.release();
 						}
 						sRunningJobs.remove(owner);
-						mResult.set(newState == 153 ? Result.retry() : Result.success());
+						mResult.set(newState == Hotspot.DS_CONNECT_REG_UNKNOWN ? Result.retry() : Result.success());
 					}
 				}
 				else if (DEVICE_PROPERTIES_UPDATE_JOB_TAG.equals(owner))

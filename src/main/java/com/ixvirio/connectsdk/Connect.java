@@ -73,7 +73,7 @@ public class Connect {
     Logger.init(appContext);
 
     // Unconditionally import any legacy identifiers to the integrator prefs.
-    if (Bootstrap.importIdentifiers(appContext) != 0) {
+    if (Bootstrap.importIdentifiers(appContext) != Bootstrap.SAVE_IDENTIFIERS_NO_ACTION) {
       // A nonzero result means legacy identifiers were imported. Only in that case is the service
       // marked started; otherwise the started flag keeps its previous value, so waking alone never
       // sets it.
@@ -102,7 +102,7 @@ public class Connect {
     Context appContext = context.getApplicationContext();
     Logger.init(appContext);
 
-    if (Bootstrap.useRandomIdentifiers(appContext, provisioningActive) != 0) {
+    if (Bootstrap.useRandomIdentifiers(appContext, provisioningActive) != Bootstrap.SAVE_IDENTIFIERS_NO_ACTION) {
       Log.d(TAG, "startServicesWithRandomId - with changed params");
       // Changing identifiers is the same as calling startServices.
       setIdentifiersHint(context, true);
@@ -128,7 +128,7 @@ public class Connect {
     Context appContext = context.getApplicationContext();
     Logger.init(appContext);
 
-    if (Bootstrap.saveIdentifiers(appContext, advertId, optOut) != 0) {
+    if (Bootstrap.saveIdentifiers(appContext, advertId, optOut) != Bootstrap.SAVE_IDENTIFIERS_NO_ACTION) {
       Log.d(TAG, "startServices - with changed params");
       setIdentifiersHint(context, true);
     } else {
@@ -148,7 +148,7 @@ public class Connect {
     Context appContext = context.getApplicationContext();
     Logger.init(appContext);
 
-    if (Bootstrap.saveIdentifiers(appContext, androidId) != 0) {
+    if (Bootstrap.saveIdentifiers(appContext, androidId) != Bootstrap.SAVE_IDENTIFIERS_NO_ACTION) {
       Log.d(TAG, "startServices - with changed params");
       setIdentifiersHint(context, true);
     } else {
@@ -169,7 +169,7 @@ public class Connect {
     Context appContext = context.getApplicationContext();
     Logger.init(appContext);
 
-    if (Bootstrap.saveIdentifiers(appContext, imei, meid, imsi, iccid, serial, mdn) != 0) {
+    if (Bootstrap.saveIdentifiers(appContext, imei, meid, imsi, iccid, serial, mdn) != Bootstrap.SAVE_IDENTIFIERS_NO_ACTION) {
       Log.d(TAG, "startServices - with changed params");
       setIdentifiersHint(context, true);
     } else {
@@ -223,7 +223,7 @@ public class Connect {
     Logger.init(context);
 
     // Only a stored EULA state of 1 counts as accepted; any other value reads as not accepted.
-    return Bootstrap.getEulaState(context) == 1;
+    return Bootstrap.getEulaState(context) == Bootstrap.EULA_STATE_ACCEPTED;
   }
 
   /**

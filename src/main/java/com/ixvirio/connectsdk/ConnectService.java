@@ -622,7 +622,7 @@ public class ConnectService extends ListenableWorker
 								{
 									int eulaState = Bootstrap.getEulaState(ctx);
 									// only a EULA still awaiting a response (0) gets the notification
-									if (eulaState != 0)
+									if (eulaState != Bootstrap.EULA_STATE_UNKNOWN)
 										cancelEulaNotificationJob(ctx);
 									else
 									{
@@ -934,7 +934,7 @@ public class ConnectService extends ListenableWorker
 						{
 							int eulaState = Bootstrap.getEulaState(ctx);
 							// only a EULA still awaiting a response (0) gets the notification
-							if (eulaState != 0)
+							if (eulaState != Bootstrap.EULA_STATE_UNKNOWN)
 								cancelEulaNotificationJob(ctx);
 							else
 							{
@@ -1027,9 +1027,9 @@ public class ConnectService extends ListenableWorker
 								else
 									analyticsStr += ANALYTICS_NOT_ALLOWED;
 								int eulaState = Bootstrap.getEulaState(ctx);
-								if (eulaState == -1)
+								if (eulaState == Bootstrap.EULA_STATE_DECLINED)
 									analyticsStr += ANALYTICS_DECLINED;
-								else if (eulaState == 1)
+								else if (eulaState == Bootstrap.EULA_STATE_ACCEPTED)
 									analyticsStr += ANALYTICS_ACCEPTED;
 								else
 									analyticsStr += ANALYTICS_NO_RESPONSE;

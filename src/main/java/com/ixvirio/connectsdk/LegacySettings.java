@@ -103,13 +103,13 @@ class LegacySettings {
         // is case-sensitive.
         String state = prefs.get("registration-status", "unknown");
         if (state.equals("pending")) {
-            return 151;
+            return Hotspot.DS_CONNECT_REG_PENDING;
         }
         else if (state.equals("complete")) {
-            return 150;
+            return Hotspot.DS_CONNECT_REG_COMPLETE;
         }
         else {
-            return 153;
+            return Hotspot.DS_CONNECT_REG_UNKNOWN;
         }
     }
 
