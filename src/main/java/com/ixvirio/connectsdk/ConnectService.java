@@ -1295,7 +1295,7 @@ public class ConnectService extends ListenableWorker
 	{
 		synchronized (sJobTag)
 		{
-			if (! tag.equals(sJobOwner) || ! sJobTag.compareAndSet(jobTagToId(tag), 0))
+			if (! tag.equals(sJobOwner) || ! sJobTag.compareAndSet(jobTagToId(tag), NULL_JOB_ID))
 				return false;
 			sJobOwner = null;
 			return true;

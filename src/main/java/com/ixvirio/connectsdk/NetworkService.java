@@ -1246,7 +1246,7 @@ public class NetworkService extends ListenableWorker {
                                 // Releases only if sJobTag still holds this job's id, so the
                                 // permit is not released on behalf of a job that has since
                                 // overwritten it.
-                                if (sJobTag.compareAndSet(jobTagToId(tag), 0)) {
+                                if (sJobTag.compareAndSet(jobTagToId(tag), NULL_JOB_ID)) {
                                     sJobLock.release();
                                 }
                             }
@@ -1647,7 +1647,7 @@ public class NetworkService extends ListenableWorker {
                                 // then reset it to 0. The compare-and-set makes the release happen
                                 // at most once per acquire, so the single permit is never returned
                                 // twice.
-                                if (sJobTag.compareAndSet(jobTagId, 0))
+                                if (sJobTag.compareAndSet(jobTagId, NULL_JOB_ID))
                                 {
                                     sJobLock.release();
                                 }
@@ -2622,7 +2622,7 @@ public class NetworkService extends ListenableWorker {
                         if (coreHandle != null) {
                             coreHandle.removeRef();
                         }
-                        if (sJobTag.compareAndSet(jobTagToId(handlingTag), 0)) {
+                        if (sJobTag.compareAndSet(jobTagToId(handlingTag), NULL_JOB_ID)) {
                             sJobLock.release();
                         }
                         sRunningJobs.remove(handlingTag);
@@ -2637,7 +2637,7 @@ public class NetworkService extends ListenableWorker {
 
             return true;   // Login running
         } catch (Exception e) {
-            if (sJobTag.compareAndSet(jobTagToId(handlingTag), 0)) {
+            if (sJobTag.compareAndSet(jobTagToId(handlingTag), NULL_JOB_ID)) {
                 sJobLock.release();
             }
             Log.e("NetworkService", "coreLoginResult - error", e);
@@ -2961,7 +2961,7 @@ public class NetworkService extends ListenableWorker {
 							}
 							// Releases only if sJobTag still holds this job's id, and resets it to
 							// 0. If it no longer matches, no permit is returned here.
-							if (sJobTag.compareAndSet(jobTagToId(tag), 0)) {
+							if (sJobTag.compareAndSet(jobTagToId(tag), NULL_JOB_ID)) {
 								sJobLock.release();
 							}
 							sRunningJobs.remove(tag);
@@ -3180,7 +3180,7 @@ public class NetworkService extends ListenableWorker {
 						// Releases the permit only if sJobTag still holds this job's id, then
 						// clears it to 0. If the tag was changed or already reset, this path does
 						// not release, so the single permit can't be returned twice.
-						if (sJobTag.compareAndSet(jobTagToId(tag), 0)) {
+						if (sJobTag.compareAndSet(jobTagToId(tag), NULL_JOB_ID)) {
 							sJobLock.release();
 						}
 						sRunningJobs.remove(tag);
@@ -3322,7 +3322,7 @@ public class NetworkService extends ListenableWorker {
 							retry = true;
 						}
 					} finally {
-						if (sJobTag.compareAndSet(jobTagToId(tag), 0)) {
+						if (sJobTag.compareAndSet(jobTagToId(tag), NULL_JOB_ID)) {
 							sJobLock.release();
 						}
 						sRunningJobs.remove(tag);
@@ -3439,7 +3439,7 @@ public class NetworkService extends ListenableWorker {
 							retry = true;
 						}
 					} finally {
-						if (sJobTag.compareAndSet(jobTagToId(tag), 0)) {
+						if (sJobTag.compareAndSet(jobTagToId(tag), NULL_JOB_ID)) {
 							sJobLock.release();
 						}
 						sRunningJobs.remove(tag);
@@ -3529,7 +3529,7 @@ public class NetworkService extends ListenableWorker {
               outcome = Result.retry();
             } finally {
               // If sJobTag no longer holds this job's id, the permit is not released here.
-              if (sJobTag.compareAndSet(jobTagToId(tag), 0)) {
+              if (sJobTag.compareAndSet(jobTagToId(tag), NULL_JOB_ID)) {
                 sJobLock.release();
               }
               sRunningJobs.remove(tag);
@@ -3818,7 +3818,7 @@ public class NetworkService extends ListenableWorker {
               Log.e("NetworkService", "activeNetworkEvaluation - failed", e);
               outcome = Result.retry();
             } finally {
-              if (sJobTag.compareAndSet(jobTagToId(tag), 0)) {
+              if (sJobTag.compareAndSet(jobTagToId(tag), NULL_JOB_ID)) {
                 sJobLock.release();
               }
               sRunningJobs.remove(tag);

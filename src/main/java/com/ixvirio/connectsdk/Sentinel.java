@@ -173,7 +173,7 @@ public class Sentinel extends ListenableWorker {
             // Succeeds only if this job's id is still recorded. If the worker thread already
             // finished, its own compare-and-set cleared sJobTag, so this fails and the permit is
             // not released a second time.
-            boolean currentJob = sJobTag.compareAndSet(jobTagToId(tag), 0);
+            boolean currentJob = sJobTag.compareAndSet(jobTagToId(tag), NULL_JOB_ID);
             if (currentJob) {
                 Log.w(TAG, "onStopped - still current job, releasing lock");
                 sJobLock.release();
@@ -560,7 +560,7 @@ public class Sentinel extends ListenableWorker {
                                 // Clears the holder id and releases the permit in one step. It
                                 // fails if onStopped already did both, which keeps the permit
                                 // count at one.
-                                if (sJobTag.compareAndSet(jobTagToId(tag), 0))
+                                if (sJobTag.compareAndSet(jobTagToId(tag), NULL_JOB_ID))
                                     sJobLock.release();
                             }
                         }
