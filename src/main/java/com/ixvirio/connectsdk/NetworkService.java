@@ -850,7 +850,7 @@ public class NetworkService extends ListenableWorker {
             b.addTag("com.ixvirio.connectsdk.networkservice.prime-job");
             b.setInputData(inData);
             if (!immediate) {
-                b.setInitialDelay(3, TimeUnit.SECONDS);
+                b.setInitialDelay(PRIME_JOB_BASE, TimeUnit.SECONDS);
             }
             WorkManager wm = WorkManager.getInstance();
             wm.enqueueUniqueWork("com.ixvirio.connectsdk.networkservice.prime-job", ExistingWorkPolicy.KEEP, b.build());
@@ -939,15 +939,15 @@ public class NetworkService extends ListenableWorker {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 switch (tag) {
                     case "com.ixvirio.connectsdk.networkservice.login-a-job":
-                        jobId = 1;
+                        jobId = LoginService.LOGIN_A_JOB_ID;
                         break;
                     case "com.ixvirio.connectsdk.networkservice.login-b-job":
-                        jobId = 2;
+                        jobId = LoginService.LOGIN_B_JOB_ID;
                         break;
                     // Every other tag, including login-prime-job, shares id 3, so those jobs share
                     // one LoginService slot.
                     default:
-                        jobId = 3;
+                        jobId = LoginService.LOGIN_PRIME_JOB_ID;
                         break;
                 }
                 return LoginService.scheduleLoginJob(ctx, periodic, shortDelay, jobId, immediate);
@@ -962,9 +962,9 @@ public class NetworkService extends ListenableWorker {
             // With neither set, the job has no delay.
             if (!immediate) {
                 if (shortDelay) {
-                    requestedDelaySeconds = 60;
+                    requestedDelaySeconds = DEFERRED_JOB_BASE;
                 } else if (periodic) {
-                    requestedDelaySeconds = 300;
+                    requestedDelaySeconds = PERIODIC_JOB_BASE;
                 }
             }
 
@@ -1162,7 +1162,7 @@ public class NetworkService extends ListenableWorker {
             // With KEEP, an immediate request does not replace a delayed monitor job that is
             // already queued; that job keeps its 60 s delay.
             if (!immediate) {
-                b.setInitialDelay(60, TimeUnit.SECONDS);
+                b.setInitialDelay(NETWORK_MONITOR_JOB_BASE, TimeUnit.SECONDS);
             }
             WorkManager wm = WorkManager.getInstance();
             wm.enqueueUniqueWork(tag, ExistingWorkPolicy.KEEP, b.build());
@@ -3745,7 +3745,7 @@ public class NetworkService extends ListenableWorker {
                       // -1, 1 and 0 reschedule an evaluation in the other slot; 2 and 3 go back to
                       // network monitoring instead; any other value schedules nothing.
                       switch (result) {
-                      case -1:
+                      case QoE.SUPPRESSED:
                         Log.i("NetworkService", "activeNetworkEvaluation - suppressed");
                         if (periodic) {
                           scheduleActiveNetworkEvaluationJob(ctx, true,
@@ -3759,7 +3759,7 @@ public class NetworkService extends ListenableWorker {
                                   : "com.ixvirio.connectsdk.networkservice.active-network-evaluation-a-job");
                         }
                         break;
-                      case 1:
+                      case QoE.SKIPPED:
                         Log.i("NetworkService", "activeNetworkEvaluation - skipped");
                         if (periodic) {
                           scheduleActiveNetworkEvaluationJob(ctx, true,
@@ -3773,7 +3773,7 @@ public class NetworkService extends ListenableWorker {
                                   : "com.ixvirio.connectsdk.networkservice.active-network-evaluation-a-job");
                         }
                         break;
-                      case 0:
+                      case QoE.OK:
                         Log.i("NetworkService", "activeNetworkEvaluation - ok");
                         // If we passed the check and were not periodic schedule
                         // managed login.
@@ -3785,8 +3785,8 @@ public class NetworkService extends ListenableWorker {
                                 ? "com.ixvirio.connectsdk.networkservice.active-network-evaluation-b-job"
                                 : "com.ixvirio.connectsdk.networkservice.active-network-evaluation-a-job");
                         break;
-                      case 2:
-                      case 3:
+                      case QoE.NOT_ONLINE:
+                      case QoE.NETWORK_DOWN:
                         Log.i("NetworkService", "activeNetworkEvaluation - network down"
                             + " or not online: " + result);
                         if (pSsid != null) {
@@ -3848,62 +3848,62 @@ public class NetworkService extends ListenableWorker {
    * to the null job.
    */
   private static int jobTagToId(String tag) {
-    int id = 0;
+    int id = NULL_JOB_ID;
     switch (tag) {
     case "com.ixvirio.connectsdk.networkservice.prime-job":
-      id = 1;
+      id = PRIME_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.network-monitor-a-job":
-      id = 2;
+      id = NETWORK_MONITOR_A_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.network-monitor-b-job":
-      id = 3;
+      id = NETWORK_MONITOR_B_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.network-monitor-prime-job":
-      id = 4;
+      id = NETWORK_MONITOR_PRIME_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.wifi-connected-event-job":
-      id = 5;
+      id = WIFI_CONNECTED_EVENT_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.wifi-disconnected-event-job":
-      id = 6;
+      id = WIFI_DISCONNECTED_EVENT_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.login-a-job":
-      id = 7;
+      id = LOGIN_A_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.login-b-job":
-      id = 8;
+      id = LOGIN_B_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.login-prime-job":
-      id = 9;
+      id = LOGIN_PRIME_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.handle-notifications-job":
-      id = 10;
+      id = HANDLE_NOTIFICATIONS_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.vpn-connect-job":
-      id = 11;
+      id = VPN_CONNECT_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.active-network-evaluation-a-job":
-      id = 12;
+      id = ACTIVE_NETWORK_EVALUATION_A_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.active-network-evaluation-b-job":
-      id = 13;
+      id = ACTIVE_NETWORK_EVALUATION_B_JOB_ID;
       break;
 
     case "com.ixvirio.connectsdk.networkservice.active-network-evaluation-prime-job":
-      id = 14;
+      id = ACTIVE_NETWORK_EVALUATION_PRIME_JOB_ID;
       break;
     }
     return id;
@@ -3920,13 +3920,13 @@ public class NetworkService extends ListenableWorker {
     String tag = "com.ixvirio.connectsdk.networkservice.null-job";
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       switch (id) {
-      case 1:
+      case LoginService.LOGIN_A_JOB_ID:
         tag = "com.ixvirio.connectsdk.networkservice.login-a-job";
         break;
-      case 2:
+      case LoginService.LOGIN_B_JOB_ID:
         tag = "com.ixvirio.connectsdk.networkservice.login-b-job";
         break;
-      case 3:
+      case LoginService.LOGIN_PRIME_JOB_ID:
         tag = "com.ixvirio.connectsdk.networkservice.login-prime-job";
         break;
       }
@@ -3940,49 +3940,49 @@ public class NetworkService extends ListenableWorker {
     // The default case falls through to case 0, so every unmapped id, negatives included, becomes
     // the null job.
     default:
-    case 0:
+    case NULL_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.null-job";
       break;
-    case 1:
+    case PRIME_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.prime-job";
       break;
-    case 2:
+    case NETWORK_MONITOR_A_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.network-monitor-a-job";
       break;
-    case 3:
+    case NETWORK_MONITOR_B_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.network-monitor-b-job";
       break;
-    case 4:
+    case NETWORK_MONITOR_PRIME_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.network-monitor-prime-job";
       break;
-    case 5:
+    case WIFI_CONNECTED_EVENT_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.wifi-connected-event-job";
       break;
-    case 6:
+    case WIFI_DISCONNECTED_EVENT_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.wifi-disconnected-event-job";
       break;
-    case 7:
+    case LOGIN_A_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.login-a-job";
       break;
-    case 8:
+    case LOGIN_B_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.login-b-job";
       break;
-    case 9:
+    case LOGIN_PRIME_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.login-prime-job";
       break;
-    case 10:
+    case HANDLE_NOTIFICATIONS_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.handle-notifications-job";
       break;
-    case 11:
+    case VPN_CONNECT_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.vpn-connect-job";
       break;
-    case 12:
+    case ACTIVE_NETWORK_EVALUATION_A_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.active-network-evaluation-a-job";
       break;
-    case 13:
+    case ACTIVE_NETWORK_EVALUATION_B_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.active-network-evaluation-b-job";
       break;
-    case 14:
+    case ACTIVE_NETWORK_EVALUATION_PRIME_JOB_ID:
       tag = "com.ixvirio.connectsdk.networkservice.active-network-evaluation-prime-job";
       break;
     }
