@@ -358,11 +358,11 @@ public class IntelligentNetworkManager extends ListenableWorker {
                 if (nm.checkStatusNotification(
                         context, context.getString(R.string.ds_wifi_not_enabled),
                         R.drawable.ds_status_offline,
-                        4)) {
+                        NotificationManager.NOTICE_ACTION_ENABLE_WIFI)) {
                     Policy policy = com.ixvirio.connectsdk.Connect.getPolicy(context);
                     nm.postStatusNotification(context, policy, text,
                             R.drawable.ds_status_offline,
-                            0);
+                            NotificationManager.NOTICE_ACTION_NOTHING);
                 }
             } else {
                 Log.w(TAG, "enableWifiFromUserAction - failed, directing " +
@@ -1149,11 +1149,11 @@ public class IntelligentNetworkManager extends ListenableWorker {
         if (!nm.checkStatusNotification(
                 context, text,
                 R.drawable.ds_status_offline,
-                0)) {
+                NotificationManager.NOTICE_ACTION_NOTHING)) {
             nm.postStatusNotification(
                     context, policy, text,
                     R.drawable.ds_status_offline,
-                    0);
+                    NotificationManager.NOTICE_ACTION_NOTHING);
         }
         // Radio-off evaluation measures WIFI_OFF_PERIOD from this time, so every radio-on pass
         // moves it forward.
@@ -1270,11 +1270,11 @@ public class IntelligentNetworkManager extends ListenableWorker {
         if (!nm.checkStatusNotification(
                 context, msg,
                 R.drawable.ds_status_offline,
-                4)) {
+                NotificationManager.NOTICE_ACTION_ENABLE_WIFI)) {
             nm.postStatusNotification(
                     context, policy, msg,
                     R.drawable.ds_status_offline,
-                    4);
+                    NotificationManager.NOTICE_ACTION_ENABLE_WIFI);
         }
         // Wifi is off now, so nothing is left on by us.
         setWifiEnabledByUs(context, false);

@@ -1358,11 +1358,11 @@ public class NetworkService extends ListenableWorker {
                 // Wi-Fi disabled. Either one selects the "not enabled" message.
                 if (wifiOnSetting != null && wifiOnSetting.equals("0") || !wifiEnabled)
                 {
-                    notManager.postStatusNotification(appContext, policy, appContext.getString(R.string.ds_wifi_not_enabled), R.drawable.ds_status_offline, 4);
+                    notManager.postStatusNotification(appContext, policy, appContext.getString(R.string.ds_wifi_not_enabled), R.drawable.ds_status_offline, NotificationManager.NOTICE_ACTION_ENABLE_WIFI);
                 }
                 else
                 {
-                    notManager.postStatusNotification(appContext, policy, appContext.getString(R.string.ds_wifi_not_connected), R.drawable.ds_status_offline, 0);
+                    notManager.postStatusNotification(appContext, policy, appContext.getString(R.string.ds_wifi_not_connected), R.drawable.ds_status_offline, NotificationManager.NOTICE_ACTION_NOTHING);
                 }
                 Connect.signalOnCellular(appContext);
             }
@@ -2426,7 +2426,7 @@ public class NetworkService extends ListenableWorker {
                                         }
                                         String message = String.format(messageTemplate, ssidDisplayName);
 
-                                        notificationManager.postStatusNotification(ctx, policy, message, icon, 0);
+                                        notificationManager.postStatusNotification(ctx, policy, message, icon, NotificationManager.NOTICE_ACTION_NOTHING);
                                         VenueMessage.refreshPostLoginMessage(ctx, policy, currentSSID, currentBSSID, true, true, sCoreHandles.get(handlingTag));
                                     } else {
                                         notificationManager.hideStatusNotification(ctx, true);
@@ -2470,7 +2470,7 @@ public class NetworkService extends ListenableWorker {
                                     }
 
                                     String message = String.format(messageTemplate, ssidDisplayName);
-                                    notificationManager.postStatusNotification(ctx, policy, message, R.drawable.ds_status_no_account, 0);
+                                    notificationManager.postStatusNotification(ctx, policy, message, R.drawable.ds_status_no_account, NotificationManager.NOTICE_ACTION_NOTHING);
 
                                     if (currentSSID.equals(targetSSIDHex) && currentSecured.equals(targetSecured) &&
                                             targetSSID.equals(currentSSIDHex) && targetBSSID.equals(currentBSSID)) {
@@ -2543,7 +2543,7 @@ public class NetworkService extends ListenableWorker {
                                         if (!IntelligentNetworkManager.needTermsAccept(ctx, policy, currentSSID, retry, currentBSSID, notificationDetails, isTarget)) {
                                             icon = R.drawable.ds_status_offline;
                                             String message = ctx.getString(R.string.ds_wifi_not_connected);
-                                            notificationManager.postStatusNotification(ctx, policy, message, icon, 0);
+                                            notificationManager.postStatusNotification(ctx, policy, message, icon, NotificationManager.NOTICE_ACTION_NOTHING);
                                         } else {
                                             String messageTemplate =  ctx.getString(R.string.ds_wifi_login_failed);
                                             String ssidDisplayName = currentSSID.getReadableSsid();
@@ -2551,7 +2551,7 @@ public class NetworkService extends ListenableWorker {
                                                 ssidDisplayName = ctx.getString(R.string.ds_wifi_login_failed_suffix_no_ssid);
                                             }
                                             String message = String.format(messageTemplate, ssidDisplayName);
-                                            notificationManager.postStatusNotification(ctx, policy, message, R.drawable.ds_status_no_account, 0);
+                                            notificationManager.postStatusNotification(ctx, policy, message, R.drawable.ds_status_no_account, NotificationManager.NOTICE_ACTION_NOTHING);
                                             scheduleNetworkMonitorJob(ctx, "com.ixvirio.connectsdk.networkservice.network-monitor-prime-job", true);
                                         }
                                     }
@@ -2573,7 +2573,7 @@ public class NetworkService extends ListenableWorker {
                                         ssidDisplayName = ctx.getString(R.string.ds_wifi_logged_in_non_cvn_suffix);
                                     }
                                     String message = String.format(messageTemplate, ssidDisplayName);
-                                    notificationManager.postStatusNotification(ctx, policy, message, R.drawable.ds_status_no_account, 0);
+                                    notificationManager.postStatusNotification(ctx, policy, message, R.drawable.ds_status_no_account, NotificationManager.NOTICE_ACTION_NOTHING);
                                     if (currentSSID.equals(targetSSIDHex) && currentSecured.equals(targetSecured) &&
                                             targetSSID.equals(currentSSIDHex) && targetBSSID.equals(currentBSSID)) {
                                         IntelligentNetworkManager.noAccount(ctx, policy, currentSSID, retry, currentBSSID);
@@ -2598,7 +2598,7 @@ public class NetworkService extends ListenableWorker {
                                         ssidDisplayName = ctx.getString(R.string.ds_wifi_login_failed_suffix_no_ssid);
                                     }
                                     String message = String.format(messageTemplate, ssidDisplayName);
-                                    notificationManager.postStatusNotification(ctx, policy, message, R.drawable.ds_status_no_account, 0);
+                                    notificationManager.postStatusNotification(ctx, policy, message, R.drawable.ds_status_no_account, NotificationManager.NOTICE_ACTION_NOTHING);
                                     if (currentSSID.equals(targetSSIDHex) && currentSecured.equals(targetSecured) &&
                                             targetSSID.equals(currentSSIDHex) && targetBSSID.equals(currentBSSID)) {
                                         IntelligentNetworkManager.failedHealthCheck(ctx, policy, currentSSID, retry, currentBSSID);

@@ -543,7 +543,7 @@ class NotificationManager {
 
 		// A null or -1 imageType means no large icon; 2 together with a file path loads that file;
 		// any other value decodes iconId from resources.
-		if (imageType != null && imageType.intValue() != -1) {
+		if (imageType != null && imageType.intValue() != INVALID) {
 			if (imageType.intValue() == 2 && imageCacheFile != null) {
 				//file -> load from the given path
 				icon = ((BitmapDrawable)Drawable.createFromPath(imageCacheFile)).getBitmap();

@@ -48,7 +48,7 @@ public class Overdrive extends Service {
         if (notification != null) {
             // Calling startForeground here satisfies the requirement that a service launched with
             // startForegroundService goes foreground shortly after starting.
-            startForeground(100, notification);
+            startForeground(NotificationManager.STATUS_NOTIFICATION_ID, notification);
         } else {
             Log.e(TAG, "onStartCommand - no notification posted to service, cannot start foreground.");
         }

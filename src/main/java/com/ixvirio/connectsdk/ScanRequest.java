@@ -40,7 +40,7 @@ public class ScanRequest extends Service {
         Notification notification = NotificationManager.getInstance().getScanNotification(this);
         // A service started with startForegroundService() must call startForeground() promptly, or
         // the system stops it with an error. It is called on every start command.
-        startForeground(200, notification);
+        startForeground(NotificationManager.SCAN_NOTIFICATION_ID, notification);
 
         Message msg = mHandler.obtainMessage(START_SCANSERVICE);
         mHandler.sendMessage(msg);

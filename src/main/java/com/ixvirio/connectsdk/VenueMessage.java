@@ -505,7 +505,7 @@ class VenueMessage
                 }
             }
 
-            int key = 101;
+            int key = NotificationManager.POST_LOGIN_NOTIFICATION_ID;
             String ssidBssidKey = null;
             if (msgUrl != null && policy.getValueBoolean(context, "persistent-post-login-message", true)) {
                 VenueMessageUrl parsedUrl = VenueMessageUrl.parse(msgUrl);
@@ -533,7 +533,7 @@ class VenueMessage
                 // The high order 2 bytes contain the hashcode of the important
                 // part of the |msgUrl| and the low order 2 bytes contain the
                 // static id we use for this notification type.
-                key = (key << 16) | 101;
+                key = (key << 16) | NotificationManager.POST_LOGIN_NOTIFICATION_ID;
 
                 if (ssidBssidKey != null) {
                     addProximityPersistentVenueMessage(context, ssidBssidKey, key);
@@ -554,7 +554,7 @@ class VenueMessage
 
     static void hideNotificationIcon(Context context)
     {
-        hideNotificationIcon(context, 101);
+        hideNotificationIcon(context, NotificationManager.POST_LOGIN_NOTIFICATION_ID);
     }
 
     private static void hideNotificationIcon(Context context, int id)
