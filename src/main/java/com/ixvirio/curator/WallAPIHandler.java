@@ -1,5 +1,7 @@
 package com.ixvirio.curator;
 
+import android.util.Log;
+
 import com.ixvirio.hotspot.core.Hotspot;
 
 import org.json.JSONObject;
@@ -19,7 +21,7 @@ public class WallAPIHandler {
      */
     public void onStringResponse(String response) {
         /* Default function that needs to be overridden */
-        Hotspot.hotspotLog(TAG, 6, "onStringResponse not overridden");
+        Hotspot.hotspotLog(TAG, Log.ERROR, "onStringResponse not overridden");
     }
 
     /**
@@ -30,7 +32,7 @@ public class WallAPIHandler {
      */
     public void onJsonResponse(JSONObject response) {
         /* Default function that needs to be overridden */
-        Hotspot.hotspotLog(TAG, 6, "onJsonResponse not overridden");
+        Hotspot.hotspotLog(TAG, Log.ERROR, "onJsonResponse not overridden");
     }
 
     /**
@@ -43,7 +45,7 @@ public class WallAPIHandler {
      */
     public void onError(String error, JSONObject networkResponse) {
         /* Default function that needs to be overridden if dealing with errors */
-        Hotspot.hotspotLog(TAG, 6, "onError not overridden");
+        Hotspot.hotspotLog(TAG, Log.ERROR, "onError not overridden");
     }
 
 }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -100,7 +101,7 @@ public class StaticScreenFragment extends Fragment
 				// The callback can run after the fragment's view is gone, so it stops there.
 				if (v == null)
 				{
-					Hotspot.hotspotLog(TAG, 5,
+					Hotspot.hotspotLog(TAG, Log.WARN,
 							"view is null, bailing out.");
 					return;
 				}

@@ -3,6 +3,7 @@ package com.ixvirio.hotspot.core;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.ixvirio.common.PrefsHelper;
 
@@ -216,14 +217,14 @@ public class HotspotSessionReporter2 {
 
             // check if the delta is small enough to apply the negative correction
             if ((oldMobileRx - newMobileRx) < threshold) {
-                Hotspot.hotspotLog(TAG, 5,
+                Hotspot.hotspotLog(TAG, Log.WARN,
                         "updateDataStreams - applying negative correction for mobileRx");
                 // Raising the reading, rather than only zeroing the delta, keeps the saved value
                 // at the higher mark. Example: saved 5000, read 4500, then read 5200 gives a later
                 // delta of 200. Saving 4500 would give 700, counting 500 bytes twice.
                 newMobileRx = oldMobileRx;
             } else {
-                Hotspot.hotspotLog(TAG, 5,
+                Hotspot.hotspotLog(TAG, Log.WARN,
                         "updateDataStreams - mobile received < saved: " + newMobileRx + " "
                         + oldMobileRx);
                 // Taking the old value as 0 counts the full new reading as traffic since the
@@ -239,11 +240,11 @@ public class HotspotSessionReporter2 {
 
             // check if the delta is small enough to apply the negative correction
             if ((oldMobileTx - newMobileTx) < threshold) {
-                Hotspot.hotspotLog(TAG, 5,
+                Hotspot.hotspotLog(TAG, Log.WARN,
                         "updateDataStreams - applying negative correction for mobileTx");
                 newMobileTx = oldMobileTx;
             } else {
-                Hotspot.hotspotLog(TAG, 5,
+                Hotspot.hotspotLog(TAG, Log.WARN,
                         "updateDataStreams - mobile sent < saved: " + newMobileTx + " "
                         + oldMobileTx);
                 oldMobileTx = 0;
@@ -256,11 +257,11 @@ public class HotspotSessionReporter2 {
 
             // check if the delta is small enough to apply the negative correction
             if ((oldWifiRx - newWifiRx) < threshold) {
-                Hotspot.hotspotLog(TAG, 5,
+                Hotspot.hotspotLog(TAG, Log.WARN,
                         "updateDataStreams - applying negative correction for wifiRx");
                 newWifiRx = oldWifiRx;
             } else {
-                Hotspot.hotspotLog(TAG, 5,
+                Hotspot.hotspotLog(TAG, Log.WARN,
                         "updateDataStreams - wifi received < saved: " + newWifiRx + " " + oldWifiRx);
                 oldWifiRx = 0;
             }
@@ -271,11 +272,11 @@ public class HotspotSessionReporter2 {
 
             // check if the delta is small enough to apply the negative correction
             if ((oldWifiTx - newWifiTx) < threshold) {
-                Hotspot.hotspotLog(TAG, 5,
+                Hotspot.hotspotLog(TAG, Log.WARN,
                         "updateDataStreams - applying negative correction for wifiTx");
                 newWifiTx = oldWifiTx;
             } else {
-                Hotspot.hotspotLog(TAG, 5,
+                Hotspot.hotspotLog(TAG, Log.WARN,
                         "updateDataStreams - wifi sent < saved: " + newWifiTx + " " + oldWifiTx);
                 oldWifiTx = 0;
             }
@@ -295,7 +296,7 @@ public class HotspotSessionReporter2 {
         long wifiRxStream = prefs.get(WIFI_RX_STREAM, 0L);
         long wifiTxStream = prefs.get(WIFI_TX_STREAM, 0L);
 
-        Hotspot.hotspotLog(TAG, 4, "updateDataStreams - mobileRxDelta: " + mobileRxDelta
+        Hotspot.hotspotLog(TAG, Log.INFO, "updateDataStreams - mobileRxDelta: " + mobileRxDelta
                 + ", mobileTxDelta: " + mobileTxDelta + ", wifiRxDelta: " + wifiRxDelta
                 + ", wifiTxDelta: " + wifiTxDelta);
 
@@ -354,7 +355,7 @@ public class HotspotSessionReporter2 {
         // If either ptr is invalid we are not in a session. Initialize the
         // start ptr and last ptr from the current stream position.
         if (startTime == STREAM_INVALID || lastTime == STREAM_INVALID) {
-            Hotspot.hotspotLog(TAG, 6,
+            Hotspot.hotspotLog(TAG, Log.ERROR,
                     "getCurrentWifiSessionRxData - error, stream ptr is invalid: " + startTime
                     + ", " + lastTime);
             // After both pointers are reinitialized the result is 0, and later calls measure from
@@ -383,7 +384,7 @@ public class HotspotSessionReporter2 {
         // If either ptr is invalid we are not in a session. Initialize the
         // start ptr and last ptr from the current stream position.
         if (startTime == STREAM_INVALID || lastTime == STREAM_INVALID) {
-            Hotspot.hotspotLog(TAG, 6,
+            Hotspot.hotspotLog(TAG, Log.ERROR,
                     "getCurrentWifiSessionTxData - error, stream ptr is invalid: " + startTime
                     + ", " + lastTime);
             long wifiTxStream = prefs.get(WIFI_TX_STREAM, 0L);
@@ -897,7 +898,7 @@ public class HotspotSessionReporter2 {
             prefs.commit();
         } catch (Exception e) {
             // Exceptions are logged and not rethrown, and the lock is still released in finally.
-            Hotspot.hotspotLog(TAG, 6, "Exception in sessionEnded: " + e.toString());
+            Hotspot.hotspotLog(TAG, Log.ERROR, "Exception in sessionEnded: " + e.toString());
         } finally {
             unlock();
         }

@@ -8,6 +8,7 @@ import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -401,7 +402,7 @@ public class DisplayGlobalEULAActivity extends Activity
 
     @Override
     public void dialogClosing(boolean accept) {
-        Hotspot.hotspotLog(TAG, 4, "EULA dialog closing; terms " + (accept ? "accepted" : "not accepted"));
+        Hotspot.hotspotLog(TAG, Log.INFO, "EULA dialog closing; terms " + (accept ? "accepted" : "not accepted"));
 
         // Accepting from the confirmation takes the same path as the Accept button; the view
         // argument goes unused.

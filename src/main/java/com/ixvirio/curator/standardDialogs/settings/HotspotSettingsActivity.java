@@ -9,6 +9,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.util.Log;
 import android.view.Window;
 import android.widget.Toast;
 
@@ -43,11 +44,11 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 				// Hotspot properly.
 				String uuid = mSettings.getUuidPrefString(this);
 				if (uuid != null && !uuid.isEmpty() && !uuid.equals("<uuid unavailable>"))
-					Hotspot.hotspotLog(TAG, 4, "found uuid: " + uuid);
+					Hotspot.hotspotLog(TAG, Log.INFO, "found uuid: " + uuid);
 				else {
 					Hotspot.hotspotLog(
 							TAG,
-							5,
+							Log.WARN,
 							"Unable to get uuid from HotspotSettings: "
 									+ (uuid == null ? "null" : uuid));
 					// Finish this activity. Evidently, hotspot isn't up.
@@ -55,7 +56,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 					return;
 				}
 			} catch (Exception e) {
-				Hotspot.hotspotLog(TAG, 5,
+				Hotspot.hotspotLog(TAG, Log.WARN,
 						"Unable to get uuid from HotspotSettings: null");
 				finish();
 				return;
