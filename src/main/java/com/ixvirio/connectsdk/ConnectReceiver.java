@@ -177,7 +177,7 @@ public class ConnectReceiver extends BroadcastReceiver
                     }
                 } else if (NetworkInfo.State.CONNECTED == state && NetworkInfo.State.CONNECTED == lastState) {
                     // The WiFi SSID changed while the WiFi stayed connected.
-                    if (lastSsid != null && !lastSsid.compareTo(ssid, 3) ||
+                    if (lastSsid != null && !lastSsid.compareTo(ssid, SSID.MODE_SSID_BSSID) ||
                         lastSsid == null && ssid != null) {
                         // Reached when either the SSID differs from the previous one, or there was
                         // no previous SSID and one is now known.

@@ -524,7 +524,7 @@ public class IntelligentNetworkManager extends ListenableWorker {
                                 scheduleOnWifiWaitJob(context);
                                 // Still on the target network: the configuration and the
                                 // provisioned record stay as they are.
-                                if (current.compareTo(ssid, 5)) {
+                                if (current.compareTo(ssid, SSID.MODE_NETWORK)) {
                                     Log.w(TAG, "provisionWait - wait timer expired but we're connected to the target ssid: " + current.fullString() + ". Hopefully this is just a race condition with OnWiFi.");
                                     return;
                                 } else {
@@ -2247,7 +2247,7 @@ public class IntelligentNetworkManager extends ListenableWorker {
         if (configured != null) {
             for (WifiConfiguration config : configured) {
                 SSID network = new SSID(config);
-                if (match.compareTo(network, 5)) {
+                if (match.compareTo(network, SSID.MODE_NETWORK)) {
                     return config;
                 }
             }

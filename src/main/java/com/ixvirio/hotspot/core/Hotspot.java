@@ -2218,7 +2218,7 @@ public class Hotspot {
                     SSID ssid1 = SSID.parse(scanRes);
                     // The first matching scan result decides. A match whose secure() is null
                     // leaves UNKNOWN and falls through to the saved-configuration check below.
-                    if (linkSsid.compareTo(ssid1, 3)) {
+                    if (linkSsid.compareTo(ssid1, SSID.MODE_SSID_BSSID)) {
                         Boolean  secure = ssid1.secure();
                         if (secure != null) {
                             ret = (secure.booleanValue() ? SECURE : UNSECURE);

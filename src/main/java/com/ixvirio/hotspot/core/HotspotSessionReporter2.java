@@ -1415,7 +1415,7 @@ public class HotspotSessionReporter2 {
     public long getMobileRxValueAggregateUnknown(Context ctx) {
         // The mobile aggregate totals are read straight from OFFLOAD_BUNDLE, not through
         // PrefsHelper, and default to 0 when absent.
-        return ctx.getSharedPreferences(OFFLOAD_BUNDLE, 0).getLong(OFFLOAD_MOBILE_DATA_RX_AGGREGATE_UNK,
+        return ctx.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE).getLong(OFFLOAD_MOBILE_DATA_RX_AGGREGATE_UNK,
                 0L);
     }
 
@@ -1425,7 +1425,7 @@ public class HotspotSessionReporter2 {
     }
 
     public long getMobileTxValueAggregateUnknown(Context ctx) {
-        return ctx.getSharedPreferences(OFFLOAD_BUNDLE, 0).getLong(OFFLOAD_MOBILE_DATA_TX_AGGREGATE_UNK,
+        return ctx.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE).getLong(OFFLOAD_MOBILE_DATA_TX_AGGREGATE_UNK,
                 0L);
     }
 
@@ -1435,7 +1435,7 @@ public class HotspotSessionReporter2 {
     }
 
     public long getMobileRxValueAggregate3G(Context ctx) {
-        return ctx.getSharedPreferences(OFFLOAD_BUNDLE, 0).getLong(OFFLOAD_MOBILE_DATA_RX_AGGREGATE_3G,
+        return ctx.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE).getLong(OFFLOAD_MOBILE_DATA_RX_AGGREGATE_3G,
                 0L);
     }
 
@@ -1445,7 +1445,7 @@ public class HotspotSessionReporter2 {
     }
 
     public long getMobileTxValueAggregate3G(Context ctx) {
-        return ctx.getSharedPreferences(OFFLOAD_BUNDLE, 0).getLong(OFFLOAD_MOBILE_DATA_TX_AGGREGATE_3G,
+        return ctx.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE).getLong(OFFLOAD_MOBILE_DATA_TX_AGGREGATE_3G,
                 0L);
     }
 
@@ -1455,7 +1455,7 @@ public class HotspotSessionReporter2 {
     }
 
     public long getMobileRxValueAggregate4G(Context ctx) {
-        return ctx.getSharedPreferences(OFFLOAD_BUNDLE, 0).getLong(OFFLOAD_MOBILE_DATA_RX_AGGREGATE_4G,
+        return ctx.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE).getLong(OFFLOAD_MOBILE_DATA_RX_AGGREGATE_4G,
                 0L);
     }
 
@@ -1465,7 +1465,7 @@ public class HotspotSessionReporter2 {
     }
 
     public long getMobileTxValueAggregate4G(Context ctx) {
-        return ctx.getSharedPreferences(OFFLOAD_BUNDLE, 0).getLong(OFFLOAD_MOBILE_DATA_TX_AGGREGATE_4G,
+        return ctx.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE).getLong(OFFLOAD_MOBILE_DATA_TX_AGGREGATE_4G,
                 0L);
     }
 
@@ -1487,9 +1487,9 @@ public class HotspotSessionReporter2 {
         // This is a reentrant acquisition; every caller in this class already holds the lock.
         lock();
         try {
-            // Mode 0 is Context.MODE_PRIVATE. commit writes synchronously and apply writes in the
-            // background, so callers pass true on the last write of a batch.
-            SharedPreferences.Editor editor = ctx.getSharedPreferences(OFFLOAD_BUNDLE, 0).edit();
+            // commit writes synchronously and apply writes in the background, so callers pass true
+            // on the last write of a batch.
+            SharedPreferences.Editor editor = ctx.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE).edit();
             editor.putLong(key, val);
             if (commit) {
                 editor.commit();
