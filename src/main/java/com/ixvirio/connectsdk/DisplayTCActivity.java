@@ -52,7 +52,7 @@ public class DisplayTCActivity extends Activity
         mUrl = mBundle.getString("url");
         mMsg = mBundle.getString("msg");
         mSsid = mBundle.getString("ssid");
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Portrait orientation is only locked below API 26.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }

@@ -788,7 +788,7 @@ public class IntelligentNetworkManager extends ListenableWorker {
                 sb.append(',');
                 sb.append(srs.frequency);
                 // These ScanResult fields exist only from API 23.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     sb.append(',');
                     sb.append(srs.centerFreq0);
                     sb.append(',');

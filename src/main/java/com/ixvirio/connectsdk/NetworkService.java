@@ -307,7 +307,7 @@ public class NetworkService extends ListenableWorker {
         scheduleNetworkMonitorJob(context, NETWORK_MONITOR_PRIME_JOB_TAG, true);
 
         // LoginService is started only on API 26 and above, and stopServices uses the same gate.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LoginService.startServices(context);
         }
     }
@@ -339,7 +339,7 @@ public class NetworkService extends ListenableWorker {
                 prefs.put(ENABLED, false);
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 LoginService.stopServices(context);
             }
 
@@ -1554,7 +1554,7 @@ public class NetworkService extends ListenableWorker {
                                         manager.cancelUniqueWork("com.ixvirio.connectsdk.networkservice.active-network-evaluation-a-job");
                                         manager.cancelUniqueWork("com.ixvirio.connectsdk.networkservice.active-network-evaluation-b-job");
                                         manager.cancelUniqueWork("com.ixvirio.connectsdk.networkservice.active-network-evaluation-prime-job");
-                                        if (Build.VERSION.SDK_INT >= 26)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                         {
                                             LoginService.cancelJobs(appContext);
                                         }
@@ -1731,9 +1731,9 @@ public class NetworkService extends ListenableWorker {
     {
         Network network = null;
         ConnectivityManager connMgr = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 network = connMgr.getBoundNetworkForProcess();
             }
@@ -1757,7 +1757,7 @@ public class NetworkService extends ListenableWorker {
     private static int getNetworkId(Network network)
     {
         int id = -1;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             try
             {
@@ -1791,7 +1791,7 @@ public class NetworkService extends ListenableWorker {
     {
         boolean success = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // This assigns as well as tests; success carries the bind result out of the branch.
@@ -1807,7 +1807,7 @@ public class NetworkService extends ListenableWorker {
                 Log.d("NetworkService", "bindToNetwork - bindProcessToNetwork, failed: " + network.toString());
             }
         }
-        else if (Build.VERSION.SDK_INT >= 21)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             success = ConnectivityManager.setProcessDefaultNetwork(network);
             Log.d("NetworkService", "bindToNetwork - setProcessDefaultNetwork, " + (success ? "success: " : "failed: ") + network.toString());
@@ -1825,13 +1825,13 @@ public class NetworkService extends ListenableWorker {
     private static boolean unbindNetwork(Context context)
     {
         boolean success = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             success = connMgr.bindProcessToNetwork(null);
             Log.d("NetworkService", "unbindNetwork - bindProcessToNetwork, null: " + (success ? "success" : "failed"));
         }
-        else if (Build.VERSION.SDK_INT >= 21)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             success = ConnectivityManager.setProcessDefaultNetwork(null);
             Log.d("NetworkService", "unbindNetwork - setProcessDefaultNetwork, null: " + (success ? "success" : "failed"));
@@ -3041,7 +3041,7 @@ public class NetworkService extends ListenableWorker {
 							workManager.cancelUniqueWork("com.ixvirio.connectsdk.networkservice.network-monitor-a-job");
 							workManager.cancelUniqueWork("com.ixvirio.connectsdk.networkservice.network-monitor-b-job");
 							workManager.cancelUniqueWork("com.ixvirio.connectsdk.networkservice.network-monitor-prime-job");
-							if (Build.VERSION.SDK_INT >= 26) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								LoginService.cancelJobs(ctx);
 							}
 						} catch (Exception e) {
@@ -3156,7 +3156,7 @@ public class NetworkService extends ListenableWorker {
 							}
 
 							// Look up the Wi-Fi network; the result is not used here.
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								ConnectivityManager connectivityManager = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 								getWifiNetworkByParsingAllNetworks(connectivityManager, 1);
 							}
@@ -3270,7 +3270,7 @@ public class NetworkService extends ListenableWorker {
 								workManager.cancelUniqueWork("com.ixvirio.connectsdk.networkservice.network-monitor-a-job");
 								workManager.cancelUniqueWork("com.ixvirio.connectsdk.networkservice.network-monitor-b-job");
 								workManager.cancelUniqueWork("com.ixvirio.connectsdk.networkservice.network-monitor-prime-job");
-								if (Build.VERSION.SDK_INT >= 26) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 									LoginService.cancelJobs(ctx);
 								}
 							} catch (Exception e) {
@@ -3699,7 +3699,7 @@ public class NetworkService extends ListenableWorker {
                       QoE qoe = new QoE();
                       // The network id is read only on API 23 and above; otherwise -1 is passed.
                       // cleanupWifiNetwork runs even when no Wi-Fi network is found.
-                      if (Build.VERSION.SDK_INT >= 23) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ConnectivityManager cm =
                             (ConnectivityManager)ctx.getSystemService(
                                 Context.CONNECTIVITY_SERVICE);

@@ -574,7 +574,7 @@ class NotificationManager {
 		}
 		// From API 26 the sound comes from the channel, so the per-notification field is set only
 		// on older releases.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			if (sound != null && sound.length() > 0) {
 				try {
 					n.sound = Uri.parse(sound);
@@ -592,7 +592,7 @@ class NotificationManager {
 		try {
 			// The class lookup is an extra guard on top of the API level check; a missing class
 			// falls back to the pre-Honeycomb path.
-			is_builder = (Build.VERSION.SDK_INT >= 11) && (Class.forName("android.app.Notification$Builder") != null);
+			is_builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Class.forName("android.app.Notification$Builder") != null);
 		} catch (ClassNotFoundException e) {
 		}
 
@@ -630,7 +630,7 @@ class NotificationManager {
 	private Notification buildNotificationWithBuilder(Context context, Bitmap icon, String title, String text,
 			PendingIntent pi, int iconId, long when, boolean ongoing, boolean autocancel, String soundString) {
 		Notification.Builder b = null;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (notificationManager != null) {
 				String channelId = null;
@@ -703,7 +703,7 @@ class NotificationManager {
 			b.setAutoCancel(autocancel);
 		}
 
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			// The group key is the current time in hex, for example 1700000000000 ms gives
 			// "18bcfe56800", so notifications built in different milliseconds never share a group.
 			// Locale.US keeps the digits ASCII.
@@ -713,7 +713,7 @@ class NotificationManager {
 
 		Notification n;
 		// build() exists from API 16; older releases use getNotification().
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			n = b.build();
 		} else {
 			n = b.getNotification();

@@ -181,7 +181,7 @@ public class Overdrive extends Service {
             iFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             iFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             // On Android 8.0 and 8.1 also listen for USER_PRESENT.
-            if (Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 iFilter.addAction(Intent.ACTION_USER_PRESENT);
             }
             // Registered at runtime on the service, because manifest receivers no longer get

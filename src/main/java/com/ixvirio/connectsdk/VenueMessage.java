@@ -247,7 +247,7 @@ class VenueMessage
     static boolean notificationsAllowed(Context context)
     {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             result = NotificationManagerCompat.from(context).areNotificationsEnabled();
         } else {
             // TODO -- Figure out how to determine if notifications are enabled in older Android

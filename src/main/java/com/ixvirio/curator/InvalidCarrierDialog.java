@@ -44,7 +44,7 @@ public class InvalidCarrierDialog extends Activity
 
         // Portrait is requested only below API 26; on newer releases the orientation is left to
         // the system.
-        if ( Build.VERSION.SDK_INT < 26 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
         }
 

@@ -31,7 +31,7 @@ public class InvalidCarrierSplashScreen extends Activity
             }
         }
 
-        if ( Build.VERSION.SDK_INT < 26 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
         }
     }

@@ -105,13 +105,13 @@ public class ProviderAddActivity extends Activity {
 
 		// requestWindowFeature has to run before setContentView, or the platform throws.
 		if( getResources().getBoolean( R.bool.ds_display_app_logo_in_title_all_platforms ) )
-			if( Build.VERSION.SDK_INT < 11 ) requestWindowFeature( Window.FEATURE_LEFT_ICON );
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) requestWindowFeature( Window.FEATURE_LEFT_ICON );
 
 		setContentView( R.layout.provider_add_with_credential );
 
 		// The icon can only be set after setContentView has installed the decor.
 		if( getResources().getBoolean( R.bool.ds_display_app_logo_in_title_all_platforms ) )
-			if( Build.VERSION.SDK_INT < 11 ) getWindow().setFeatureDrawableResource(
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) getWindow().setFeatureDrawableResource(
 					Window.FEATURE_LEFT_ICON, R.drawable.ds_app_icon );
 
 		LinearLayout vLPA_1 = (LinearLayout)findViewById( R.id.provider_add_layout );

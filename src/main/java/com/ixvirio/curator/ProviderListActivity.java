@@ -45,12 +45,12 @@ public class ProviderListActivity extends ListActivity {
 		super.onCreate( savedInstanceState );
 
 		if( getResources().getBoolean( R.bool.ds_display_app_logo_in_title_all_platforms ) )
-			if( Build.VERSION.SDK_INT < 11 ) requestWindowFeature( Window.FEATURE_LEFT_ICON );
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) requestWindowFeature( Window.FEATURE_LEFT_ICON );
 
 		setContentView( R.layout.provider_list );
 
 		if( getResources().getBoolean( R.bool.ds_display_app_logo_in_title_all_platforms ) )
-			if( Build.VERSION.SDK_INT < 11 ) getWindow().setFeatureDrawableResource(
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) getWindow().setFeatureDrawableResource(
 					Window.FEATURE_LEFT_ICON, R.drawable.ds_app_icon );
 
 		onCreateContinued();

@@ -62,7 +62,7 @@ public class SessionDataAdapter extends RecyclerView.Adapter<SessionDataAdapter.
 
         // The getColor overload taking a theme exists from API 23; older releases only have the
         // one-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             chosenTextColor = res.getColor(R.color.data_item_text_color, null);
             chosenTextColorAlt = res.getColor(R.color.data_item_text_color_alt, null);
             chosenBackgroundColor = res.getColor(R.color.data_item_background_color, null);

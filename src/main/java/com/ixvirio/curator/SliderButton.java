@@ -100,7 +100,7 @@ public class SliderButton extends Button implements Comparable<SliderButton> {
         // Alpha runs from 0 to 255, so 100 leaves the background about 39% opaque.
         this.getBackground().setAlpha(100);
         this.setTextSize(14);
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // then we have selectable text, so let's turn that off.
             this.setTextIsSelectable(false);
         }

@@ -94,7 +94,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
         // app logo.
         if (getResources().getBoolean(
                 com.ixvirio.curator.R.bool.ds_display_app_logo_in_title_all_platforms)
-                && (Build.VERSION.SDK_INT < 11)) {
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
             Window window = activity.getWindow();
             window.requestFeature(Window.FEATURE_LEFT_ICON);
             window.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
@@ -328,7 +328,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
 
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point p = new Point();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(p);
         } else {
             p.x = display.getWidth();
@@ -561,7 +561,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
                 }
 
                 // ValueAnimator needs API 11. Older devices jump straight to the snapped position.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     animateSeekbar(progress, m_sliderProgress.get(i), ANIMATION_DURATION);
                 } else {
                     m_slider.setProgress(m_sliderProgress.get(i));
@@ -641,7 +641,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
         // The index is turned into a progress value first. Out-of-range indexes give the edge
         // values from position2progress.
         int progress = position2progress(pos);
-        if ((animate == true) && (Build.VERSION.SDK_INT >= 11)) {
+        if ((animate == true) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
             animateSeekbar(m_slider.getProgress(), progress, ANIMATION_DURATION);
         } else {
             m_slider.setProgress(progress);

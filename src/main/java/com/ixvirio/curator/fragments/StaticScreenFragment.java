@@ -36,7 +36,7 @@ public class StaticScreenFragment extends Fragment
 	{
 		int resID;
 		// API levels above 9 inflate the standard layout; level 9 and below get the older variant.
-		if (Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 			resID = R.layout.offloader_static_screen;
 		else
 			resID = R.layout.old_offloader_static_screen;
@@ -62,7 +62,7 @@ public class StaticScreenFragment extends Fragment
 	{
 		// Below API 16 only the older removeGlobalOnLayoutListener exists; from 16 on the newer
 		// spelling is used.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 		} else
@@ -78,7 +78,7 @@ public class StaticScreenFragment extends Fragment
 
         if(getResources().getBoolean(R.bool.ds_display_app_logo_in_title_all_platforms)){
             // The title icon is set only when the resource flag is on and only below API 11.
-            if(Build.VERSION.SDK_INT < 11){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
                  getActivity().getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
                  getActivity().getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ds_app_icon);
             }

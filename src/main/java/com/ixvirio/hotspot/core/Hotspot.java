@@ -2204,7 +2204,7 @@ public class Hotspot {
 
             // The SDK check comes first so checkSelfPermission, added in API 23, is never called
             // on older releases. Without either location permission the scan list is skipped.
-            boolean  havePermission = (Build.VERSION.SDK_INT <= 22) ||
+            boolean  havePermission = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) ||
                         sContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         sContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             
@@ -2263,7 +2263,7 @@ public class Hotspot {
                 // A stripped all-zero BSSID counts as not connected.
                 ret = !CoreUtils.stripBssid(wifiInfo.getBSSID()).equals("000000000000");
                 
-                if (ret && Build.VERSION.SDK_INT < 21) {
+                if (ret && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     // Before API level 21, also require the active network to be Wi-Fi.
                     ConnectivityManager  connectivity = (ConnectivityManager)sContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 

@@ -165,7 +165,7 @@ public class SSID implements Parcelable {
             return "".getBytes();
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if ((ssid.length() >= 2) && (ssid.startsWith("\"")) && ssid.endsWith("\"")) {
                 return ssid.substring(1, ssid.length() - 1).getBytes();
             } else if ((ssid.length() >= 2) && (ssid.startsWith("0x"))) {
