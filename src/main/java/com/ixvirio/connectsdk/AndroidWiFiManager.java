@@ -329,11 +329,11 @@ class AndroidWiFiManager implements WiFiManager {
         boolean result = false;
 
         try {
-            Class innerClass = mWm.getClass();
-            Method isWifiApEnabled = innerClass.getMethod("getWifiApState");
+            Class wifiManagerClass = mWm.getClass();
+            Method getWifiApState = wifiManagerClass.getMethod("getWifiApState");
             Field isWifiApEnablingField;
             try {
-                isWifiApEnablingField = innerClass.getField("WIFI_AP_STATE_ENABLING");
+                isWifiApEnablingField = wifiManagerClass.getField("WIFI_AP_STATE_ENABLING");
             } catch (NoSuchFieldException e) {
                 Log.e(TAG, "isWifiApEnabled - NoSuchFieldException: WIFI_AP_STATE_ENABLING");
                 return false;
@@ -342,7 +342,7 @@ class AndroidWiFiManager implements WiFiManager {
 
             try {
                 // The fields are static, so the object passed to getInt is ignored.
-                isWifiApEnablingValue = isWifiApEnablingField.getInt(innerClass);
+                isWifiApEnablingValue = isWifiApEnablingField.getInt(wifiManagerClass);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "isWifiApEnabled - IllegalArgumentException: getInt");
                 return false;
@@ -352,14 +352,14 @@ class AndroidWiFiManager implements WiFiManager {
             }
             Field isWifiApEnabledField;
             try {
-                isWifiApEnabledField = innerClass.getField("WIFI_AP_STATE_ENABLED");
+                isWifiApEnabledField = wifiManagerClass.getField("WIFI_AP_STATE_ENABLED");
             } catch (NoSuchFieldException e) {
                 Log.e(TAG, "isWifiApEnabled - NoSuchFieldException: WIFI_AP_STATE_ENABLED");
                 return false;
             }
             final int isWifiApEnabledValue;
             try {
-                isWifiApEnabledValue = isWifiApEnabledField.getInt(innerClass);
+                isWifiApEnabledValue = isWifiApEnabledField.getInt(wifiManagerClass);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "isWifiApEnabled - IllegalArgumentException: getInt");
                 return false;
@@ -369,7 +369,7 @@ class AndroidWiFiManager implements WiFiManager {
             }
             // invoke boxes the int state, so it is unboxed here. A null return would throw and be
             // caught below as false.
-            int wifiApState  = (Integer)isWifiApEnabled.invoke(mWm);
+            int wifiApState  = (Integer)getWifiApState.invoke(mWm);
             // Both ENABLING and ENABLED count as enabled. Disabling, disabled and failed states
             // give false.
             result = wifiApState==isWifiApEnabledValue || wifiApState==isWifiApEnablingValue;

@@ -22,12 +22,12 @@ public class HysteresisHelper {
     private static final String HYSTERESIS_OVERRIDE = "can-override";
 
     /**
-     * Returns the first block whose inclusive [from, to] range contains host, for example 0.5 in
-     * from 0.0 to 1.0. HashMap order is undefined, so with overlapping ranges either block may
-     * win. Returns null when the policy has no list or no range matches. Each block must hold
+     * Returns the first block whose inclusive [from, to] range contains preference, for example
+     * 0.5 in from 0.0 to 1.0. HashMap order is undefined, so with overlapping ranges either block
+     * may win. Returns null when the policy has no list or no range matches. Each block must hold
      * Double "from" and "to".
      */
-    static HashMap<String, Object> findHysteresisBlock(Context context, Policy policy, double host) {
+    static HashMap<String, Object> findHysteresisBlock(Context context, Policy policy, double preference) {
         HashMap<String, HashMap<String, Object>> hysteresisList = policy.getDictOfDicts(context, "wifi-hysteresis");
         if (hysteresisList != null) {
             Iterator<String> it = hysteresisList.keySet().iterator();
@@ -36,8 +36,8 @@ public class HysteresisHelper {
                 HashMap<String, Object> block = hysteresisList.get(key);
                 double from = (Double)block.get(HYSTERESIS_FROM);
                 double to = (Double)block.get(HYSTERESIS_TO);
-                if (host >= from && host <= to) {
-                    Log.d(TAG, "findHysteresisBlock - success: " + host + " (" + key + ")");
+                if (preference >= from && preference <= to) {
+                    Log.d(TAG, "findHysteresisBlock - success: " + preference + " (" + key + ")");
                     return block;
                 }
             }
@@ -46,8 +46,8 @@ public class HysteresisHelper {
     }
 
     public static Boolean hasHysteresis(Context context, Policy policy, boolean defaultValue) {
-        double host = IntelligentNetworkManager.connectivityPreference(context, policy);
-        HashMap<String, Object> hysteresisBlock = findHysteresisBlock(context, policy, host);
+        double preference = IntelligentNetworkManager.connectivityPreference(context, policy);
+        HashMap<String, Object> hysteresisBlock = findHysteresisBlock(context, policy, preference);
         if (hysteresisBlock != null) {
             // True when the policy marks hysteresis active, or when it allows an override and the
             // user has turned that override on. Both keys must hold Booleans.
@@ -59,8 +59,8 @@ public class HysteresisHelper {
     }
 
     public static boolean isConfigurable(Context context, Policy policy, boolean defaultValue) {
-        double host = IntelligentNetworkManager.connectivityPreference(context, policy);
-        HashMap<String, Object> hysteresisBlock = findHysteresisBlock(context, policy, host);
+        double preference = IntelligentNetworkManager.connectivityPreference(context, policy);
+        HashMap<String, Object> hysteresisBlock = findHysteresisBlock(context, policy, preference);
         if (hysteresisBlock != null) {
             return (Boolean)hysteresisBlock.get(HYSTERESIS_OVERRIDE);
         } else {

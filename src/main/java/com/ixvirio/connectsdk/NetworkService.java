@@ -2271,9 +2271,9 @@ public class NetworkService extends ListenableWorker {
      * Returns true only if the check thread was started, not if the check passed. The result
      * arrives later as a local broadcast carrying the ssid and bssid extras.
      */
-    private static boolean liteCheck(final LoginJob mainThread, final String ssid, final String bssid) {
-        final Context ctx = mainThread.getContext();
-        String jobname = mainThread.getTag();
+    private static boolean liteCheck(final LoginJob loginJob, final String ssid, final String bssid) {
+        final Context ctx = loginJob.getContext();
+        String jobname = loginJob.getTag();
 
         try {
             JobThread thread = new JobThread(new Runnable() {
@@ -2282,8 +2282,8 @@ public class NetworkService extends ListenableWorker {
                     Log.i("NetworkService", "liteCheck - attempting network health check.");
                     boolean success = false;
                     try {
-                        LowCostMode policy = new LowCostMode(ctx, Connect.getPolicy(ctx));
-                        String healthcheckurl = policy.getLiteNetworkHealthCheckURL();
+                        LowCostMode lowCostMode = new LowCostMode(ctx, Connect.getPolicy(ctx));
+                        String healthcheckurl = lowCostMode.getLiteNetworkHealthCheckURL();
                         // Returning here still runs the outer finally block, so a missing URL
                         // sends the FAILED broadcast.
                         if (healthcheckurl == null || healthcheckurl.isEmpty() == true) {
@@ -2301,8 +2301,8 @@ public class NetworkService extends ListenableWorker {
 
                             // The same policy value is used for both timeouts. HttpURLConnection
                             // takes both in milliseconds.
-                            huc.setConnectTimeout(policy.getLiteNetworkHealthCheckTimeout());
-                            huc.setReadTimeout(policy.getLiteNetworkHealthCheckTimeout());
+                            huc.setConnectTimeout(lowCostMode.getLiteNetworkHealthCheckTimeout());
+                            huc.setReadTimeout(lowCostMode.getLiteNetworkHealthCheckTimeout());
 
                             int returnStatus = huc.getResponseCode();
                             // A 204 (No Content) response means the network is healthy
@@ -3612,7 +3612,7 @@ public class NetworkService extends ListenableWorker {
             try {
               sJobTag.set(jobTagToId(tag));
               Log.d("NetworkService", "activeNetworkEvaluation - start");
-              int networkId2 = -1;
+              int networkId = -1;
               try {
                 WorkManager wm = WorkManager.getInstance();
                 // A null tag throws here and is caught below, so the run continues without
@@ -3706,17 +3706,15 @@ public class NetworkService extends ListenableWorker {
                         Network wifi = getWiFiNetwork(cm);
                         try {
                           if (wifi != null) {
-                            networkId2 = getNetworkId(wifi);
+                            networkId = getNetworkId(wifi);
                           }
                         } finally {
                           cleanupWifiNetwork(ctx);
                         }
                       }
 
-                      // This int shadows the result future inside this block; the future is only
-                      // set in the outer finally.
-                      int result = qoe.runWiFiQosChecks(ctx, p, sl, n, !periodic,
-                          networkId2, h);
+                      int qosResult = qoe.runWiFiQosChecks(ctx, p, sl, n, !periodic,
+                          networkId, h);
 
                       String report = qoe.getReport();
                       double qos = qoe.getCurrentWifiQos(ctx);
@@ -3744,7 +3742,7 @@ public class NetworkService extends ListenableWorker {
 
                       // -1, 1 and 0 reschedule an evaluation in the other slot; 2 and 3 go back to
                       // network monitoring instead; any other value schedules nothing.
-                      switch (result) {
+                      switch (qosResult) {
                       case QoE.SUPPRESSED:
                         Log.i("NetworkService", "activeNetworkEvaluation - suppressed");
                         if (periodic) {
@@ -3788,7 +3786,7 @@ public class NetworkService extends ListenableWorker {
                       case QoE.NOT_ONLINE:
                       case QoE.NETWORK_DOWN:
                         Log.i("NetworkService", "activeNetworkEvaluation - network down"
-                            + " or not online: " + result);
+                            + " or not online: " + qosResult);
                         if (pSsid != null) {
                           // The failure is recorded against the provisioned network, together with
                           // the BSSID currently connected.
@@ -3801,7 +3799,7 @@ public class NetworkService extends ListenableWorker {
                         break;
                       default:
                         Log.e("NetworkService", "activeNetworkEvaluation - unknown result: "
-                            + result);
+                            + qosResult);
                         break;
                       }
                     }

@@ -103,7 +103,7 @@ class NotificationManager {
 
 	// **********************************************************************
 	
-	void displayPostLoginNotification(Context context, int flags, String msg, String title, String mediaurl, int icon, String sound) {
+	void displayPostLoginNotification(Context context, int notificationId, String msg, String title, String mediaurl, int icon, String sound) {
 		PendingIntent pi;
 
 		if (mediaurl != null) {
@@ -124,9 +124,8 @@ class NotificationManager {
 		Notification notification = getNotification(context, title, icon, msg, mediaurl, 0, pi, null, false, true, null, sound, INVALID, null);
 		Log.d(TAG, "displayPostLoginNotification - " + msg);
 
-		// The flags argument is used as the notification id, so the rule in allowDisplay depends
-		// only on its low 16 bits.
-		processDisplay(context, flags, notification);
+		// The rule in allowDisplay depends only on the low 16 bits of the notification id.
+		processDisplay(context, notificationId, notification);
 	}
 
 	protected void hideTCNotification(Context context) {
@@ -520,8 +519,8 @@ class NotificationManager {
 	/**
 	 * Wrapper for function of the same name
 	 */
-	public Notification getNotification(Context context, String title, int id, String snippet, String uri, PendingIntent pi) {
-		return getNotification(context, title, id, snippet, uri, 0, pi, null, false, false, null);
+	public Notification getNotification(Context context, String title, int iconId, String snippet, String uri, PendingIntent pi) {
+		return getNotification(context, title, iconId, snippet, uri, 0, pi, null, false, false, null);
 	}
 
 	/**

@@ -848,13 +848,13 @@ public class Policy {
         s.append("\n]\n");
     }
 
-    private void dumpPolicyArray(final NSArray dict, final StringBuilder s) {
+    private void dumpPolicyArray(final NSArray array, final StringBuilder s) {
         s.append("Array:\n[\n");
 
         // Loop through each element
-        if (dict != null) {
+        if (array != null) {
             // A null array prints *empty*. Nested containers recurse.
-            NSObject nsobj[] = dict.getArray();
+            NSObject nsobj[] = array.getArray();
             for (int i = 0; i < nsobj.length; i++) {
                 // Dump each policy object by type
                 if (nsobj[i] instanceof NSDictionary) {
@@ -1791,9 +1791,9 @@ public class Policy {
                 // Convert NSObject to NSDictionary
                 final NSDictionary nsDict = (NSDictionary) obj;
 
-                for (String outter : nsDict.allKeys()) {
-                    if (name.equalsIgnoreCase(outter)) {
-                        NSObject list = nsDict.objectForKey(outter);
+                for (String outerKey : nsDict.allKeys()) {
+                    if (name.equalsIgnoreCase(outerKey)) {
+                        NSObject list = nsDict.objectForKey(outerKey);
 
                         if (list instanceof NSArray) {
                             // Convert NSObject to NSArray;

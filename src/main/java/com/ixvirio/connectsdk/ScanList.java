@@ -320,20 +320,20 @@ class ScanList {
         // Current time in microseconds. A stored timestamp beyond it is in the future, for example
         // after the wall clock moved back, and is deleted so it cannot pass the active filters
         // indefinitely.
-        long postboot = System.currentTimeMillis() * 1000;
+        long nowUs = System.currentTimeMillis() * 1000;
 
         String where;
         if(cutoff == 0) {
             if(skipBlacklisted) {
-                where = String.format(Locale.US, "(%s=0 OR %s>%d) AND %s == %d",  ColumnLastConnect, ColumnTimestamp, postboot, ColumnBlacklisted, 0);
+                where = String.format(Locale.US, "(%s=0 OR %s>%d) AND %s == %d",  ColumnLastConnect, ColumnTimestamp, nowUs, ColumnBlacklisted, 0);
             } else {
-                where = String.format(Locale.US, "%s=0 OR %s>%d",  ColumnLastConnect, ColumnTimestamp, postboot);
+                where = String.format(Locale.US, "%s=0 OR %s>%d",  ColumnLastConnect, ColumnTimestamp, nowUs);
             }
         } else {
             if (skipBlacklisted) {
-                where = String.format(Locale.US, "((%s<%d AND %s=0) OR %s>%d) AND %s == %d", ColumnTimestamp, cutoff, ColumnLastConnect, ColumnTimestamp, postboot, ColumnBlacklisted, 0);
+                where = String.format(Locale.US, "((%s<%d AND %s=0) OR %s>%d) AND %s == %d", ColumnTimestamp, cutoff, ColumnLastConnect, ColumnTimestamp, nowUs, ColumnBlacklisted, 0);
             } else {
-                where = String.format(Locale.US, "(%s<%d AND %s=0) OR %s>%d", ColumnTimestamp, cutoff, ColumnLastConnect, ColumnTimestamp, postboot);
+                where = String.format(Locale.US, "(%s<%d AND %s=0) OR %s>%d", ColumnTimestamp, cutoff, ColumnLastConnect, ColumnTimestamp, nowUs);
             }
         }
         Log.d(TAG, "clear - where = " + where);
@@ -1019,7 +1019,7 @@ class ScanList {
 
             // Oldest acceptable timestamp, in microseconds, while maxage is in milliseconds. With
             // the default 180,000 ms the cutoff is three minutes before now.
-            long nowUs = (System.currentTimeMillis() - maxage) * 1000;
+            long cutoffUs = (System.currentTimeMillis() - maxage) * 1000;
             // youngestUs arrives in milliseconds and is scaled here to microseconds to compare
             // with stored timestamps; 30,000 becomes 30,000,000.
             youngestUs *= 1000;
@@ -1028,11 +1028,11 @@ class ScanList {
              * ScanResult timestamp values are in microseconds
              */
             String where = String.format(Locale.US, "%s>%d AND %s>%d AND %s=%d",
-                                         ColumnTimestamp, nowUs,
+                                         ColumnTimestamp, cutoffUs,
                                          ColumnRssi, RSSI_FLOOR,
                                          ColumnBlacklisted, 0);
 
-            Log.d(TAG, "getActive - oldest ts = " + nowUs +
+            Log.d(TAG, "getActive - oldest ts = " + cutoffUs +
                     " us, youngest age = " + youngestUs +
                     " us, where: " + where);
 
