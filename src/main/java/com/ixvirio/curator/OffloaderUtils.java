@@ -80,14 +80,14 @@ public class OffloaderUtils
         // separately, so for a moment no list is stored.
         clearPagesArray( context );
 
-        SharedPreferences.Editor fed = setting.edit();
+        SharedPreferences.Editor editor = setting.edit();
 
-        fed.putInt( pagesPreferences + "_size", array.length );
+        editor.putInt( pagesPreferences + "_size", array.length );
         for( int i = 0; i < array.length; i++ ) {
-            fed.putString( pagesPreferences + "_" + i, array[ i ] );
+            editor.putString( pagesPreferences + "_" + i, array[ i ] );
             Log.d( TAG, "savePagesArray - saving : " + array[ i ] );
         }
-        fed.commit();
+        editor.commit();
     }
 
     static public final int getNumPages( Context context )
@@ -128,17 +128,17 @@ public class OffloaderUtils
     static public void clearPagesArray( Context context )
     {
         SharedPreferences setting = context.getSharedPreferences( PREFERENCES, Context.MODE_PRIVATE );
-        SharedPreferences.Editor fed = setting.edit();
+        SharedPreferences.Editor editor = setting.edit();
 
         int size = setting.getInt( pagesPreferences + "_size", 0 );
         Log.d( TAG, "clearPagesArray - size = " + size );
 
         String[] array = new String[ size ];
         for( int i = 0; i < array.length; i++ ) {
-            fed.remove( pagesPreferences + "_" + i );
+            editor.remove( pagesPreferences + "_" + i );
         }
-        fed.remove( pagesPreferences + "_size" );
-        fed.commit();
+        editor.remove( pagesPreferences + "_size" );
+        editor.commit();
 
     } 
     static public int getPagesPrefSize( Context context ){

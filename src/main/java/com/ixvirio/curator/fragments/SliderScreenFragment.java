@@ -335,7 +335,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
         }
         // In the two-button layout each button takes half the screen width; in the three-button
         // layout each takes a third. Below API 13 only the width is filled in.
-        int screenWidth = p.x / 2;
+        int twoButtonWidth = p.x / 2;
         int buttonWidth = p.x / 3;
 
         // set up the ABC or 3 button descriptions
@@ -345,7 +345,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
             // WIFI provided services button
             btn = new SliderButton(activity, this,
                     buttonPosition,
-                    31, screenWidth,
+                    31, twoButtonWidth,
                     getResources().getString(com.ixvirio.curator.R.string.slider_prefer_wifi_text),
                     getResources().getString(
                             com.ixvirio.curator.R.string.slider_description_prefer_wifi),
@@ -363,7 +363,7 @@ public class SliderScreenFragment extends Fragment implements ViewSwitcher.ViewF
             buttonPosition++;
             btn = new SliderButton(activity, this,
                     buttonPosition, 32,
-                    screenWidth,
+                    twoButtonWidth,
                     getResources().getString(com.ixvirio.curator.R.string.slider_best_performance_text),
                     getResources().getString(
                             com.ixvirio.curator.R.string.slider_description_best_performance),

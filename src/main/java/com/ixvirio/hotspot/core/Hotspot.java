@@ -1333,17 +1333,17 @@ public class Hotspot {
 
                     synchronized (syncObj) {
 
-                        Intent stopIntent = new Intent(ALIVE_STARTED);
+                        Intent intent = new Intent(ALIVE_STARTED);
                         if (ssid.length() > 0)
-                            stopIntent.putExtra("ssid", ssid.getHexSsid());
+                            intent.putExtra("ssid", ssid.getHexSsid());
                         if (bssid != null)
-                            stopIntent.putExtra("bssid", bssid);
+                            intent.putExtra("bssid", bssid);
 
                         // starttime and endtime are System.currentTimeMillis() values. A test that
                         // throws yields NOT_ALIVE with no endtime.
-                        stopIntent.putExtra("starttime", System.currentTimeMillis());
-                        stopIntent.setPackage(sContext.getPackageName());
-                        LocalBroadcastManager.getInstance(sContext).sendBroadcast(stopIntent);
+                        intent.putExtra("starttime", System.currentTimeMillis());
+                        intent.setPackage(sContext.getPackageName());
+                        LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
                         
                         try {
                             byte[] ssidBytes = null;
@@ -1367,28 +1367,28 @@ public class Hotspot {
                             case Hotspot.DS_CONNECT_ALIVE_NOTICE:
                                 processNotifications();
                             case Hotspot.DS_CONNECT_ALIVE:
-                                stopIntent = new Intent(ALIVE);
+                                intent = new Intent(ALIVE);
                                 break;
 
                             default:
-                                stopIntent = new Intent(NOT_ALIVE);
+                                intent = new Intent(NOT_ALIVE);
                             }
                         
-                            stopIntent.putExtra("endtime", System.currentTimeMillis());
+                            intent.putExtra("endtime", System.currentTimeMillis());
                             
                         } catch (Throwable e) {
                             hotspotLog(TAG, "Throwable in hotspotTestNetwork thread: " + e.toString());
-                            stopIntent = new Intent(NOT_ALIVE);
+                            intent = new Intent(NOT_ALIVE);
                         } finally {
-                            if (stopIntent != null) {
+                            if (intent != null) {
                                 if (ssid.length() > 0) {
-                                    stopIntent.putExtra("ssid", ssid.getHexSsid());
+                                    intent.putExtra("ssid", ssid.getHexSsid());
                                     if (bssid != null)
-                                        stopIntent.putExtra("bssid", bssid);
+                                        intent.putExtra("bssid", bssid);
                                 }
-                                hotspotLog(TAG, "test network intent broadcast = " + stopIntent);
-                                stopIntent.setPackage(sContext.getPackageName());
-                                LocalBroadcastManager.getInstance(sContext).sendBroadcast(stopIntent);
+                                hotspotLog(TAG, "test network intent broadcast = " + intent);
+                                intent.setPackage(sContext.getPackageName());
+                                LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
                             }
                         }              
                     }
@@ -1604,7 +1604,7 @@ public class Hotspot {
         return nativeHotspotGetPostLoginMessageAlways(nativeHandle, ssid, url);
     }
 
-    private  String €TEST€_doubleArrayToString(double[] a) {
+    private  String testDoubleArrayToString(double[] a) {
         StringBuilder builder = new StringBuilder("");
         
         int sep='[';
@@ -1618,7 +1618,7 @@ public class Hotspot {
         return builder.toString();
     }
 
-    private double €TEST€_calculateCongestionScore(int n_ping, int rtmax, double median_bp, double median_sp ){
+    private double testCalculateCongestionScore(int n_ping, int rtmax, double median_bp, double median_sp ){
 
         double lossfactor = Math.exp(-Math.pow(n_ping-rtmax, 3)/Math.pow(n_ping/2.0, 2));
         Hotspot.hotspotLog(TAG, "lossfactor="+lossfactor);
@@ -1629,7 +1629,7 @@ public class Hotspot {
         return  lossfactor*invertedValue;
     }
     
-    private EchoResults €TEST€_createNoPings() {
+    private EchoResults testCreateNoPings() {
         double[] big_latency_a = {};
         double[] small_latency_a = {};
         
@@ -1642,14 +1642,14 @@ public class Hotspot {
         return er;
     }
     
-    private EchoResults €TEST€_createPoorPings() {
+    private EchoResults testCreatePoorPings() {
         double[] big_latency_a =
         {309.928, 86.738, 200.134, 200.214, 198.125, 199.463, 199.619, 87.335, 86.080, 90.883 };
         
         double[] small_latency_a =
         {296.262, 234.375, 196.521, 521.642,521.224,196.901, 85.722, 85.004, 84.986, 85.681};
  
-        double cs = €TEST€_calculateCongestionScore( 10, 10, 161.30181375161288, 230.8318);
+        double cs = testCalculateCongestionScore( 10, 10, 161.30181375161288, 230.8318);
 
     EchoResults er = new EchoResults(10, cs, 374744.4319432851, 0.524391112287491);
         er.setBigPings(165.85189999999997, 71.29741910679516, big_latency_a );
@@ -1659,14 +1659,14 @@ public class Hotspot {
         return er;
     }
 
-    private EchoResults €TEST€_createGreatPings() {
+    private EchoResults testCreateGreatPings() {
         double[] big_latency_a =
             {30.928, 86.738, 20.134, 20.214, 19.125,19.463,19.619,87.335,86.080,90.883};
         
         double[] small_latency_a =
             {0.262, 0.275,0.121, 0.142,0.224,0.101,0.122,0.004,0.186,0.281};
 
-        double cs = €TEST€_calculateCongestionScore( 10, 10, 0.08991082, 0.1718);
+        double cs = testCalculateCongestionScore( 10, 10, 0.08991082, 0.1718);
 
     EchoResults er = new EchoResults(10, cs, 374744.4319432851, 0.524391112287491);
 

@@ -349,15 +349,15 @@ public class HotspotSessionReporter2 {
      */
     private long getCurrentWifiSessionRxData(PrefsHelper prefs) {
         // Example: a start of 10000 and a last of 12500 gives 2500 bytes in the session.
-        long startTime = prefs.get(WIFI_SESSION_RX_START_PTR, 0L);
-        long lastTime = prefs.get(WIFI_SESSION_RX_LAST_PTR, 0L);
+        long startPtr = prefs.get(WIFI_SESSION_RX_START_PTR, 0L);
+        long lastPtr = prefs.get(WIFI_SESSION_RX_LAST_PTR, 0L);
 
         // If either ptr is invalid we are not in a session. Initialize the
         // start ptr and last ptr from the current stream position.
-        if (startTime == STREAM_INVALID || lastTime == STREAM_INVALID) {
+        if (startPtr == STREAM_INVALID || lastPtr == STREAM_INVALID) {
             Hotspot.hotspotLog(TAG, Log.ERROR,
-                    "getCurrentWifiSessionRxData - error, stream ptr is invalid: " + startTime
-                    + ", " + lastTime);
+                    "getCurrentWifiSessionRxData - error, stream ptr is invalid: " + startPtr
+                    + ", " + lastPtr);
             // After both pointers are reinitialized the result is 0, and later calls measure from
             // this point.
             long wifiRxStream = prefs.get(WIFI_RX_STREAM, 0L);
@@ -365,11 +365,11 @@ public class HotspotSessionReporter2 {
             prefs.put(WIFI_SESSION_RX_START_PTR, wifiRxStream, false);
             prefs.put(WIFI_SESSION_RX_LAST_PTR, wifiRxStream, false);
 
-            startTime = wifiRxStream;
-            lastTime = wifiRxStream;
+            startPtr = wifiRxStream;
+            lastPtr = wifiRxStream;
         }
 
-        return lastTime - startTime;
+        return lastPtr - startPtr;
     }
 
     /**
@@ -378,25 +378,25 @@ public class HotspotSessionReporter2 {
      * @return Total tx bytes for wifi session.
      */
     private long getCurrentWifiSessionTxData(PrefsHelper prefs) {
-        long startTime = prefs.get(WIFI_SESSION_TX_START_PTR, 0L);
-        long lastTime = prefs.get(WIFI_SESSION_TX_LAST_PTR, 0L);
+        long startPtr = prefs.get(WIFI_SESSION_TX_START_PTR, 0L);
+        long lastPtr = prefs.get(WIFI_SESSION_TX_LAST_PTR, 0L);
 
         // If either ptr is invalid we are not in a session. Initialize the
         // start ptr and last ptr from the current stream position.
-        if (startTime == STREAM_INVALID || lastTime == STREAM_INVALID) {
+        if (startPtr == STREAM_INVALID || lastPtr == STREAM_INVALID) {
             Hotspot.hotspotLog(TAG, Log.ERROR,
-                    "getCurrentWifiSessionTxData - error, stream ptr is invalid: " + startTime
-                    + ", " + lastTime);
+                    "getCurrentWifiSessionTxData - error, stream ptr is invalid: " + startPtr
+                    + ", " + lastPtr);
             long wifiTxStream = prefs.get(WIFI_TX_STREAM, 0L);
 
             prefs.put(WIFI_SESSION_TX_START_PTR, wifiTxStream, false);
             prefs.put(WIFI_SESSION_TX_LAST_PTR, wifiTxStream, false);
 
-            startTime = wifiTxStream;
-            lastTime = wifiTxStream;
+            startPtr = wifiTxStream;
+            lastPtr = wifiTxStream;
         }
 
-        return lastTime - startTime;
+        return lastPtr - startPtr;
     }
 
     /**
@@ -448,10 +448,10 @@ public class HotspotSessionReporter2 {
     private long getCurrentWifiRxData(PrefsHelper prefs) {
         // No STREAM_INVALID check is needed here, because these pointers are only ever set from
         // stream values.
-        long startTime = prefs.get(WIFI_RX_START_PTR, 0L);
-        long lastTime = prefs.get(WIFI_RX_LAST_PTR, 0L);
+        long startPtr = prefs.get(WIFI_RX_START_PTR, 0L);
+        long lastPtr = prefs.get(WIFI_RX_LAST_PTR, 0L);
 
-        return lastTime - startTime;
+        return lastPtr - startPtr;
     }
 
     /**
@@ -460,10 +460,10 @@ public class HotspotSessionReporter2 {
      * @return Current tx byte count for wifi data.
      */
     private long getCurrentWifiTxData(PrefsHelper prefs) {
-        long startTime = prefs.get(WIFI_TX_START_PTR, 0L);
-        long lastTime = prefs.get(WIFI_TX_LAST_PTR, 0L);
+        long startPtr = prefs.get(WIFI_TX_START_PTR, 0L);
+        long lastPtr = prefs.get(WIFI_TX_LAST_PTR, 0L);
 
-        return lastTime - startTime;
+        return lastPtr - startPtr;
     }
 
     /**
@@ -511,10 +511,10 @@ public class HotspotSessionReporter2 {
      * @return Current rx byte count for mobile data interface.
      */
     private long getCurrentMobileRxData(PrefsHelper prefs) {
-        long startTime = prefs.get(MOBILE_RX_START_PTR, 0L);
-        long lastTime = prefs.get(MOBILE_RX_LAST_PTR, 0L);
+        long startPtr = prefs.get(MOBILE_RX_START_PTR, 0L);
+        long lastPtr = prefs.get(MOBILE_RX_LAST_PTR, 0L);
 
-        return lastTime - startTime;
+        return lastPtr - startPtr;
     }
 
     /**
@@ -523,10 +523,10 @@ public class HotspotSessionReporter2 {
      * @return Current tx byte count for mobile data interface.
      */
     private long getCurrentMobileTxData(PrefsHelper prefs) {
-        long startTime = prefs.get(MOBILE_TX_START_PTR, 0L);
-        long lastTime = prefs.get(MOBILE_TX_LAST_PTR, 0L);
+        long startPtr = prefs.get(MOBILE_TX_START_PTR, 0L);
+        long lastPtr = prefs.get(MOBILE_TX_LAST_PTR, 0L);
 
-        return lastTime - startTime;
+        return lastPtr - startPtr;
     }
 
     /**
@@ -574,10 +574,10 @@ public class HotspotSessionReporter2 {
      * @return Number of rx bytes for current mobile data session.
      */
     private long getCurrentMobileSessionRxData(PrefsHelper prefs) {
-        long startTime = prefs.get(MOBILE_SESSION_RX_START_PTR, 0L);
-        long lastTime = prefs.get(MOBILE_SESSION_RX_LAST_PTR, 0L);
+        long startPtr = prefs.get(MOBILE_SESSION_RX_START_PTR, 0L);
+        long lastPtr = prefs.get(MOBILE_SESSION_RX_LAST_PTR, 0L);
 
-        return lastTime - startTime;
+        return lastPtr - startPtr;
     }
 
     /**
@@ -586,10 +586,10 @@ public class HotspotSessionReporter2 {
      *@return Number of tx bytes for current mobile data session.
      */
     private long getCurrentMobileSessionTxData(PrefsHelper prefs) {
-        long startTime = prefs.get(MOBILE_SESSION_TX_START_PTR, 0L);
-        long lastTime = prefs.get(MOBILE_SESSION_TX_LAST_PTR, 0L);
+        long startPtr = prefs.get(MOBILE_SESSION_TX_START_PTR, 0L);
+        long lastPtr = prefs.get(MOBILE_SESSION_TX_LAST_PTR, 0L);
 
-        return lastTime - startTime;
+        return lastPtr - startPtr;
     }
 
     /**

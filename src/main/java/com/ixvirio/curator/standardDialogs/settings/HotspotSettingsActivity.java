@@ -366,11 +366,11 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 			mSettingsVisibility.set("wifi_hotspot_enable_easywifi", cvnSettingModifiable);
 
 			// Enable Custom Backgrounds on all API/SDK versions
-			final boolean isCustomBackgroundSupported = getResources().getBoolean(
+			final boolean showLogoInTitle = getResources().getBoolean(
 			        R.bool.ds_display_app_logo_in_title_all_platforms);
 			// requestWindowFeature has to be called before any content is added, so it comes
 			// before addPreferencesFromResource. API level 11 is the cutoff.
-			if (isCustomBackgroundSupported && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			if (showLogoInTitle && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				requestWindowFeature(Window.FEATURE_LEFT_ICON);
 			}
 
@@ -389,7 +389,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 			addPreferencesFromResource(R.xml.hotspot_menu);
 
 			// The feature drawable can only be set after the feature was requested above.
-			if (isCustomBackgroundSupported && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			if (showLogoInTitle && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
 				        R.drawable.ds_app_icon);
 			}

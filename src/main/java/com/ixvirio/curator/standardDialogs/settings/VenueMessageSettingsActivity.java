@@ -32,9 +32,9 @@ public class VenueMessageSettingsActivity extends PreferenceActivity
 		// Enable the preference framework
 		super.onCreate(savedInstanceState);
 		// The window feature must be requested before addPreferencesFromResource attaches content.
-		final boolean isCustomBackgroundSupported = getResources().getBoolean(
+		final boolean showLogoInTitle = getResources().getBoolean(
 				R.bool.ds_display_app_logo_in_title_all_platforms);
-		if (isCustomBackgroundSupported && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+		if (showLogoInTitle && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		}
 		// Attach a layout resource to the Activity
