@@ -511,16 +511,16 @@ public class DataTrackingService extends ListenableWorker {
                                     mt = TelephonyManager.getNetworkClass(tm.getNetworkType());
                                 } catch (Exception e) {
                                     Log.w(TAG, "statsUpdate - unable to determine network class: " + e.toString());
-                                    mt = 0;
+                                    mt = TelephonyManager.NETWORK_CLASS_UNKNOWN;
                                 }
                                 Boolean mobileCategory;
                                 // Network class 3 maps to true and 2 to false. Any other class,
                                 // including the 0 used when the lookup fails, maps to null.
                                 switch (mt) {
-                                    case 3:
+                                    case TelephonyManager.NETWORK_CLASS_4_G:
                                         mobileCategory = true;
                                         break;
-                                    case 2:
+                                    case TelephonyManager.NETWORK_CLASS_3_G:
                                         mobileCategory = false;
                                         break;
                                     default:

@@ -1321,12 +1321,12 @@ public class IntelligentNetworkManager extends ListenableWorker {
         // Cooldown periods after the user or we turned wifi off
         long period = policy.getValueInteger(context, RADIO_CONTROL_USER_DISABLED_BACKOFF, 180);
         // Minutes to ms. The default 180 gives 10,800,000 ms after the user disable.
-        period *= 60 * 1000;
+        period *= ONE_MINUTE;
         long backoffExpiresUser =
                 lastDisableTimeUser +
                 period;
         period = policy.getValueInteger(context, RADIO_CONTROL_APP_DISABLED_BACKOFF, 20);
-        period *= 60 * 1000;
+        period *= ONE_MINUTE;
         // The app default 20 gives 1,200,000 ms. A cleared timestamp of 0 puts either window in
         // 1970, so it never blocks.
         long backoffExpiresApp =
@@ -1363,7 +1363,7 @@ public class IntelligentNetworkManager extends ListenableWorker {
             period = policy.getValueInteger(context, SAVED_NETWORKS_PERIOD, 60);
             // With the default 60, a saved list older than 3,600,000 ms allows one quick radio
             // toggle. A missing SAVED_NETWORKS_TS reads as 0 and always qualifies.
-            if (System.currentTimeMillis() - lastTimeNetworks >= period * 60 * 1000) {
+            if (System.currentTimeMillis() - lastTimeNetworks >= period * ONE_MINUTE) {
 
                 // Only toggle wifi to read the saved networks while the
                 // user isn't looking
@@ -1474,7 +1474,7 @@ public class IntelligentNetworkManager extends ListenableWorker {
             // reads as 0, so it is always past the period.
             if (msSinceEpoch - prefs.get(LAST_WIFI_ENABLED, 0L) >=
                     policy.getValueInteger(context, WIFI_OFF_PERIOD, 120) *
-                            60 * 1000) {
+                            ONE_MINUTE) {
                 Log.d(TAG, "evaluateRadioOff - wifi off but past period");
                 reset = true;
                 rmsg = "rctpwr";

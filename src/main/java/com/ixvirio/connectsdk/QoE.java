@@ -606,7 +606,7 @@ class QoE {
 			
 			// Averages of 0 or less, or 10000 or more, are reported as 0. Ping counts outside
 			// 1..19 are also reported as 0.
-			if (avg >= 10000.0 || avg <= 0.0)
+			if (avg >= QoE.MAX_PING || avg <= 0.0)
 			{
 				avg = 0.0;
 			}

@@ -212,7 +212,7 @@ class ScanEntry {
 	boolean isUnknown() {
 		// -1 means unknown. 0 and 1 are managed, and 2 and 3 are unmanaged. Preferred (1) is also
 		// managed, and private (2) is also unmanaged.
-		return (this.managedFlag == -1);
+		return (this.managedFlag == ScanList.UNKNOWN);
 	}
 	/**
 	 * Is the entry managed (flag 0 or 1)?
@@ -220,8 +220,8 @@ class ScanEntry {
 	 */
 	boolean isManaged() {
 		switch (this.managedFlag) {
-			case 0:
-			case 1:
+			case ScanList.ACTIVE:
+			case ScanList.PREFERRED:
 				return true;
 			default:
 				return false;
@@ -233,8 +233,8 @@ class ScanEntry {
 	 * @return true if the status is unmanaged, false if not.
 	 */
 	boolean isUnmanaged() {
-		return (this.managedFlag == 2)
-				|| (this.managedFlag == 3);
+		return (this.managedFlag == ScanList.PRIVATE)
+				|| (this.managedFlag == ScanList.EXCLUDED);
 	}
 
 	/**
@@ -242,7 +242,7 @@ class ScanEntry {
 	 * @return true if the status is preferred, false if not.
 	 */
 	boolean isPreferred() {
-		return (this.managedFlag == 1);
+		return (this.managedFlag == ScanList.PREFERRED);
 	}
 
 	/**
@@ -250,7 +250,7 @@ class ScanEntry {
 	 * @return true if the status is private, false if not.
 	 */
 	boolean isPrivate() {
-		return (this.managedFlag == 2);
+		return (this.managedFlag == ScanList.PRIVATE);
 	}
 
 	/**

@@ -711,9 +711,9 @@ class ScanList {
                                 ssid, secure ? PERSONAL : NONE);
                         if (preferredSsids.contains(ssidType)) {
                             updatedValues.put(ColumnManaged, PREFERRED);
-                        } else if (knownState == 2) {
+                        } else if (knownState == SpecialNetworks.BAD_NETWORK) {
                             updatedValues.put(ColumnManaged, EXCLUDED);
-                        } else if (knownState == 1) {
+                        } else if (knownState == SpecialNetworks.GOOD_NETWORK) {
                             updatedValues.put(ColumnManaged, ACTIVE);
                         } else if ((managed != ACTIVE)
                                 && (managed != EXCLUDED)) {
@@ -1611,7 +1611,7 @@ class ScanList {
         Log.d(TAG, "getBlacklistDuration = " + minutes + " minutes");
         // Converted to milliseconds because the caller adds it to System.currentTimeMillis(); 30
         // minutes gives 1,800,000.
-        return minutes * 60 * 1000;
+        return minutes * ONE_MINUTE;
     }
 
     private long getBlacklistDurationUnknown(Context ctx, int count, Policy policy) {
