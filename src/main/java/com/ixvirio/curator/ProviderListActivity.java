@@ -93,7 +93,7 @@ public class ProviderListActivity extends ListActivity {
 			public boolean onKey( View v, int keyCode, KeyEvent event) {
 				// 66 is KeyEvent.KEYCODE_ENTER. Acting on ACTION_UP runs the search once per key
 				// press instead of on both down and up.
-				if( keyCode == 66 && event.getAction() == KeyEvent.ACTION_UP ) {
+				if( keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP ) {
 					InputMethodManager imm = (InputMethodManager)getSystemService( Context.INPUT_METHOD_SERVICE );
 
 					imm.hideSoftInputFromWindow( v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS );

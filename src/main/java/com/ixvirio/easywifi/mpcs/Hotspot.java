@@ -213,7 +213,7 @@ public class Hotspot {
         mLoginInProgress = true;
 
         HotspotService.postNotification("Logging into hotspot " + ssid, R.drawable.status_offline,
-            0);
+            HotspotService.NOTICE_ACTION_NOTHING);
         synchronized (mSyncObj) {
             ret = nativeHotspotLogin(ssid, bssid);
         }
@@ -233,16 +233,16 @@ public class Hotspot {
             // blacklist.
             if (hotspotCanLogout()) {
                 HotspotService.postNotification("Login to " + ssid + " successful.\nTap to logout.",
-                    R.drawable.status_online, 2);
+                    R.drawable.status_online, HotspotService.NOTICE_ACTION_LOGOUT);
                 HotspotService.deleteFromBlacklist(ssid, null);
             } else {
                 HotspotService.postNotification("Login to " + ssid + " successful",
-                    R.drawable.status_online, 2);
+                    R.drawable.status_online, HotspotService.NOTICE_ACTION_LOGOUT);
                 HotspotService.deleteFromBlacklist(ssid, null);
             }
         } else if (!HotspotService.getDisconnectOccurred()) {
             HotspotService.postNotification("Login to " + ssid + " failed.\nTap to retry.",
-                R.drawable.status_alert, 1);
+                R.drawable.status_alert, HotspotService.NOTICE_ACTION_LOGIN);
             HotspotService.addToBlacklist(ssid, bssid);
         }
 
@@ -283,7 +283,7 @@ public class Hotspot {
             stripped_bssid + ")");
 
         HotspotService.postNotification("Logging into hotspot " + ssid, R.drawable.status_offline,
-            0);
+            HotspotService.NOTICE_ACTION_NOTHING);
 
         mLoginInProgress = true;
 
@@ -302,16 +302,16 @@ public class Hotspot {
         if (mLoginComplete) {
             if (hotspotCanLogout()) {
                 HotspotService.postNotification("Login to " + ssid + " successful.\nTap to logout.",
-                    R.drawable.status_online, 2);
+                    R.drawable.status_online, HotspotService.NOTICE_ACTION_LOGOUT);
                 HotspotService.deleteFromBlacklist(ssid, null);
             } else {
                 HotspotService.postNotification("Login to " + ssid + " successful",
-                    R.drawable.status_online, 2);
+                    R.drawable.status_online, HotspotService.NOTICE_ACTION_LOGOUT);
                 HotspotService.deleteFromBlacklist(ssid, null);
             }
         } else if (!HotspotService.getDisconnectOccurred()) {
             HotspotService.postNotification("Login to " + ssid + " failed.\nTap to retry.",
-                R.drawable.status_alert, 1);
+                R.drawable.status_alert, HotspotService.NOTICE_ACTION_LOGIN);
             HotspotService.addToBlacklist(ssid, stripped_bssid);
         }
 
@@ -338,7 +338,7 @@ public class Hotspot {
         String stripped_bssid = stripBssid(bssid);
 
         HotspotService.postNotification("Logging into hotspot " + ssid, R.drawable.status_offline,
-            0);
+            HotspotService.NOTICE_ACTION_NOTHING);
 
         hotspotLog("HotspotAPI", "Calling nativeHotspotLogin(" + ssid + ", " +
             stripped_bssid + ")");
@@ -358,16 +358,16 @@ public class Hotspot {
         if (mLoginComplete) {
             if (hotspotCanLogout()) {
                 HotspotService.postNotification("Login to " + ssid + " successful.\nTap to logout.",
-                    R.drawable.status_online, 2);
+                    R.drawable.status_online, HotspotService.NOTICE_ACTION_LOGOUT);
                 HotspotService.deleteFromBlacklist(ssid, null);
             } else {
                 HotspotService.postNotification("Login to " + ssid + " successful",
-                    R.drawable.status_online, 2);
+                    R.drawable.status_online, HotspotService.NOTICE_ACTION_LOGOUT);
                 HotspotService.deleteFromBlacklist(ssid, null);
             }
         } else if (!HotspotService.getDisconnectOccurred()) {
             HotspotService.postNotification("Login to " + ssid + " failed.\nTap to retry.",
-                R.drawable.status_alert, 1);
+                R.drawable.status_alert, HotspotService.NOTICE_ACTION_LOGIN);
             HotspotService.addToBlacklist(ssid, stripped_bssid);
         }
 
@@ -387,7 +387,7 @@ public class Hotspot {
             // native layer even if logout returns an error.
             mLoginComplete = false;
             HotspotService.postNotification("Logged out from hotspot network",
-                R.drawable.status_offline, 1);
+                R.drawable.status_offline, HotspotService.NOTICE_ACTION_LOGIN);
             int ret = nativeHotspotLogout();
             return ret;
         }

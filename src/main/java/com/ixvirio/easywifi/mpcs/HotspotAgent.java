@@ -81,7 +81,7 @@ public class HotspotAgent extends BroadcastReceiver {
                 // With auto-connect on, an offline notice replaces the notification hidden just
                 // above.
                 if (isAutoConnectEnabled()) {
-                    HotspotService.postNotification("WiFi is not connected", R.drawable.status_offline, 0);                    
+                    HotspotService.postNotification("WiFi is not connected", R.drawable.status_offline, HotspotService.NOTICE_ACTION_NOTHING);                    
                 } else {
                     HotspotService.hideNotification(context);
                 }
@@ -185,7 +185,7 @@ public class HotspotAgent extends BroadcastReceiver {
                 if ((networkInfo.getState() == NetworkInfo.State.CONNECTED) && isAutoConnectEnabled() == true) {
                     // Check if this connection is blacklisted, if it is then do not send a HOTSPOT_DO_LOGIN command.
                     if (isCurrentConnectionBlacklisted(context)) {
-                        HotspotService.postNotification("Tap to login to hotspot network", R.drawable.status_offline, 1);                        
+                        HotspotService.postNotification("Tap to login to hotspot network", R.drawable.status_offline, HotspotService.NOTICE_ACTION_LOGIN);                        
                     } else {
                         // This broadcast comes back to the HOTSPOT_DO_LOGIN branch above when this
                         // receiver is registered for it.
@@ -197,7 +197,7 @@ public class HotspotAgent extends BroadcastReceiver {
                     HotspotService.setDisconnectOccurred();
                     HotspotService.signalWaitObject();
                     if (isAutoConnectEnabled()) {
-                        HotspotService.postNotification("WiFi is not connected", R.drawable.status_offline, 0);
+                        HotspotService.postNotification("WiFi is not connected", R.drawable.status_offline, HotspotService.NOTICE_ACTION_NOTHING);
                     } else {
                         HotspotService.hideNotification(context);
                     }

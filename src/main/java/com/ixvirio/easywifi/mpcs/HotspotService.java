@@ -467,7 +467,9 @@ public class HotspotService extends Service
 		// For these login statuses, get a fresh location in the background
 		// and rerun the sign-up process.
 
-		if (status == 50 || status == 53 || status == 52 || status == 51 || status == 54)
+		if (status == Hotspot.DS_CONNECT_OK || status == Hotspot.DS_CONNECT_OK_NO_LOGIN_NOTICE
+				|| status == Hotspot.DS_CONNECT_OK_NO_LOGIN || status == Hotspot.DS_CONNECT_OK_NOTICE
+				|| status == Hotspot.DS_CONNECT_NOTICE)
 		{
 
 			// Dump the current location and request GPS updates; they are
@@ -1929,19 +1931,19 @@ public class HotspotService extends Service
 
 	public static boolean isCurrentConnectionBlacklisted(Context context)
 	{
-		WifiManager mWm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		if (mWm == null)
+		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		if (wm == null)
 			return false;
 
-		WifiInfo mWifiInfo = mWm.getConnectionInfo();
-		if (mWifiInfo == null)
+		WifiInfo wifiInfo = wm.getConnectionInfo();
+		if (wifiInfo == null)
 			return false;
 
-		if (mWifiInfo.getSupplicantState() != SupplicantState.COMPLETED)
+		if (wifiInfo.getSupplicantState() != SupplicantState.COMPLETED)
 			return false;
 
-		String bssid = mWifiInfo.getBSSID();
-		String ssid = mWifiInfo.getSSID();
+		String bssid = wifiInfo.getBSSID();
+		String ssid = wifiInfo.getSSID();
 
 		if (ssid == null || bssid == null)
 			return false;

@@ -154,7 +154,7 @@ public class ProfileXMLHandler extends DefaultHandler{
 							HotspotService.postProgressNotification("Network update " + mTotalProgress + 
 																	"% complete", 
 																	R.drawable.status_online,
-																	0);
+																	HotspotService.NOTICE_ACTION_NOTHING);
 						} // end of total progress ok
 					} // end of progress increment met
 				} // end of progress increment is set
@@ -203,7 +203,7 @@ public class ProfileXMLHandler extends DefaultHandler{
 							HotspotService.postProgressNotification("Network update " + mTotalProgress + 
 																	"% complete", 
 																	R.drawable.status_online,
-																	0);
+																	HotspotService.NOTICE_ACTION_NOTHING);
 						} // end of total progress ok
 					} // end of progress increment met
 				} // end of progress increment is set
