@@ -659,7 +659,7 @@ public class LocationService extends ListenableWorker {
                             return;
                         }
 
-                        mClient = LocationServices.getFusedLocationProviderClient((Context) context);
+                        mClient = LocationServices.getFusedLocationProviderClient(context);
 
 
                         // get last location

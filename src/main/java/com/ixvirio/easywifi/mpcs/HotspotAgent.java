@@ -177,7 +177,7 @@ public class HotspotAgent extends BroadcastReceiver {
         }
         // Notify the service that wifi is connected or disconnected
         else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             String reason = intent.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO);
             Hotspot.hotspotLog("HotspotAgent", "network info = " + networkInfo);
             /* Send out broadcast to Hotspot Service when wifi is connected or disconnected */

@@ -1886,7 +1886,7 @@ public class HotspotService extends Service
 					else
 						cmpssid = cfg.SSID;
 
-					if (cmpssid.equals((String) h.get("ssid")))
+					if (cmpssid.equals(h.get("ssid")))
 					{
 						mWm.enableNetwork(cfg.networkId, false);
 						mWm.saveConfiguration();

@@ -1031,7 +1031,7 @@ public class Hotspot {
 
     public boolean hotspotConnectivityExists() {
         synchronized (syncObj) {
-            String reachabilityDomain = (String) sContext.getString(R.string.ds_reachability_domain);
+            String reachabilityDomain = sContext.getString(R.string.ds_reachability_domain);
             if (reachabilityDomain == null)
                 return false;
             return nativeHotspotConnectivityExists(nativeHandle, reachabilityDomain);

@@ -143,7 +143,7 @@ public class DisplayGlobalEULAActivity extends Activity
                 // then reloaded.
                 if (url.startsWith("mailto:")) {
                     MailTo mt = MailTo.parse(url);
-                    Intent i = newEmailIntent((Activity)activity,
+                    Intent i = newEmailIntent(activity,
                                               mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
                     (activity).startActivity(i);
                     view.reload();
