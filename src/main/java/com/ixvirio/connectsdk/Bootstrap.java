@@ -934,8 +934,7 @@ public class Bootstrap extends ListenableWorker
 	{
 		PrefsHelper prefs = new PrefsHelper (ctx, PREFERENCES, true);
 		String currentIdsJSONStr = prefs.get(DEVICE_IDENTIFIERS, null);
-		Hotspot.DeviceIdentifiers currentIdentifiersObj = Hotspot.DeviceIdentifiers.fromJsonString(currentIdsJSONStr);
-		return currentIdentifiersObj;
+		return Hotspot.DeviceIdentifiers.fromJsonString(currentIdsJSONStr);
 	}
 
 	/**

@@ -691,9 +691,8 @@ public class LocationService extends ListenableWorker {
 
                         location = mLocation;
                         long now = System.currentTimeMillis();
-                        long start = now;
                         // The receiver measures its 110-second cutoff from this timestamp.
-                        mStartTs = start;
+                        mStartTs = now;
 
                         // A cached fix counts only if it is at most 30 seconds old (30 * 1000 =
                         // 30000 ms). In that case no new fix or scan is requested.
@@ -1018,9 +1017,7 @@ public class LocationService extends ListenableWorker {
     //
 
     private ListenableFuture<Result> locationReport(final SettableFuture<Result> result) {
-        Context appContext = getApplicationContext();
-
-        final Context context = appContext;
+        final Context context = getApplicationContext();
         final Data input = getInputData();
         final String tag = input.getString(INPUT_TAG);
 

@@ -2195,8 +2195,7 @@ public class NetworkService extends ListenableWorker {
         final int requestId = 0;
         Log.d("NetworkService", "getNetworkPendingIntent - creating request with id: "+requestId);
         // FLAG_ONE_SHOT lets the PendingIntent be sent only once.
-        PendingIntent pendingIntent= PendingIntent.getBroadcast(ctx, requestId, intent, PendingIntent.FLAG_ONE_SHOT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(ctx, requestId, intent, PendingIntent.FLAG_ONE_SHOT);
 
     }
 

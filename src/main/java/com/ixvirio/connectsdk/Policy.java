@@ -1826,8 +1826,7 @@ public class Policy {
         try {
             // Retrieve the flat xml string
             final String xmlString = getValueString(context, key, null);
-            final HashMap<String, HashMap<String, String>> mapList = parseFlatXml(xmlString);
-            return mapList;
+            return parseFlatXml(xmlString);
         } catch (Exception e) {
         }
 

@@ -174,8 +174,7 @@ class Util {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             try {
                 Method method = powerManager.getClass().getMethod("isLightDeviceIdleMode");
-                Boolean retVal = (Boolean) method.invoke(powerManager);
-                return retVal;
+                return (Boolean) method.invoke(powerManager);
             }
             catch (Exception ex) {
                 Log.e(TAG, "Exception trying to get light idle mode: " + ex.toString());

@@ -393,8 +393,7 @@ class VenueMessage
      */
     private static String constructVenueMessageKey(String ssid, String bssid)
     {
-        String result = ssid + "_" + bssid;
-        return result;
+        return ssid + "_" + bssid;
     }
 
     /** Add the given notificationId to the set of age-based notification ids. */
@@ -1051,10 +1050,8 @@ class VenueMessage
         @Override
         public String toString()
         {
-            String result =
-                    "{ " + mType + ", " + mVenueId + ", " + mDeviceId + ", " + mCampaignId + ", "
-                            + mTargetId + " }";
-            return result;
+            return "{ " + mType + ", " + mVenueId + ", " + mDeviceId + ", " + mCampaignId + ", "
+                    + mTargetId + " }";
         }
     }
 

@@ -42,8 +42,7 @@ public class SessionDataAdapter extends RecyclerView.Adapter<SessionDataAdapter.
     public SessionDataViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RelativeLayout v = (RelativeLayout) LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.data_screen_item, viewGroup, false);
-        SessionDataViewHolder h = new SessionDataViewHolder(v);
-        return h;
+        return new SessionDataViewHolder(v);
     }
 
     // Replace contents of a view (invoked by the layout manager)

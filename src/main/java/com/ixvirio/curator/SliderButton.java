@@ -105,8 +105,7 @@ public class SliderButton extends Button implements Comparable<SliderButton> {
             this.setTextIsSelectable(false);
         }
 		  
-		int color = Color.parseColor("#ffffff");
-		this.setTextColor(color);
+		this.setTextColor(Color.parseColor("#ffffff"));
 		this.setContentDescription(this.title);
 		this.setMinimumHeight(32);
 		this.setMinimumWidth(32);

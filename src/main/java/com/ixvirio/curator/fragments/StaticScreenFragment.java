@@ -42,8 +42,7 @@ public class StaticScreenFragment extends Fragment
 			resID = R.layout.old_offloader_static_screen;
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container itself.
-		View v = inflater.inflate(resID, container, false);
-		return v;
+		return inflater.inflate(resID, container, false);
 	}
 
 	@Override
@@ -96,8 +95,7 @@ public class StaticScreenFragment extends Fragment
 			@Override
 			public void onGlobalLayout()
 			{
-				StaticScreenFragment sgl = StaticScreenFragment.this;
-				View v = sgl.getView();
+				View v = StaticScreenFragment.this.getView();
 				// The callback can run after the fragment's view is gone, so it stops there.
 				if (v == null)
 				{
