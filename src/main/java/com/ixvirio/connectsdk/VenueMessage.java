@@ -48,9 +48,9 @@ class VenueMessage
     private static final int VENUE_MESSAGE_CHECK_PERIOD = 0;
     /**
      * The minimum RSSI required for a scan, and all following scans, to be considered as candidiates
-     * for a venue message check.
+     * for a venue message check. Signal strengths are negative: by default no minimum applies.
      */
-    private static final int VENUE_MESSAGE_RSSI_MIN_DEFAULT = 0;
+    private static final int VENUE_MESSAGE_RSSI_MIN_DEFAULT = Integer.MIN_VALUE;
     private static final int ACCESSPOINT_LOCATION_MAX_AGE_DEFAULT = 70;  // seconds
 
     private static final int VENUE_SCAN_BASE_INTERVAL = 1 * 60 * 1000;
