@@ -15,7 +15,6 @@ public class ScanListJobTest extends SdkTestBase {
         serverConfig("<key>preferred-partners-networks</key><string>436166654e6574</string>");
         scanFinds("CafeNet", "02:00:00:00:00:01", -55);
         bootstrap();
-        dueNow("com.ixvirio.connectsdk.intelligentnetworkmanager.scanning-a-job");
 
         ScanEntry entry = rankedEntry(new SSID("436166654e6574", "020000000001"));
         assertEquals(-55, entry.rssi);

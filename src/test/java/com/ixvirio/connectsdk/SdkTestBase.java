@@ -136,7 +136,6 @@ public abstract class SdkTestBase {
         serverConfig("<key>preferred-partners-networks</key><string>436166654e6574</string>");
         scanFinds("CafeNet", "02:00:00:00:00:01", -55);
         bootstrap();
-        dueNow("com.ixvirio.connectsdk.intelligentnetworkmanager.scanning-a-job");
         rankedEntry(new SSID("436166654e6574", "020000000001"));
 
         app.sendBroadcast(connectivityIntent(joinWifi("CafeNet", "02:00:00:00:00:01")));
@@ -146,11 +145,15 @@ public abstract class SdkTestBase {
     }
 
     /**
-     * The scan list's entry for this network once the scan job has written and ranked it (the
-     * job commits the row before its managed pass, so a row can be seen while still unknown).
+     * Makes the scan job due and returns the scan list's entry for this network once the job has
+     * written and ranked it (the job commits the row before its managed pass, so a row can be seen
+     * while still unknown). The test's own read opens the database first: read at the moment the
+     * job first opens it, both would create its tables, and the job's update would fail.
      */
     protected ScanEntry rankedEntry(SSID ssid) throws Exception {
         ScanList scanList = new ScanList(app, Connect.getPolicy(app));
+        scanList.entry(app, ssid);
+        dueNow("com.ixvirio.connectsdk.intelligentnetworkmanager.scanning-a-job");
         ScanEntry[] entry = new ScanEntry[1];
         waitFor("ranked scan list entry", () -> (entry[0] = scanList.entry(app, ssid)) != null && !entry[0].isUnknown());
         return entry[0];
